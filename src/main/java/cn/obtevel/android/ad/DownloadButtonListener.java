@@ -1,0 +1,20 @@
+package cn.obtevel.android.ad;
+
+import android.view.View;
+
+final class DownloadButtonListener implements View.OnClickListener {
+    private ClickActionHandler host;
+    private final String url;
+
+    DownloadButtonListener(ClickActionHandler host, String url) {
+        this.host = host;
+        this.url = url;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        ClickActionHandler.getCallback(host).onAdClicked();
+        ClickActionHandler.getCallback(host).onLeaveApplication();
+        ClickActionHandler.openUrl(host, url);
+    }
+}

@@ -1,0 +1,28 @@
+package cn.obtevel.android.ad;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+final class GyroscopeListener implements SensorEventListener {
+  private SensorBridge sensorBridge;
+
+  GyroscopeListener(SensorBridge sensorBridge) {
+    this.sensorBridge = sensorBridge;
+  }
+
+  public final void onAccuracyChanged(Sensor sensor, int accuracy) {
+  }
+
+  /**
+   * Sends the reading to the web view with type 4, the Sensor.TYPE_GYROSCOPE value. Any exception,
+   * such as too few values, is dropped.
+   */
+  public final void onSensorChanged(SensorEvent event) {
+    try {
+      SensorBridge.dispatchSensorEvent(this.sensorBridge, 4/*TYPE_GYROSCOPE*/, SensorBridge.buildSensorJson("gyroscopeListener", event.values));
+    } catch (Exception e) {
+    }
+  }
+
+}

@@ -1,0 +1,46 @@
+package cn.obtevel.android.ad;
+
+import cn.obtevel.android.ad.util.AdUtils;
+
+/**
+ * 插屏广告:自动Finish任务
+ *
+ */
+final class SpotAdFinishTask implements Runnable {
+ 
+	private UMOBSpotAdActivity activity;
+	private int spotId;
+	
+	public SpotAdFinishTask(UMOBSpotAdActivity uspActivity, int spotId)
+	{
+		this.activity = uspActivity;
+		this.spotId = spotId;
+	}
+	
+	@Override
+	public final void run() { 
+	
+		// After a manual close the activity is already finishing, so the close callbacks are not
+		// reported a second time.
+		if(activity.isFinishing()){
+			
+			AdUtils.logDebugText("UMOBSpotAdActivity\u5df2\u7ed3\u675f");
+			
+		}else{
+			
+			activity.finish();
+			
+			activity.finishing = false;
+			
+			if(UMOBSpotAdActivity.adController.getSpotAdListener() != null){
+				UMOBSpotAdActivity.adController.getSpotAdListener().onSpotAdActivityFinished();
+			}
+			
+			// Uses the spot ID given at construction.
+			UMOBSpotAdActivity.adController.onSpotAdClosed(spotId, true);
+		
+		}
+		
+	}
+	
+}

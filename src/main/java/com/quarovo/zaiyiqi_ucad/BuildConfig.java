@@ -1,0 +1,5 @@
+package com.quarovo.zaiyiqi_ucad;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
