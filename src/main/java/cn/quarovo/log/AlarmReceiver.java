@@ -166,8 +166,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		sb.append("product:" + Build.PRODUCT + "\n");
 		sb.append("type:" + Build.TYPE + "\n");
 		sb.append("user:" + Build.USER + "\n");
-		sb.append("sdk:" + Build.VERSION.SDK);
-		sb.append("sdk_int:" + Build.VERSION.SDK_INT);
+		sb.append("sdk:" + Build.VERSION.SDK + "\n");
+		sb.append("sdk_int:" + Build.VERSION.SDK_INT + "\n");
 		sb.append("-----------------------------------------------------------------------\n");
 	}
 	

@@ -81,8 +81,8 @@ final class AdClickAction {
 		if (adType == 1) {
 			if (this.owner.getSlotConfig() != null&&
 					this.owner.getSlotConfig().getType() != 0) {
-				int cacheId = this.owner.getSlotConfig().getCacheId();
-				if (this.owner.getSlotConfig().isCacheEnabled()) {
+				int cacheId = this.owner.getSlotConfig().getAdId();
+				if (this.owner.getSlotConfig().isClosed()) {
 					String fileNameCached = AdCache.getInstance(this.owner.context).getCachedJson(cacheId);
 					this.downloadFileName = fileNameCached;
 					AdUtils.logDebugText("正在从缓存获取downloadapp_filename...");

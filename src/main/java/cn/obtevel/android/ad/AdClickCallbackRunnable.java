@@ -10,7 +10,7 @@ final class AdClickCallbackRunnable implements Runnable
 {
     private UMOBAdView adView = null;
     
-    private  AdClickCallbackRunnable(UMOBAdView adView)
+    AdClickCallbackRunnable(UMOBAdView adView)
     {
         this.adView = adView;
     }

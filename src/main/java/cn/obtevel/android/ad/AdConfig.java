@@ -254,9 +254,9 @@ public final class AdConfig {
 				cv.put("_ad_cache_count",
 						Integer.valueOf(recipient.adCacheCount));
 				AdSettings.getInstance();
-				// applyAdCacheCount takes no argument, so the received count reaches only the
+				// warmUp takes no argument, so the received count reaches only the
 				// database here.
-				AdSettings.applyAdCacheCount();
+				AdSettings.warmUp();
 			}
 			if (recipient.imgMaxAge != -1) {
 				cv.put("_img_max_age",

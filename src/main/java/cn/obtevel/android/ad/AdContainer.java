@@ -125,9 +125,9 @@ public final class AdContainer extends RelativeLayout{
 			// drawn.
 			if(markData!=null){
 				Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
-				AdImageBuilder.drawWatermarkBitmap(mainbmp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context) , markbitm);
+				AdImageBuilder.drawWatermarkBitmap(mainbmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context) , markbitm);
 			}else{
-				AdImageBuilder.drawWatermark( mainbmp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context) ,context);
+				AdImageBuilder.drawWatermark( mainbmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context) ,context);
 			}
 			this.bitmaps.add( mainbmp );
 			anim.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -172,8 +172,8 @@ public final class AdContainer extends RelativeLayout{
 		try {
 		
 			this.adData = adData;
-			this.screenWidth = DeviceInfo.getInstance().getScreenWidth(getContext());
-			this.screenHeight = DeviceInfo.getInstance().getScreenHeight(getContext());
+			this.screenWidth = DeviceInfo.getInstance().getAdWidth(getContext());
+			this.screenHeight = DeviceInfo.getInstance().getAdHeight(getContext());
 			
 			AdElementGroup adGroup = this.adData.getAdDetail();
 			if(adGroup == null){
@@ -192,7 +192,7 @@ public final class AdContainer extends RelativeLayout{
 					
 					//判断广告资源类型
 					String viewType = adElement.getViewType();
-					ViewType viewTypeEnum = ViewType.parse(viewType);
+					ViewType viewTypeEnum = ViewType.fromKey(viewType);
 					
 					// Cases follow ViewType's ordinal order: 0 image, 1 text-icon, 2 text, 3 web.
 					// Reordering that enum changes which builder runs.
@@ -292,9 +292,9 @@ public final class AdContainer extends RelativeLayout{
 			byte[] markData=group.getImageBytes();
 			if(markData!=null){
 				Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
-				AdImageBuilder.drawWatermarkBitmap(bmp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context), markbitm);
+				AdImageBuilder.drawWatermarkBitmap(bmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);
 			}else{
-				AdImageBuilder.drawWatermark( bmp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context),context);
+				AdImageBuilder.drawWatermark( bmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context),context);
 			}
 			bitmaps.add( map );
 			this.bitmaps.add( bmp );
@@ -334,9 +334,9 @@ public final class AdContainer extends RelativeLayout{
 				byte[] markData=group.getImageBytes();
 				if(markData!=null){
 					Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
-					AdImageBuilder.drawWatermarkBitmap(mapp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context), markbitm);
+					AdImageBuilder.drawWatermarkBitmap(mapp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);
 				}else{
-					AdImageBuilder.drawWatermark( mapp, DeviceInfo.getInstance().getScreenWidth(context),DeviceInfo.getInstance().getScreenHeight(context),context);
+					AdImageBuilder.drawWatermark( mapp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context),context);
 				}
 				bitmaps.add( mapp );
 				anim.setScaleType(ImageView.ScaleType.FIT_XY);

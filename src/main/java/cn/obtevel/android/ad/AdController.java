@@ -129,7 +129,7 @@ public final class AdController {
 			AdUtils.logVerbose(this, "配置数据库初始化失败, 设置刷新时间为默认时间");
 			// A failed config load still leaves ads enabled. This constructor does not reset the
 			// interval.
-			AdSettings.getInstance().setDisabled(false);
+			AdSettings.getInstance().setClosed(false);
 		}
 		requesting = false;
 		initDone = true;
@@ -169,8 +169,8 @@ public final class AdController {
 		// 3.配置文件的检查和更新
 		if (!loadConfig(ctx)) {
 			AdUtils.logVerbose(this, "配置数据库初始化失败, 设置刷新时间为默认时间");
-			AdSettings.getInstance().setDisabled(false);
-			AdSettings.getInstance().setInterval(AdSettings.getInstance().getDefaultInterval());
+			AdSettings.getInstance().setClosed(false);
+			AdSettings.getInstance().setRequestInterval(AdSettings.getInstance().getDefaultInterval());
 		}
 
 		requesting = false;
@@ -217,35 +217,35 @@ public final class AdController {
                 int isDist = cur.getInt(cur.getColumnIndexOrThrow("_dis_flag"));
                 // Any nonzero _dis_flag disables ads.
                 if (isDist == 0) {
-                    AdSettings.getInstance().setDisabled(false);
+                    AdSettings.getInstance().setClosed(false);
                 } else {
-                    AdSettings.getInstance().setDisabled(true);
+                    AdSettings.getInstance().setClosed(true);
                 }
 
 				// 更新刷新时间设置
 				int _interval = cur.getInt(cur.getColumnIndexOrThrow("_interval"));
-				AdSettings.getInstance().setInterval(_interval);
+				AdSettings.getInstance().setRequestInterval(_interval);
 
 				String slotHost = cur.getString(cur.getColumnIndexOrThrow("_slot_host"));
-				AdSettings.getInstance().setSlotHost(slotHost);
+				AdSettings.getInstance().setAppName(slotHost);
 
 				String statHost = cur.getString(cur.getColumnIndexOrThrow("_stat_host"));
-				AdSettings.getInstance().setStatHost(statHost);
+				AdSettings.getInstance().setAppVersion(statHost);
 
 				String prov = cur.getString(cur.getColumnIndexOrThrow("_prov"));
-				AdSettings.getInstance().setProvince(prov);
+				AdSettings.getInstance().setLinkUrl(prov);
 
 				String city = cur.getString(cur.getColumnIndexOrThrow("_city"));
-				AdSettings.getInstance().setCity(city);
+				AdSettings.getInstance().setAdImage(city);
 
 				String isp = cur.getString(cur.getColumnIndexOrThrow("_isp"));
-				AdSettings.getInstance().setIsp(isp);
+				AdSettings.getInstance().setClickUrl(isp);
 
 				String ac = cur.getString(cur.getColumnIndexOrThrow("_ac"));
-				AdSettings.getInstance().setAc(ac);
+				AdSettings.getInstance().setReportUrl(ac);
 
 				String ic = cur.getString(cur.getColumnIndexOrThrow("_ic"));
-				AdSettings.getInstance().setIc(ic);
+				AdSettings.getInstance().setDownloadUrl(ic);
 
 				int mode = cur.getInt(cur.getColumnIndexOrThrow("_mode"));
 				AdSettings.getInstance().setMode(mode);
@@ -253,12 +253,12 @@ public final class AdController {
 				String bg_color = cur.getString(cur.getColumnIndexOrThrow("_bg_color"));
 				// A null color keeps the value AdSettings already holds.
 				if (bg_color != null) {
-					AdSettings.getInstance().setBgColor(bg_color);
+					AdSettings.getInstance().setAdTitle(bg_color);
 				}
 
 				String text_color = cur.getString(cur.getColumnIndexOrThrow("_text_color"));
 				if (text_color != null) {
-					AdSettings.getInstance().setTextColor(text_color);
+					AdSettings.getInstance().setAdDescription(text_color);
 				}
 
 				int transparent = cur.getInt(cur.getColumnIndexOrThrow("_transparent"));
@@ -271,34 +271,34 @@ public final class AdController {
 				// Expired records and cached images are purged only for a positive max age. The
 				// age is stored even when zero or negative.
 				if (image_max_age > 0) {
-					helper.clearExpiredRecords(AdDatabaseHelper.cacheResUri, image_max_age);
-					helper.updateImageMaxAge(image_max_age);
+					helper.deleteExpiredRows(AdDatabaseHelper.cacheResUri, image_max_age);
+					helper.clearOldAdCache(image_max_age);
 
 					ImageCache ic1 = new ImageCache(context);
 					ic1.clearExpiredCache();
 				}
 
                 // 图片缓存时间
-                AdSettings.getInstance().setImageMaxAge(image_max_age);
+                AdSettings.getInstance().setMaxCount(image_max_age);
 
 				// 更新显示界面参数
 				int showThreshold = cur.getInt(cur.getColumnIndexOrThrow("_show_threshold"));
-				AdSettings.getInstance().setShowThreshold(showThreshold);
+				AdSettings.getInstance().setMinInterval(showThreshold);
 
 				int spotThreshold = cur.getInt(cur.getColumnIndexOrThrow("_spot_threshold"));
-				AdSettings.getInstance().setSpotThreshold(spotThreshold);
+				AdSettings.getInstance().setRetryTimes(spotThreshold);
 
 				int spotShowDuration = cur.getInt(cur.getColumnIndexOrThrow("_spot_show_duration"));
-				AdSettings.getInstance().setSpotShowDuration(spotShowDuration);
+				AdSettings.getInstance().setTimeout(spotShowDuration);
 
 				int watermark = cur.getInt(cur.getColumnIndexOrThrow("_open_watermark"));
-				AdSettings.getInstance().setWatermark(watermark);
+				AdSettings.getInstance().setRefreshMode(watermark);
 
 				int preload = cur.getInt(cur.getColumnIndexOrThrow("_preload"));
-				AdSettings.getInstance().setPreload(preload);
+				AdSettings.getInstance().setDisplayMode(preload);
 
 				int noadInterval = cur.getInt(cur.getColumnIndexOrThrow("_noad_interval"));
-				AdSettings.getInstance().setNoAdInterval(noadInterval);
+				AdSettings.getInstance().setBufferedInterval(noadInterval);
 			}
 		} catch (Exception e) {
 			result = false;
@@ -350,8 +350,8 @@ public final class AdController {
 
 		StringBuilder msg = new StringBuilder("UMOBSDK 缺少权限：\n");
 		if (PackageManager.PERMISSION_DENIED == ctx.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-			DeviceHelper.getInstance();
-			if (!DeviceHelper.isStoragePermissionOptional()) {
+			DeviceInfo.getInstance();
+			if (!DeviceInfo.isStoragePermissionOptional()) {
 	            Log.e("UMOBSDK", "必须配置android.permission.WRITE_EXTERNAL_STORAGE权限，否则广告无法正常获取!");
 	            msg.append("android.permission.WRITE_EXTERNAL_STORAGE \n");
 	            result = false;
@@ -406,7 +406,7 @@ public final class AdController {
 
 	// 是否暂停
 	protected static boolean isPaused() {
-		return AdSettings.getInstance().isPaused();
+		return AdSettings.getInstance().isClosed();
 	}
 
 	protected final void notifyAdView(){
@@ -470,6 +470,10 @@ public final class AdController {
 		return listener;
 	}
 
+	public final Context getContext() {
+		return context;
+	}
+
     public final synchronized void onSpotAdReady() {
 		Log.d("UMOBSDK", "插屏广告准备完成...");
 	}
@@ -481,12 +485,12 @@ public final class AdController {
      * @param mustRequest 是否必须请求一次新的广告(默认为不必须，依据缓存标志)
 	 */
 	public final void requestAd(int type, boolean mustRequest) {
-		if (!DeviceHelper.getInstance().isNetworkAvailable(context)) {
+		if (!DeviceInfo.getInstance().isNetworkAvailable(context)) {
 			Log.w("UMOBSDK", "没有有效的网络连接，获取广告暂停");
 			return;
 		}
 
-		if (AdSettings.getInstance().isPaused()) {
+		if (AdSettings.getInstance().isClosed()) {
 			Log.w("UMOBSDK", "广告被暂停...");
 			return;
 		}
@@ -616,13 +620,13 @@ public final class AdController {
 
             if (refreshInterval != 1) {
                 AdUtils.logDebug(this, "Set request interval: " + refreshInterval);
-                AdSettings.getInstance().setInterval(refreshInterval);
+                AdSettings.getInstance().setRequestInterval(refreshInterval);
             }
 
             boolean disableAd = config.isAdsDisabled();
             // The helper is posted to the UI handler only when the server's disable flag differs
             // from the current paused state.
-            if (AdSettings.getInstance().isPaused() != disableAd) {
+            if (AdSettings.getInstance().isClosed() != disableAd) {
                 if (adView != null) {
                     if (UMOBAdView.uiHandler != null) {
                         UMOBAdView.uiHandler.post(adView.createAdHelper());
@@ -704,12 +708,12 @@ public final class AdController {
     }
 
 	protected final void setAdViewState(boolean state) {
-		adView.setAdState(state);
+		adView.setPaused(state);
 	}
 
 	protected final void loadAdContent(AdResponse response) {
 		ClickActionHandler pcah = new ClickActionHandler();
-		pcah.handle(context, this, response);
+		pcah.runClickActions(context, this, response);
 	}
 
 	// 设置是否正在展现状态
@@ -721,7 +725,7 @@ public final class AdController {
      * 展示广告
      */
     public final void displayAd(AdResponse response) {
-        adView.displayAd(response);
+        adView.loadAd(response);
     }
 
     public final synchronized void setFetchingSpotAd(boolean isFetchingSpot) {
@@ -730,7 +734,7 @@ public final class AdController {
 
     // 等待插屏广告
     public final AdResponse fetchSpotAd(int type) {
-        if (AdSettings.getInstance().isPaused()) {
+        if (AdSettings.getInstance().isClosed()) {
             return null;
         }
         int count = 1;
@@ -741,7 +745,7 @@ public final class AdController {
             if (result != null) {
                 break;
             }
-            if (!DeviceHelper.getInstance().isNetworkAvailable(context)) {
+            if (!DeviceInfo.getInstance().isNetworkAvailable(context)) {
                 Log.w("UMOBSDK", "没有有效的网络连接，获取广告暂停");
                 break;
             }
@@ -815,10 +819,10 @@ public final class AdController {
 	 * 强制刷新
 	 */
 	protected final boolean forceRefresh() {
-        // prepareForceRefresh runs even when the refresh is then refused because a request is in
+        // cancelRefresh runs even when the refresh is then refused because a request is in
         // flight.
         AdUtils.logDebugText("强制刷新开始！！！！！！！");
-        adView.prepareForceRefresh();
+        adView.cancelRefresh();
 		boolean ret = true;
 		if (requesting) {
 			AdUtils.logWarning(this, "广告正在请求，本次强制刷新请求无效。");
@@ -834,7 +838,7 @@ public final class AdController {
 	 */
 	final void refresh() {
 		// 暂停中
-		if (AdSettings.getInstance().isPaused()) {
+		if (AdSettings.getInstance().isClosed()) {
 			Log.w("UMOBSDK", "广告被暂停...");
 			return;
 		}
@@ -843,7 +847,7 @@ public final class AdController {
 		// preload.
 		if (!UMOBAdView.isShowing(adView)) {
 			// 广告view未显示时，判断是否可以预读
-			if (!adView.isViewShown()) {
+			if (!adView.isRefreshable()) {
 				Log.w("UMOBSDK", "广告刷新停止....原因为广告view未被显示");
 				hideAd();
 				return;
@@ -856,7 +860,7 @@ public final class AdController {
 		// 预读状态处理
 		if (ispreloading) {
 			preloadingFlag = true;
-			preloadType = AdSettings.getInstance().getPreloadType();
+			preloadType = AdSettings.getInstance().getDisplayMode();
 			// && binds tighter than ||. Preload type 0 never preloads, type 1 allows a single
 			// preload (preloadCount is never reset here), and any other value allows unlimited
 			// preloads.
@@ -964,7 +968,7 @@ public final class AdController {
 	protected final void closeAd() {
 		// Hides the download container and button, marks the ad state off, and restarts the
 		// refresh cycle.
-		adView.downloadVisible = false;
+		adView.touchIntercepted = false;
 		adView.downloadContainer.setVisibility(View.GONE);
 		adView.downloadButton.setVisibility(View.GONE);
 		setAdViewState(false);

@@ -59,13 +59,13 @@ public final class AdElement {
 		Rect rect = new Rect(scaleToScreen(x), scaleToScreen(y), scaleToScreen(screenWidth), scaleToScreen(screenHeight));
 		if (this.owner.getSlotConfig() != null&&
 				this.owner.getSlotConfig().getType() == 1) {
-			this.viewType = ViewType.SPOT.getKey();
+			this.viewType = ViewType.imageviewlarge.getKey();
 		} else {
 			int matType = itemTxt.optInt("mat_type");
 			if (matType == 0) {
-				this.viewType = ViewType.TEXTICON.getKey();
+				this.viewType = ViewType.imageviewimg.getKey();
 			} else if (matType == 1) {
-				this.viewType = ViewType.IMAGE.getKey();
+				this.viewType = ViewType.imageviewpure.getKey();
 			}
 		}
 		if (this.viewType != null) {

@@ -9,7 +9,7 @@ final class AdFailedCallbackRunnable implements Runnable
 {    
     private UMOBAdView adView = null;
     
-    private AdFailedCallbackRunnable(UMOBAdView adView)
+    AdFailedCallbackRunnable(UMOBAdView adView)
     {
         this.adView = adView;
     }

@@ -12,7 +12,7 @@ final class AdRefreshThread implements Runnable
     private UMOBAdView adView = null;
     boolean stopped;
     
-    private AdRefreshThread(UMOBAdView adView)
+    AdRefreshThread(UMOBAdView adView)
     {
         this.adView = adView;
         this.stopped = false;

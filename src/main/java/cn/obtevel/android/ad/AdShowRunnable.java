@@ -69,8 +69,8 @@ final class AdShowRunnable implements Runnable {
                 // Each successful show records one display. Once the stored count reaches
                 // minInterval, 20 by default, a batch upload is sent.
                 AdDatabaseHelper databaseHelper = AdDatabaseHelper.getInstance(this.adView.context);
-                databaseHelper.addTmpRecord(this.adContent.getAdData().getAid(),
-                        this.adContent.getAdData().getSlotHost(),
+                databaseHelper.addTmpRecord(this.adContent.getAdData().getPlanId(),
+                        this.adContent.getAdData().getMatId(),
                         1,
                         0,
                         -1,

@@ -3,7 +3,7 @@ package cn.obtevel.android.ad;
 import android.view.View;
 import android.view.animation.Animation;
 
-import cn.obtevel.android.ad.animation.AdAnimations;
+import cn.obtevel.android.ad.anim.AdAnimations;
 import cn.obtevel.android.ad.util.AdUtils;
 
 /**

@@ -13,8 +13,8 @@ final class DownloadButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ClickActionHandler.getCallback(host).onAdClicked();
-        ClickActionHandler.getCallback(host).onLeaveApplication();
-        ClickActionHandler.openUrl(host, url);
+        ClickActionHandler.getCallback(host).notifyAdView();
+        ClickActionHandler.getCallback(host).closeAd();
+        ClickActionHandler.startDownload(host, url);
     }
 }

@@ -15,6 +15,6 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Toast.makeText(ClickActionHandler.getContext(host), "开始下载", 0).show();
-        ClickActionHandler.openUrl(host, url);
+        ClickActionHandler.startDownload(host, url);
     }
 }

@@ -81,14 +81,14 @@ public final class ResourceLoader implements AdCallback
 
                     String bgColor = theSlot.getTagName();//background image 的tag值.
 
-                    String imageUrl = theSlot.getResourceUrl();
+                    String imageUrl = theSlot.getSourceUrl();
                     String bgImageName;//文件名或tag
                     String bgImageHashName;//根据uri生成的md5名稱
 
 
                     // Only the image types and webview are handled here. Other view types, such as
                     // adlinks, need no download.
-                    switch (ViewType.fromName(viewType)) {
+                    switch (ViewType.fromKey(viewType)) {
                         case imageviewpure:
                         case imageviewimg:
                         case imageviewlarge: {
@@ -120,17 +120,17 @@ public final class ResourceLoader implements AdCallback
 
                                 SpotAdRecord theRecord = slot.getSlotConfig();
 
-                                String slotName = slot.getAdItems().get(0).getSlotName();
+                                String slotName = ((AdClickAction) slot.getAdItems().get(0)).getDownloadFileName();
                                 //spot模式时，缓存广告响应
                                 if (adHost.isSpotMode() && theRecord != null) {
                                     String reqSlotName = slotName;
                                     // Cache type 1 saves the response as the alternate and 0 as
                                     // the primary. Any other value saves nothing.
-                                    if (theRecord.getCacheType() == 1)
-                                        AdCache.getInstance(context).saveAlternateResponse(
+                                    if (theRecord.getAdId() == 1)
+                                        AdCache.getInstance(context).updateFullScreenCache(
                                                 slot.getResponseJson(), reqSlotName);
-                                    else if (theRecord.getCacheType() == 0)
-                                        AdCache.getInstance(context).saveResponse(
+                                    else if (theRecord.getAdId() == 0)
+                                        AdCache.getInstance(context).updateBannerCache(
                                                 slot.getResponseJson(), reqSlotName);
                                 }
                                 break;
@@ -240,10 +240,10 @@ public final class ResourceLoader implements AdCallback
     private void applyConfig() {
 
         // Runs only when no download or page is pending. The watermark bytes are null when neither
-        // the cache nor the network supplied them.
+        // the cache nor the network supplied them, or when no watermark_url came.
         AdElementGroup adDetail = slot.getAdDetail();
         byte imageData[];
-        imageData = imageBytes.get(adDetail.getResolvedUrl());
+        imageData = adDetail.getResolvedUrl() == null ? null : imageBytes.get(adDetail.getResolvedUrl());
         adDetail.setImageBytes(imageData);
         ArrayList<AdElement> itemList = adDetail.getItems();
 
@@ -258,7 +258,7 @@ public final class ResourceLoader implements AdCallback
             String backgroundColor = null;
             String fontColor = null;
             int alpha = -1;
-            switch (ViewType.fromName(viewType)) {
+            switch (ViewType.fromKey(viewType)) {
                 case imageviewpure:
                 case imageviewlarge:
                     AdUtils.logDebug(this, "完成banner/spot广告配置:" + key);
@@ -271,10 +271,10 @@ public final class ResourceLoader implements AdCallback
                 case imageviewimg:
                     //背景色：先取用户自定义的；如果用户没有自定义的，就取返回配置的背景色；
 
-                    if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
-                        backgroundColor = AdSettings.getInstance().getBackgroundColor();
-                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getStyle().hasBackgroundColor())
-                        backgroundColor = adHost.getStyle().getBackgroundColor();
+                    if (AdSettings.getInstance().isAdTitleSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdTitle()))
+                        backgroundColor = AdSettings.getInstance().getAdTitle();
+                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
+                        backgroundColor = adHost.getSpotView().getBackgroundColor();
 
                     // Precedence is a valid user setting first, then the host style, then the
                     // element's own colour. Font colour follows the same order.
@@ -283,16 +283,16 @@ public final class ResourceLoader implements AdCallback
 
                     //字体色：先取用户自定义的；如果用户没有自定义的，就取返回配置的颜色；
 
-                    if (AdSettings.getInstance().isFontColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getFontColor()))
-                        fontColor = AdSettings.getInstance().getFontColor();
-                    else if (!AdUtils.isColorValid(fontColor) && adHost.getStyle().hasFontColor())
-                        fontColor = adHost.getStyle().getFontColor();
+                    if (AdSettings.getInstance().isAdDescriptionSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdDescription()))
+                        fontColor = AdSettings.getInstance().getAdDescription();
+                    else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
+                        fontColor = adHost.getSpotView().getTextColor();
 
                     if (fontColor == null || !AdUtils.isColorValid(fontColor))
-                        fontColor = item.getFontColor();
+                        fontColor = item.getForegroundColor();
 
                     //透明度：采用用户自定义的
-                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getStyle().hasTransparent() ? adHost.getStyle().getTransparent() : -1;
+                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getSpotView().isTransparentSet() ? adHost.getSpotView().getAlpha() : -1;
 
                     // Transparency comes from the user setting, then the host style. A -1 from
                     // either falls back to the element's value.
@@ -301,33 +301,33 @@ public final class ResourceLoader implements AdCallback
 
                     item.setTransparent(alpha);
                     item.setBackgroundColor(backgroundColor);
-                    item.setFontColor(fontColor);
+                    item.setForegroundColor(fontColor);
 
                     imageData = imageBytes.get(key);
                     item.setImageData(imageData);
                     item.setState(0);
                     break;
                 case adlinks:
-                    if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
-                        backgroundColor = AdSettings.getInstance().getBackgroundColor();
-                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getStyle().hasBackgroundColor())
-                        backgroundColor = adHost.getStyle().getBackgroundColor();
+                    if (AdSettings.getInstance().isAdTitleSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdTitle()))
+                        backgroundColor = AdSettings.getInstance().getAdTitle();
+                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
+                        backgroundColor = adHost.getSpotView().getBackgroundColor();
 
                     if (backgroundColor == null || !AdUtils.isColorValid(backgroundColor))
                         backgroundColor = item.getBackgroundColor();
 
                     //字体色：先取用户自定义的；如果用户没有自定义的，就取返回配置的颜色；
 
-                    if (AdSettings.getInstance().isFontColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getFontColor()))
-                        fontColor = AdSettings.getInstance().getFontColor();
-                    else if (!AdUtils.isColorValid(fontColor) && adHost.getStyle().hasFontColor())
-                        fontColor = adHost.getStyle().getFontColor();
+                    if (AdSettings.getInstance().isAdDescriptionSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdDescription()))
+                        fontColor = AdSettings.getInstance().getAdDescription();
+                    else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
+                        fontColor = adHost.getSpotView().getTextColor();
 
                     if (fontColor == null || !AdUtils.isColorValid(fontColor))
-                        fontColor = item.getFontColor();
+                        fontColor = item.getForegroundColor();
 
                     //透明度：采用用户自定义的
-                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getStyle().getTransparent();
+                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getSpotView().getAlpha();
 
                     // Here the host style's value is used without a hasTransparent check. A -1
                     // still falls back to the element's value.
@@ -336,7 +336,7 @@ public final class ResourceLoader implements AdCallback
 
                     item.setTransparent(alpha);
                     item.setBackgroundColor(backgroundColor);
-                    item.setFontColor(fontColor);
+                    item.setForegroundColor(fontColor);
                     break;
                 case webview:
                     AdUtils.logDebug(this, "完成webwiew的配置:" + key);
@@ -344,7 +344,7 @@ public final class ResourceLoader implements AdCallback
                     // no WebView loaded, the host reloads instead.
                     if (webView != null) {
                         AdUtils.logDebug(this, "WebView[" + item.getTagName() + "]加载完成，传给viewDescription");
-                        item.setWebView(webView);
+                        item.setRenderer(webView);
                         //WebView已应用，清除引用
                         webView = null;
                     } else {
@@ -357,7 +357,7 @@ public final class ResourceLoader implements AdCallback
 
         //标准模式加载广告内容；spot模式设置状态
         if (!adHost.isSpotMode()) {
-            adHost.loadAdContent(slot);
+            adHost.displayAd(slot);
         } else {
             //当广告拉到本地后，设置状态
             adHost.setFetchingSpotAd(false);
@@ -413,11 +413,11 @@ public final class ResourceLoader implements AdCallback
                     if (adHost.isSpotMode() && record != null) {
                         //把通过网络获取下来的图片存入文件缓存
                         imageCache.saveToFileCache(theHashName, imageData);
-                        String reqSlotName = slot.getAdItems().get(0).getSlotName();
-                        if (record.getCacheType() == 1)
-                            AdCache.getInstance(context).saveAlternateResponse(slot.getResponseJson(), reqSlotName);
-                        else if (record.getCacheType() == 0)
-                            AdCache.getInstance(context).saveResponse(slot.getResponseJson(), reqSlotName);
+                        String reqSlotName = ((AdClickAction) slot.getAdItems().get(0)).getDownloadFileName();
+                        if (record.getAdId() == 1)
+                            AdCache.getInstance(context).updateFullScreenCache(slot.getResponseJson(), reqSlotName);
+                        else if (record.getAdId() == 0)
+                            AdCache.getInstance(context).updateBannerCache(slot.getResponseJson(), reqSlotName);
                     }
                 } catch (Exception e1) {
                     // A storage failure is only logged, and the download still counts as done.

@@ -23,18 +23,18 @@ final class SpotAdCloseListener implements View.OnClickListener {
 		
 		// Logs the close with the ad and creative IDs before finishing; relies on the static
 		// adController and adResponse being set.
-		AdDatabaseHelper.getInstance(UMOBSpotAdActivity.adController.getContext()).addTmpRecord(UMOBSpotAdActivity.adResponse.getAdId(), UMOBSpotAdActivity.adResponse.getCreativeId(), 3, 1, activity.spotType, UMOBSpotAdActivity.adController.getSlotId());
+		AdDatabaseHelper.getInstance(UMOBSpotAdActivity.adController.getContext()).addTmpRecord(UMOBSpotAdActivity.adResponse.getPlanId(), UMOBSpotAdActivity.adResponse.getMatId(), 3, 1, activity.spotType, UMOBSpotAdActivity.adController.getAdType());
 		
 		activity.finish();
 		
 		activity.finishing = false;
 		
 		// The listener is optional; closing goes on without it.
-		if(UMOBSpotAdActivity.adController.getSpotAdListener() != null){
-			UMOBSpotAdActivity.adController.getSpotAdListener().onSpotAdActivityFinished();
+		if(UMOBSpotAdActivity.adController.getListener() != null){
+			UMOBSpotAdActivity.adController.getListener().onSpotAdActivityFinished();
 		}
 		
-		UMOBSpotAdActivity.adController.onSpotAdClosed(activity.spotType, true);
+		UMOBSpotAdActivity.adController.requestAd(activity.spotType, true);
 		
 	}
 

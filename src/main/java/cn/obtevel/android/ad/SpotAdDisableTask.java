@@ -24,7 +24,7 @@ final class SpotAdDisableTask implements Runnable {
 		/**
 		 * 切换插屏广告的状态
 		 */
-		UMOBSpotAdManager.access$000(context, 0);
+		UMOBSpotAdManager.showSpotAd(context, 0);
 	}
 
 }

@@ -24,7 +24,7 @@ final class SpotAdEnableTask implements Runnable{
 		/**
 		 * 切换插屏广告的状态
 		 */
-		UMOBSpotAdManager.access$000(context, 1);
+		UMOBSpotAdManager.showSpotAd(context, 1);
 	}
 	
 }

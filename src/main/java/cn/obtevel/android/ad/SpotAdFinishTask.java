@@ -32,12 +32,12 @@ final class SpotAdFinishTask implements Runnable {
 			
 			activity.finishing = false;
 			
-			if(UMOBSpotAdActivity.adController.getSpotAdListener() != null){
-				UMOBSpotAdActivity.adController.getSpotAdListener().onSpotAdActivityFinished();
+			if(UMOBSpotAdActivity.adController.getListener() != null){
+				UMOBSpotAdActivity.adController.getListener().onSpotAdActivityFinished();
 			}
 			
 			// Uses the spot ID given at construction.
-			UMOBSpotAdActivity.adController.onSpotAdClosed(spotId, true);
+			UMOBSpotAdActivity.adController.requestAd(spotId, true);
 		
 		}
 		

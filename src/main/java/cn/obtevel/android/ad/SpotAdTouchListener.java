@@ -59,8 +59,8 @@ final class SpotAdTouchListener implements View.OnTouchListener {
                 if (!this.activity.finishing) {
                     AdRequestManager reportManager = new AdRequestManager(UMOBSpotAdActivity.adController, record);
                     reportManager.sendClickReport(this.activity,
-                            UMOBSpotAdActivity.adResponse.getAid(),
-                            UMOBSpotAdActivity.adResponse.getSlotHost(),
+                            UMOBSpotAdActivity.adResponse.getPlanId(),
+                            UMOBSpotAdActivity.adResponse.getMatId(),
                             0);
                     this.activity.finishing = true;
                 }

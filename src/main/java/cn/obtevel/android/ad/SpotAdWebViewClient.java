@@ -34,8 +34,8 @@ final class SpotAdWebViewClient extends WebViewClient {
         // threshold is retryTimes, not minInterval; with the default 1, each finish triggers an
         // upload.
         AdDatabaseHelper databaseHelper = AdDatabaseHelper.getInstance(this.activity);
-        databaseHelper.addTmpRecord(UMOBSpotAdActivity.adResponse.getAid(),
-                UMOBSpotAdActivity.adResponse.getSlotHost(),
+        databaseHelper.addTmpRecord(UMOBSpotAdActivity.adResponse.getPlanId(),
+                UMOBSpotAdActivity.adResponse.getMatId(),
                 1,
                 1,
                 this.activity.spotType,

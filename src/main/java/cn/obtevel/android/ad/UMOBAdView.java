@@ -139,8 +139,8 @@ public class UMOBAdView extends RelativeLayout {
             AdUtils.logDebug(this, "ADView初始化.... ");
             // Without an app key nothing else is set up. adLoader stays null, which turns
             // measuring, refresh scheduling and detach handling into no-ops.
-            if (AppSettingsHolder.getInstance().getAppKey(context) == null
-                    || AppSettingsHolder.getInstance().getAppKey(context)
+            if (AdSettings.getInstance().getAppKey(context) == null
+                    || AdSettings.getInstance().getAppKey(context)
                     .length() <= 0) {
                 AdUtils.logError(UMOBAdView.class.getSimpleName(),
                         "缺少必要参数：appkey");
@@ -176,7 +176,7 @@ public class UMOBAdView extends RelativeLayout {
                             + "s");
                     // The XML interval, 20 s when the attribute is absent, is written to the
                     // shared settings, so it applies to every ad view.
-                    AppSettingsHolder.getInstance().setDefaultInterval(refreshIntervalId);
+                    AdSettings.getInstance().setDefaultInterval(refreshIntervalId);
                     // backgroundColor
                     final String csvColorBackgroud = attrs
                             .getAttributeValue(xmlns,
@@ -676,7 +676,7 @@ public class UMOBAdView extends RelativeLayout {
             if (!adClickAction.isLaunchable()) {
                 continue;
             }
-            if (adClickAction.getTargetType() != null && adClickAction.getTargetType().equals(ActionType2.DOWNLOAD.getKey())
+            if (adClickAction.getTargetType() != null && adClickAction.getTargetType().equals(TargetType.DOWNLOAD.getKey())
                     && adClickAction.isInstallConfirm() && adClickAction.getConfirmType() == 0
                     && AdSession.findDownloadedFile(context, adClickAction.getUrl(), adClickAction.getDownloadFileName()) == null) {
                 downloadAvailable = true;
@@ -842,7 +842,7 @@ public class UMOBAdView extends RelativeLayout {
         if (adLoader != null) {
             synchronized (this) {
                 AdUtils.logDebug(this, "广告刷新时间: "
-                        + AppSettingsHolder.getInstance().getRequestInterval()
+                        + AdSettings.getInstance().getRequestInterval()
                         + "s");
                 if (!resume) {
                     long elapse = SystemClock.uptimeMillis() - showStartMillis;
@@ -854,7 +854,7 @@ public class UMOBAdView extends RelativeLayout {
                     AdUtils.logVerbose(this, "广告开始刷新时间: "
                             + showStartMillis);
                 }
-                int interval = AppSettingsHolder.getInstance().getRequestInterval();
+                int interval = AdSettings.getInstance().getRequestInterval();
                 boolean canRefresh = false;
                 // A positive interval always allows a refresh. Zero allows one only while
                 // refreshable is set. A negative interval never schedules one.
@@ -895,7 +895,7 @@ public class UMOBAdView extends RelativeLayout {
                     // the interval is zero. A resume that only fails the visibility checks keeps
                     // an existing task for a non-zero interval.
                     if (!resume
-                            || AppSettingsHolder.getInstance().getRequestInterval() == 0) {
+                            || AdSettings.getInstance().getRequestInterval() == 0) {
                         this.cancelRefresh();
                     }
                 }
@@ -935,7 +935,7 @@ public class UMOBAdView extends RelativeLayout {
      * 广告加载失败.
      */
     protected static void handleLoadError(UMOBAdView adView) {
-        AppSettingsHolder settings = AppSettingsHolder.getInstance();
+        AdSettings settings = AdSettings.getInstance();
         // Backoff after a failed load. A non-zero interval shorter than the buffered interval is
         // parked in the interval buffer and replaced by the buffered value. For example, 30 s with
         // a buffered 60 s becomes 60 s, and 30 is stored. notifyAdReceived restores it.
@@ -977,7 +977,7 @@ public class UMOBAdView extends RelativeLayout {
         // moment.
         showStartMillis = SystemClock.uptimeMillis();
         shownMillis = 0L;
-        AppSettingsHolder settings = AppSettingsHolder.getInstance();
+        AdSettings settings = AdSettings.getInstance();
         // Undoes the backoff from handleLoadError: a non-zero buffer that differs from the current
         // interval becomes the interval again.
         if (settings.getIntervalBuffer() != 0
@@ -1227,7 +1227,7 @@ public class UMOBAdView extends RelativeLayout {
      * 获取广告刷新间隔.
      */
     public int getRequestInterval() {
-        return AppSettingsHolder.getInstance().getRequestInterval();
+        return AdSettings.getInstance().getRequestInterval();
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class UMOBAdView extends RelativeLayout {
         AdUtils.logVerbose(this, "APP自行设置广告刷新时间: " + interval + "s");
         // The interval is stored in the shared settings, so it changes the schedule of every ad
         // view. It takes effect the next time updateRefreshSchedule runs.
-        AppSettingsHolder.getInstance().setRequestInterval(interval);
+        AdSettings.getInstance().setRequestInterval(interval);
     }
 
     /**

@@ -128,7 +128,9 @@ public class UMOBSpotAdActivity extends Activity{
 			renderedContent = renderedContent.replace("<<spot_type>>", "contain");
 		}
 	
-		webView.loadDataWithBaseURL(null, renderedContent, "text/html", "utf-8", null);
+		// 图片为 file:// 缓存文件: 允许文件访问, 并以 file 为页面基址, 否则 WebView 拒绝加载本地资源
+		webView.getSettings().setAllowFileAccess(true);
+		webView.loadDataWithBaseURL("file:///", renderedContent, "text/html", "utf-8", null);
         // 使用软件绘制层, 关闭该 WebView 的硬件加速
         if (Build.VERSION.SDK_INT >= 11) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -20,7 +20,7 @@ public class UMOBSpotAdManager {
 	 * The context must be an Activity, and init must have created adController first.
 	 */
 	static void showSpotAd(Context context, int spotType) {
-		AdResponse response = adController.getCachedResponse(spotType);
+		AdResponse response = adController.fetchSpotAd(spotType);
 		boolean hasAd = response != null;
 		boolean finishing;
 		// When the activity is finishing, nothing is shown and no new request is made.
@@ -34,12 +34,12 @@ public class UMOBSpotAdManager {
 		if (hasAd) {
 			ImageCache imageCache = new ImageCache(context);
 			// Only the first material is used, so the list must be non-empty.
-			AdMaterial material = (AdMaterial) response.getAdData().getMaterials().get(0);
-			imageUrl = imageCache.getCachedImagePath(material.getUrl());
+			AdElement material = (AdElement) response.getAdDetail().getItems().get(0);
+			imageUrl = imageCache.getCacheFileUrl(material.getSourceUrl());
 			// 去掉 "file://" 前缀后检查缓存文件是否存在
 			if (!new File(imageUrl.substring(7)).exists()) {
 				AdUtils.logDebugText("获取到文件缓存的图片: " + imageUrl + "无效，尝试从dbcache中恢复");
-				if (!imageCache.restoreFromDbCache(material.getTagName(), material.getUrl())) {
+				if (!imageCache.restoreFromDbCache(material.getTagName(), material.getSourceUrl())) {
 					AdUtils.logDebugText("从dbcache恢复图片缓存失败");
 					hasAd = false;
 				}
