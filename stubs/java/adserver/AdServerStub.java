@@ -4,7 +4,7 @@
 // assets/umob_conf.ini names (ADMASTER_URL=http://localhost:18601/admaster). The ads come from
 // stubs/adserver/ads.json (or -Dadserver.data=<file>). Requests are the UTF-8 JSON that
 // PayloadCodec.buildPayload makes ({"data":{...},"key":..,"service":..,"req_no":..}); answers are
-// UTF-8 JSON. Usage: /tmp/tools/ADSERVER.md. Stand-alone: java adserver.AdServerStub [port]
+// UTF-8 JSON. Tests drive it through serveNext, setFailing and the received lists. Stand-alone: java adserver.AdServerStub [port]
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -3,14 +3,19 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
@@ -21,6 +26,7 @@ import logserver.LogServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start command's host (see README): it does what a device does for the game and no more.
@@ -75,8 +84,17 @@ public class GameHost {
 
     private void show() throws Exception {
         grantInstallPermissions();
+        // A device's mounted external storage with free space, where the ad SDK keeps its files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ActivityController<KooTogetherGL> controller = Robolectric.buildActivity(KooTogetherGL.class).setup();
         Activity activity = controller.get();
+        // A device reports the game's own task to getRunningTasks.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        task.baseActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         // The engine is a no-op stand-in here; the engine calls it would make are given on the
         // command line (-Dengine.calls=OpenAd,FullAd,...), "OpenAd" (show the banner) by default.
         for (String call : System.getProperty("engine.calls", "OpenAd").split(",")) {
@@ -86,6 +104,18 @@ public class GameHost {
         }
         run(Long.getLong("host.seconds", 8) * 1000);
 
+        // Activities that the game starts come up as on a device; other intents are printed.
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null) {
+                System.out.println("Started outside the game: " + started);
+                continue;
+            }
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, started).setup().get();
+            run(2000);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -106,6 +136,12 @@ public class GameHost {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof WebView) {
+            // The host has no web engine to draw pages: the page that was loaded is printed.
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            text = page != null ? " page: " + page.data.replaceAll("\\s+", " ") : url != null ? " url: " + url : "";
+        }
         System.out.println(indent + view.getClass().getName() + " at " + at[0] + "," + at[1] + " size "
                 + view.getWidth() + "x" + view.getHeight() + text);
         if (view instanceof ViewGroup) {

@@ -58,7 +58,7 @@ public final class AdElement {
 		int screenHeight = y + DeviceInfo.getInstance().getScreenHeight(AdResponse.getContextOf(this.owner));
 		Rect rect = new Rect(scaleToScreen(x), scaleToScreen(y), scaleToScreen(screenWidth), scaleToScreen(screenHeight));
 		if (this.owner.getSlotConfig() != null&&
-				this.owner.getSlotConfig().getType() == 1) {
+				this.owner.getSlotConfig().getState() == 1) {
 			this.viewType = ViewType.imageviewlarge.getKey();
 		} else {
 			int matType = itemTxt.optInt("mat_type");

@@ -239,7 +239,7 @@ public final class DeviceInfo {
                     this.location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
                 synchronized (this) {
-                    if (!this.locationListening && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    if (!this.locationListening) {
                         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
                                 new SingleLocationListener(this, lm), Looper.getMainLooper());
                         this.locationListening = true;

@@ -1065,7 +1065,8 @@ public class UMOBAdView extends RelativeLayout {
             int visibility = this.getVisibility();
             AdContainer ad = null;
 
-            ad = AdContainer.create(context, adResponse);
+            // The view's own context: an ad can arrive before the constructor has set the field.
+            ad = AdContainer.create(getContext(), adResponse);
 
             // When no container can be created, this takes the failure path (interval backoff and
             // listener callback), then clears the loader's request state and hides the ad.

@@ -70,7 +70,6 @@ public final class AdSession {
 	 */
 	public static void download(String url, String fileName, String appName, Context context, DownloadCallback callback) {
 		if (sessions.containsKey(url)) {
-			Toast.makeText(context, appName + "正在下载", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		AdSession session = new AdSession(context, url, appName, callback);

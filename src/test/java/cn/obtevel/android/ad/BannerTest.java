@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,16 +19,18 @@ import adserver.AdServerStub;
 import cn.quarovo.ui.KooUiActivity;
 import host.GameHost;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Banner (jobs 12, 13) from the launcher, with the ad server's stand-in. */
@@ -52,19 +53,27 @@ public class BannerTest {
 		server.stop();
 	}
 
-	/** Launches the game with the banner's next ad = plan, opens the banner and waits for it. */
+	/**
+	 * Launches the game with the banner's first ad = plan, fetched while the banner is hidden,
+	 * then opens the banner.
+	 */
 	private void openBanner(int plan) throws Exception {
 		server.serveNext("banner", plan);
 		GameHost.grantInstallPermissions();
 		activity = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
 		banner = find(activity.getWindow().getDecorView());
+		waitFor(() -> shows(plan));
 		banner.setAdListener(new UMOBAdListener() {
 			public void onReceivedAd(UMOBAdView ad) { calls[0]++; }
 			public void onFailedToReceiveFreshAd(UMOBAdView ad) { calls[1]++; }
 			public void onADClick(UMOBAdView ad) { calls[2]++; }
 		});
 		KooUiActivity.BillingPointUp("OpenAd");
-		waitFor(() -> calls[0] == 1 && banner.currentAdView != null);
+		waitFor(() -> banner.getVisibility() == View.VISIBLE);
+	}
+
+	private boolean shows(int plan) {
+		return banner.currentAdView != null && banner.currentAdView.getAdData().getPlanId() == plan;
 	}
 
 	private static UMOBAdView find(View v) {
@@ -78,22 +87,24 @@ public class BannerTest {
 		return null;
 	}
 
-	/** Runs the main looper (1 s of its clock per step) while the background threads work. */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+	/**
+	 * Runs the main looper, 1 s of its clock per step, while the background threads work, until
+	 * done; returns the number of steps.
+	 */
+	private static int waitFor(Callable<Boolean> done) throws Exception {
+		int steps = 0;
+		for (; steps < 100 && !done.call(); steps++) {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 			Thread.sleep(100);
 		}
 		assertTrue(done.call());
+		return steps;
 	}
 
-	private void screenshot(String file) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+	/** Banner requests (control_type 0) received; the spot ads' ones are left out. */
+	private int slotRequests() {
+		return (int) server.requests(AdServerStub.SLOT).stream().filter(r -> r.optJSONObject("data")
+				.optJSONObject("client_param").optInt("control_type", -1) == 0).count();
 	}
 
 	private void assertShownAtBottom(int plan) {
@@ -111,12 +122,12 @@ public class BannerTest {
 	public void bannerShowsRefreshesAndReportsFailure() throws Exception {
 		openBanner(101);
 		assertShownAtBottom(101);
-		screenshot("/tmp/banner_image.png");
 
 		server.serveNext("banner", 102);
-		waitFor(() -> calls[0] == 2);
+		int steps = waitFor(() -> shows(102));
+		assertTrue("refresh after " + steps + " s", steps >= 29 && steps <= 32); // refresh_interval 30
+		assertEquals(1, calls[0]);
 		assertShownAtBottom(102);
-		screenshot("/tmp/banner_icontext.png");
 
 		server.setFailing(AdServerStub.SLOT, true);
 		waitFor(() -> calls[1] == 1);
@@ -152,12 +163,58 @@ public class BannerTest {
 		assertEquals(View.GONE, banner.getDownloadButton().getVisibility());
 
 		server.serveNext("banner", 103);
-		waitFor(() -> calls[0] == 2);
+		waitFor(() -> shows(103));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the switch animation ends
 		tap();
 		assertEquals(2, calls[2]);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(View.VISIBLE, banner.getDownloadButton().getVisibility());
 		assertEquals(" 点击下载 ", banner.getDownloadButton().getText().toString());
-		screenshot("/tmp/banner_download.png");
+	}
+
+	@Test
+	public void refreshWaitsForTheRestOfTheIntervalAndBacksOffAfterAFailure() throws Exception {
+		openBanner(101);
+		// Shown about 20 s of its 30, then hidden a while and shown again: about 10 s are left.
+		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+		KooUiActivity.BillingPointUp("CloseAd");
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+		Thread.sleep(300);
+		int before = slotRequests();
+		KooUiActivity.BillingPointUp("OpenAd");
+		int steps = waitFor(() -> slotRequests() > before);
+		assertTrue("refresh after " + steps + " s", steps >= 8 && steps <= 12);
+		waitFor(() -> calls[0] == 1);
+
+		// A failed request moves the interval to noad_refresh_interval (60) until an ad comes again.
+		server.setFailing(AdServerStub.SLOT, true);
+		waitFor(() -> calls[1] == 1);
+		assertEquals(60, AdSettings.getInstance().getRequestInterval());
+		server.setFailing(AdServerStub.SLOT, false);
+		steps = waitFor(() -> calls[0] == 2);
+		assertTrue("refresh after " + steps + " s", steps >= 59 && steps <= 63);
+		assertEquals(30, AdSettings.getInstance().getRequestInterval());
+	}
+
+	@Test
+	public void matTypeChoosesTheBannerBuilder() throws Exception {
+		JSONObject ad = new JSONObject().put("plan_id", 1).put("mat_id", 2).put("mat_type", 1)
+				.put("banner_src", "http://localhost/b.png").put("icon_src", "http://localhost/i.png")
+				.put("content", "text").put("click_url", "http://localhost/");
+		JSONObject answer = new JSONObject().put("ret_code", 200)
+				.put("ret_data", new JSONObject().put("ad_list", new JSONArray().put(ad)));
+		Context context = RuntimeEnvironment.getApplication();
+
+		AdElement image = (AdElement) AdResponse.create(context, answer, null).getAdDetail().getItems().get(0);
+		assertEquals(0, ViewType.fromKey(image.getViewType()).ordinal()); // AdContainer: image view
+		assertEquals("http://localhost/b.png", image.getSourceUrl());
+
+		ad.put("mat_type", 0);
+		AdElement iconText = (AdElement) AdResponse.create(context, answer, null).getAdDetail().getItems().get(0);
+		assertEquals(1, ViewType.fromKey(iconText.getViewType()).ordinal()); // AdContainer: icon + text
+		assertEquals("http://localhost/i.png", iconText.getSourceUrl());
+
+		ad.put("mat_type", 7);
+		assertNull(ViewType.fromKey(((AdElement) AdResponse.create(context, answer, null).getAdDetail().getItems().get(0)).getViewType()));
 	}
 }

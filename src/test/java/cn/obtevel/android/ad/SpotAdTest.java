@@ -2,7 +2,6 @@ package cn.obtevel.android.ad;
 
 import static adserver.AdTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,7 @@ import host.GameHost;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -103,6 +104,7 @@ public class SpotAdTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land") // the game runs in landscape
 	public void launcherPrefetchesAndFullAdShowsClosesAndTaps() throws Exception {
 		KooTogetherGL game = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
 		AdCache cache = AdCache.getInstance(game);
@@ -152,29 +154,24 @@ public class SpotAdTest {
 		Activity host = Robolectric.setupActivity(Activity.class);
 		UMOBSpotAdManager.init(host, () -> finished++, -1);
 		assertTrue(await(() -> AdCache.getInstance(host).getFullScreenCache() != null, 15000));
-		await(() -> false, 1000);
+		await(() -> false, 1000); // the half ad's fetch ends too
 
-		int requests = slotRequests(1);
-		UMOBSpotAdActivity spot = openSpot(host);
-		((ViewGroup) ((ViewGroup) spot.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-		assertTrue(spot.isFinishing());
-		assertEquals(1, finished);
-		int r1 = requests;
-		assertTrue(await(() -> { try { return slotRequests(1) > r1; } catch (Exception e) { return false; } }, 5000));
-		await(() -> false, 500);
-
-		spot = openSpot(host);
-		spot.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(spot.isFinishing());
-		assertEquals(2, finished);
-		int r2 = slotRequests(1);
-		await(() -> false, 500);
-
-		spot = openSpot(host);
-		spot.onWindowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idleFor(AdSettings.getInstance().getTimeout() * 1000L, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertTrue(spot.isFinishing());
-		assertEquals(3, finished);
+		for (int way = 0; way < 3; way++) {
+			int before = slotRequests(1);
+			UMOBSpotAdActivity spot = openSpot(host);
+			if (way == 0) {
+				((ViewGroup) ((ViewGroup) spot.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+			} else if (way == 1) {
+				spot.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			} else {
+				spot.onWindowFocusChanged(true);
+				shadowOf(Looper.getMainLooper()).idleFor(AdSettings.getInstance().getTimeout(), TimeUnit.SECONDS);
+			}
+			assertTrue(spot.isFinishing());
+			assertEquals(way + 1, finished);
+			assertTrue(await(() -> { try { return slotRequests(1) > before; } catch (Exception e) { return false; } }, 5000));
+			await(() -> false, 1000);
+		}
 
 		// the close stat is kept for button and back, not for the timeout, and goes with the next report
 		new AdRequestManager(UMOBSpotAdManager.adController, new SpotAdRecord(1, 0)).sendClickReport(host, -1, -1, 1);
@@ -202,8 +199,10 @@ public class SpotAdTest {
 	@Test
 	public void downloadAdDownloadsInstallsAndOffersToOpenWhenInstalled() throws Exception {
 		KooTogetherGL game = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
-		assertTrue(await(() -> AdSettings.getInstance().getAppVersion() != null, 10000));
-		AdController banner = UMOBAdView.getAdLoader(findBanner(game.getWindow().getDecorView()));
+		// after the banner's own first request, so that it does not take the queued ad
+		UMOBAdView view = findBanner(game.getWindow().getDecorView());
+		assertTrue(await(() -> view.currentAdView != null, 10000)); // the banner shows its first ad
+		AdController banner = UMOBAdView.getAdLoader(view);
 		server.serveNext("banner", 103);
 		AdResponse ad = new AdRequestManager(banner).requestAd(game);
 		assertEquals(103, ad.getPlanId());
@@ -231,9 +230,7 @@ public class SpotAdTest {
 		demo.packageName = "com.example.demo";
 		shadowOf(game.getPackageManager()).installPackage(demo);
 		banner.loadAdContent(ad);
-		AlertDialog open = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(open);
-		assertTrue(open != install);
+		assertEquals("该应用已安装，是否需要打开？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private static UMOBAdView findBanner(View v) {
