@@ -3,6 +3,10 @@ package adserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.obtevel.android.ad.UMOBAdView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +37,18 @@ public final class AdTestSupport {
 		Field f = Class.forName(cls).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** The game's banner view in the given view tree, or null. */
+	public static UMOBAdView findBanner(View v) {
+		if (v instanceof UMOBAdView)
+			return (UMOBAdView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			UMOBAdView found = findBanner(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */

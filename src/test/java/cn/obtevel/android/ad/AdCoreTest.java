@@ -1,6 +1,7 @@
 package cn.obtevel.android.ad;
 
 import static adserver.AdTestSupport.await;
+import static adserver.AdTestSupport.findBanner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import adserver.AdServerStub;
 import adserver.AdTestSupport;
@@ -50,17 +49,6 @@ public class AdCoreTest {
 
 	private static String conf(Cursor c, String column) {
 		return c.getString(c.getColumnIndexOrThrow(column));
-	}
-
-	private static UMOBAdView findBanner(View v) {
-		if (v instanceof UMOBAdView)
-			return (UMOBAdView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			UMOBAdView found = findBanner(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package cn.obtevel.android.ad;
 
+import static adserver.AdTestSupport.findBanner;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.quarovo.zaiyiqi_ucad.KooTogetherGL;
 
@@ -61,7 +62,7 @@ public class BannerTest {
 		server.serveNext("banner", plan);
 		GameHost.grantInstallPermissions();
 		activity = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
-		banner = find(activity.getWindow().getDecorView());
+		banner = findBanner(activity.getWindow().getDecorView());
 		waitFor(() -> shows(plan));
 		banner.setAdListener(new UMOBAdListener() {
 			public void onReceivedAd(UMOBAdView ad) { calls[0]++; }
@@ -74,17 +75,6 @@ public class BannerTest {
 
 	private boolean shows(int plan) {
 		return banner.currentAdView != null && banner.currentAdView.getAdData().getPlanId() == plan;
-	}
-
-	private static UMOBAdView find(View v) {
-		if (v instanceof UMOBAdView)
-			return (UMOBAdView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			UMOBAdView found = find(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package cn.obtevel.android.ad;
 
 import static adserver.AdTestSupport.await;
+import static adserver.AdTestSupport.findBanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -233,14 +234,4 @@ public class SpotAdTest {
 		assertEquals("该应用已安装，是否需要打开？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	private static UMOBAdView findBanner(View v) {
-		if (v instanceof UMOBAdView)
-			return (UMOBAdView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			UMOBAdView found = findBanner(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 }
