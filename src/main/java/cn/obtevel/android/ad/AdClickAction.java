@@ -80,7 +80,7 @@ final class AdClickAction {
 		this.appName = txt.optString("app_name", "");
 		if (adType == 1) {
 			if (this.owner.getSlotConfig() != null&&
-					this.owner.getSlotConfig().getType() != 0) {
+					this.owner.getSlotConfig().getState() == 1) {
 				int cacheId = this.owner.getSlotConfig().getAdId();
 				if (this.owner.getSlotConfig().isClosed()) {
 					String fileNameCached = AdCache.getInstance(this.owner.context).getCachedJson(cacheId);
@@ -101,7 +101,7 @@ final class AdClickAction {
 		AdUtils.logDebug(this,"获取到下载文件名:" + this.downloadFileName);
 		this.installConfirm = txt.optBoolean("install_confirm",true);
 		if (this.owner.getSlotConfig() != null&&
-				this.owner.getSlotConfig().getType() != 0) {
+				this.owner.getSlotConfig().getState() == 1) {
 			this.confirmType = txt.optInt("confirm_type", 1);
 		} else {
 			this.confirmType = txt.optInt("confirm_type", 0);

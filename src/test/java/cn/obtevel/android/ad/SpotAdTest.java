@@ -116,19 +116,10 @@ public class SpotAdTest {
 		assertTrue(await(() -> new File(images.getCacheFileUrl(server.url("/img/full.png")).substring(7)).exists()
 				&& new File(images.getCacheFileUrl(server.url("/img/half.png")).substring(7)).exists(), 5000));
 
-		// the game is the top activity of its task
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(game, KooTogetherGL.class);
-		shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		KooUiActivity.BillingPointUp("FullAd");
-		Intent[] started = new Intent[1];
-		assertTrue(await(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null, 5000));
-		assertEquals(UMOBSpotAdActivity.class.getName(), started[0].getComponent().getClassName());
-		String imageUrl = started[0].getStringExtra("imageUrl");
+		UMOBSpotAdActivity spot = fullAd(game);
+		String imageUrl = spot.getIntent().getStringExtra("imageUrl");
 		assertEquals(images.getCacheFileUrl(server.url("/img/full.png")), imageUrl);
-
-		UMOBSpotAdActivity spot = Robolectric.buildActivity(UMOBSpotAdActivity.class, started[0]).setup().get();
-		WebView web = (WebView) ((ViewGroup) ((ViewGroup) spot.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView web = web(spot);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("url(" + imageUrl + ")"));
 		assertTrue(web.getSettings().getAllowFileAccess());
 
@@ -141,6 +132,39 @@ public class SpotAdTest {
 		((ViewGroup) web.getParent()).getChildAt(1).performClick();
 		assertTrue(spot.isFinishing());
 		assertTrue("next ad requested", await(() -> { try { return slotRequests(1) > before; } catch (Exception e) { return false; } }, 5000));
+	}
+
+	/** "FullAd" with the game on top of its task: the spot screen that it starts. */
+	private static UMOBSpotAdActivity fullAd(KooTogetherGL game) throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(game, KooTogetherGL.class);
+		shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		KooUiActivity.BillingPointUp("FullAd");
+		Intent[] started = new Intent[1];
+		assertTrue(await(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null, 5000));
+		assertEquals(UMOBSpotAdActivity.class.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(UMOBSpotAdActivity.class, started[0]).setup().get();
+	}
+
+	private static WebView web(UMOBSpotAdActivity spot) {
+		return (WebView) ((ViewGroup) ((ViewGroup) spot.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeDownloadSpotAdOffersTheDownloadOnTap() throws Exception {
+		server.serveNext("full", 202);
+		KooTogetherGL game = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
+		assertTrue(await(() -> AdCache.getInstance(game).getFullScreenCache() != null, 15000));
+		tap(web(fullAd(game)));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否下载Demo?", shadowOf(offer).getMessage());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File apk = new File(Environment.getExternalStorageDirectory(), "UMOBAppDownloads/demo.apk");
+		Intent[] started = new Intent[1];
+		assertTrue(await(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null, 10000));
+		assertEquals(200000, apk.length());
+		assertEquals(Uri.fromFile(apk), started[0].getData());
 	}
 
 	private UMOBSpotAdActivity openSpot(Context context) {
