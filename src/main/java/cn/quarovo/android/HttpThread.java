@@ -11,13 +11,15 @@ import java.net.URL;
 
 /**
  * Posts a text to a URL. run() does the whole request, so a caller that calls run() directly
- * has the answer read when it returns; start() does it on its own thread.
+ * has the answer read when it returns; start() does it on its own thread. isSent() tells whether
+ * the server took it (a 2xx answer).
  */
 public class HttpThread extends Thread {
 
 	private Context mContext;
 	private String mUrl;
 	private String mPostContent = "";
+	private volatile boolean mSent = false;
 
 	public HttpThread(Context context, String url) {
 		mContext = context;
@@ -26,6 +28,10 @@ public class HttpThread extends Thread {
 
 	public void setPostContent(String content) {
 		mPostContent = content;
+	}
+
+	public boolean isSent() {
+		return mSent;
 	}
 
 	@Override
@@ -44,6 +50,7 @@ public class HttpThread extends Thread {
 			out.write(body);
 			out.close();
 			int code = conn.getResponseCode();
+			mSent = code >= 200 && code < 300;
 			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 			if (in != null) {
 				byte[] buf = new byte[1024];

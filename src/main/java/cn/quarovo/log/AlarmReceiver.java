@@ -102,13 +102,15 @@ public class AlarmReceiver extends BroadcastReceiver
 	        	// A line is kept if it contains the pid's digits anywhere, or if it contains both
 	        	// "DEBUG" and the package name. The pid check is a substring match, so pid 123
 	        	// also keeps lines containing 1234.
-	        	if ( ( str.indexOf( String.valueOf( mPid ) ) == -1)  && (str.indexOf( "DEBUG" ) == -1 || str.indexOf( packageName ) == -1) )
+	        	if ( ( str.indexOf( String.valueOf( mPid ) ) == -1)  && (str.indexOf( "DEBUG" ) == -1 || packageName == null || str.indexOf( packageName ) == -1) )
 	            {
 	        		continue;
 	            }
 	        	sb.append(str);	
 	        	sb.append('\n');
 	        }
+	        bufferedReader.close();
+	        process.destroy();
         } catch (IOException e){         		
         	// The report is still sent with whatever lines were read before the failure.
         	Log.i("lht", "Exception");

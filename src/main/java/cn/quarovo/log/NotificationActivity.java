@@ -40,7 +40,25 @@ public class NotificationActivity extends Activity
         {
             public void onClick( View v )
             {
-            	HttpThread post = new HttpThread( NotificationActivity.this.getApplicationContext(), "http://logs.example:8888/collapse/servlet/DataServlet" );
+            	// The post runs on its own thread; the toast shows once the server has taken it.
+            	HttpThread post = new HttpThread( NotificationActivity.this.getApplicationContext(), "http://logs.example:8888/collapse/servlet/DataServlet" )
+            	{
+            		@Override
+            		public void run()
+            		{
+            			super.run();
+            			if ( isSent() )
+            			{
+            				runOnUiThread( new Runnable()
+            				{
+            					public void run()
+            					{
+            						Toast.makeText( getBaseContext(), "发送成功", Toast.LENGTH_LONG).show();
+            					}
+            				} );
+            			}
+            		}
+            	};
             	try{
             		// Encoding to UTF-8 and decoding back gives an equal string for well-formed
             		// text.
@@ -51,10 +69,7 @@ public class NotificationActivity extends Activity
             		e.printStackTrace();
             		Log.i( "lht", "code" );
             	}
-            	// run() is called here directly, so whatever it does synchronously completes
-            	// before the toast and finish().
-            	post.run();
-            	Toast.makeText( getBaseContext(), "发送成功", Toast.LENGTH_LONG).show();
+            	post.start();
             	finish();
             }
         } ); 

@@ -286,6 +286,7 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		super.onPause();
 		TCAgent.onPause(this);
 		MobclickAgent.onPause(this);
+		mGLView.onPause();
 		mMpv.pause();
 		AudioEngine.pause();
 		if (!mRestartGame) {
@@ -342,6 +343,10 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		super.onDestroy();
 		mSensorManager.unregisterListener(mListener);
 		 
+		// A restart keeps the process: the new game activity runs in it.
+		if (mRestartGame) {
+			return;
+		}
 		try{Thread.sleep(500);}catch(InterruptedException e){}
     	int pid = android.os.Process.myPid();  
     	android.os.Process.killProcess(pid);

@@ -87,14 +87,27 @@ public class CrashReportTest {
 		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 	}
 
+	/** Runs the main looper while the post's own thread works, until the toast shows or 3 s pass. */
+	private static String toastAfterPost() throws InterruptedException {
+		for (int i = 0; i < 60 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void job11_sendPostsReportToLogServer() throws Exception {
+		// The log server is out of reach: no success is shown.
+		NotificationActivity act = open("lost");
+		act.findViewById(R.id.SendLog).performClick();
+		assertNull(toastAfterPost());
 		LogServer server = new LogServer(8888);
 		try {
-			NotificationActivity act = open("name=x\n崩溃 log line\n");
+			act = open("name=x\n崩溃 log line\n");
 			act.findViewById(R.id.SendLog).performClick();
+			assertEquals("发送成功", toastAfterPost());
 			assertEquals("[name=x\n崩溃 log line\n]", server.received().toString());
-			assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 			assertTrue(act.isFinishing());
 			act = open("other");
 			act.findViewById(R.id.NoSendingLog).performClick();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,7 @@ public class KooUiActivityTest {
 		@Implementation protected static void NativeBillingPointCB(String p, int r) { calls.add("billing " + p + " " + r); }
 	}
 
+	private ActivityController<KooTogetherGL> controller;
 	private KooTogetherGL act;
 
 	@Before
@@ -78,7 +82,8 @@ public class KooUiActivityTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		calls.clear();
-		act = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
+		controller = Robolectric.buildActivity(KooTogetherGL.class).setup();
+		act = controller.get();
 	}
 
 	private static void idle() {
@@ -247,5 +252,7 @@ public class KooUiActivityTest {
 		idle();
 		assertTrue(act.isFinishing());
 		assertEquals(KooTogetherGL.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		controller.destroy(); // the old game goes; the process, where the new one runs, stays
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

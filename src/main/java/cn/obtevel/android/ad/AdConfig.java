@@ -70,7 +70,7 @@ public final class AdConfig {
 		this.isp = null;
 		this.adCode = null;
 		this.icCode = null;
-		this.timestamp = 0;
+		this.timestamp = -1L;
 		this.mode = 0;
 
 		this.context = context;

@@ -119,7 +119,8 @@ public final class AdController {
 			throw new Exception("未通过权限检查，不进行广告请求和展现");
 		}
 
-		// 2.Activity检查
+		// 2.Activity检查 (spot mode asks for the spot activity)
+		smode = true;
 		if (!checkActivity(ctx)) {
 			throw new Exception("未设置activity，不进行广告请求和展现！");
 		}
@@ -133,8 +134,6 @@ public final class AdController {
 		}
 		requesting = false;
 		initDone = true;
-		// smode is set here, after checkActivity has already run.
-		smode = true;
 		this.listener = listener;
 
 		// 发送异步请求
@@ -554,7 +553,7 @@ public final class AdController {
 		// A failed response clears it in onAdResult.
 		setFetchingSpotAd(true);
 
-		// With mustRequest, only types 0 and 1 start a fetch.
+		// With mustRequest, only types 0 and 1 start a fetch; any other type clears the flag again.
 		if (mustRequest) {
 			if (type == 1) {
 				SpotAdRecord fullAdRecord = new SpotAdRecord(1, adType);
@@ -562,6 +561,8 @@ public final class AdController {
 			} else if (type == 0) {
 				SpotAdRecord halfAdRecord = new SpotAdRecord(0, adType);
 				new AdFetchThread(this, halfAdRecord).start();
+			} else {
+				setFetchingSpotAd(false);
 			}
 		} else {
 			if (type == 1) {

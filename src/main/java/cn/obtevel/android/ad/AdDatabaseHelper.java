@@ -210,7 +210,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             // create table
             db.execSQL("CREATE TABLE IF NOT EXISTS key_value_conf(key_column VARCHAR NOT NULL PRIMARY KEY,value_column INTEGER );");
             Hashtable<String, Integer> kvMap = new Hashtable<String, Integer>();
-            kvMap.put("request_no", 0); // 用户自增请求编号
+            kvMap.put("request_no", 1); // 用户自增请求编号
 
             String currentKey = null;
 
@@ -524,6 +524,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             if (oldCountStr == null)
             {
                 Log.e("UMOBSDK", "count字段解密失败");
+                tmpCur.close();
                 return;
             }
             // For example, a stored count of 3 becomes 4 and is encrypted again before the update.
@@ -568,6 +569,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             // SQL update
             updateRows(adbufResUri, values, where);
         }
+        if (c != null) c.close();
 
     }
 
@@ -816,6 +818,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             data = c.getString(c.getColumnIndex("_data"));
 
         }
+        if (c != null) c.close();
 
         return data;
     }
@@ -835,6 +838,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             appName = c.getString(c.getColumnIndex("_app_name"));
 
         }
+        if (c != null) c.close();
 
         return appName;
     }

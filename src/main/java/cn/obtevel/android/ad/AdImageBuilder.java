@@ -352,6 +352,9 @@ public final class AdImageBuilder {
                 logoName = "umob_watermark_640.png";
             }
             Bitmap logoUsing = loadAssetBitmap(logoName, context);
+            if (logoUsing == null) {
+                return;
+            }
 
             mCanvas.drawBitmap(logoUsing, w - logoUsing.getWidth() - 2, h - logoUsing.getHeight() - 2, null);
         }

@@ -255,9 +255,10 @@ public class AdRequestManager {
             data.put("sdk_param", jsonSdk);
 
             jsonClient = buildClientParam(context, true);
-            jsonClient.put("has_uc", AdImageBuilder.countBrowsers(context));
-
-            if (jsonClient != null) data.put("client_param", jsonClient);
+            if (jsonClient != null) {
+                jsonClient.put("has_uc", AdImageBuilder.countBrowsers(context));
+                data.put("client_param", jsonClient);
+            }
 
             jo.put("data", data);
 
@@ -297,11 +298,12 @@ public class AdRequestManager {
             if (jsonSdk != null) data.put("sdk_param", jsonSdk);
 
             jsonClient = buildClientParam(context, true);
-            jsonClient.put("control_type", controlType);
-            jsonClient.put("spot_type", spotType);
-            jsonClient.put("orientation_type", orientationType);
-
-            if (jsonClient != null) data.put("client_param", jsonClient);
+            if (jsonClient != null) {
+                jsonClient.put("control_type", controlType);
+                jsonClient.put("spot_type", spotType);
+                jsonClient.put("orientation_type", orientationType);
+                data.put("client_param", jsonClient);
+            }
 
             // for stat
             JSONArray ja = new JSONArray();

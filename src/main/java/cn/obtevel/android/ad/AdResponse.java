@@ -68,18 +68,17 @@ public final class AdResponse {
 
         if (aName.length() <= 0) {
 
+            HttpURLConnection conn = null;
             try {
                 URL yahoo = new URL(urlString);
-                // This static setting applies to every HttpURLConnection in the process. Without
-                // it a 3xx would be followed, and the Location header would not be seen here.
-                HttpURLConnection.setFollowRedirects(false);
                 Proxy p = ProxyResolver.resolveProxy(context);
-                HttpURLConnection conn;
                 if (null != p) {
                     conn = (HttpURLConnection) yahoo.openConnection(p);
                 } else {
                     conn = (HttpURLConnection) yahoo.openConnection();
                 }
+                // Only this connection stops at a 3xx, so that its Location header is seen here.
+                conn.setInstanceFollowRedirects(false);
                 conn.setRequestMethod("HEAD");
                 int status = conn.getResponseCode();
                 // Only 301 to 399 count as redirects; 300 does not.
@@ -95,12 +94,15 @@ public final class AdResponse {
 
                     if (file_name != null) {
                         // "filename=" is 9 characters long, so "attachment; filename=app.apk"
-                        // gives "app".
+                        // gives "app"; quotes around the name are dropped.
+                        file_name = file_name.replace("\"", "");
                         aName = file_name.substring(file_name.lastIndexOf("filename=") + 9,
                                 file_name.lastIndexOf(".apk"));
                     }
                 }
             } catch (Exception e1) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
         // Fallback that always yields a name when adName is non-empty; for example, "my game"

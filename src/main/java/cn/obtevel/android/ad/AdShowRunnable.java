@@ -30,6 +30,7 @@ final class AdShowRunnable implements Runnable {
 
     @Override
     public final void run() {
+        boolean shown = false;
         try {
             if (this.targetView != null && this.adContent != null) {
                 AdUtils.logDebug(this, "show ad!");
@@ -65,6 +66,7 @@ final class AdShowRunnable implements Runnable {
                             this.adContent,
                             randomAnimationNumber == 9 ? 7 : randomAnimationNumber);
                 }
+                shown = true;
 
                 // Each successful show records one display. Once the stored count reaches
                 // minInterval, 20 by default, a batch upload is sent.
@@ -90,9 +92,9 @@ final class AdShowRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        // Reached when the content was not shown or an exception was thrown. The content is
-        // removed and freed; only the animated path marks the view refreshable again.
-        if (this.adContent != null) {
+        // Reached when the content was not shown or an exception was thrown before it was. The
+        // content is removed and freed; only the animated path marks the view refreshable again.
+        if (this.adContent != null && !shown) {
             AdUtils.logDebug(this, "广告展示过程中出现问题(有可能是view没被显示)，清除广告内容..");
             UMOBAdView.getAdLoader(this.targetView).resetRequesting();
             this.targetView.removeView(this.adContent);

@@ -39,10 +39,12 @@ public final class AdViewFlipper extends android.widget.ViewFlipper
     @Override
     public final void onWindowFocusChanged(boolean hasWindowFocus)
     {
-        // Losing focus or being hidden stops flipping. Gaining focus while visible only logs;
-        // nothing here restarts flipping.
+        // Losing focus or being hidden stops flipping; gaining focus while visible starts it again.
         if ((hasWindowFocus) && (super.getVisibility() == View.VISIBLE))
+        {
             AdUtils.logVerbose(this, "onWindowFocusChanged, start flipping.");
+            startFlipping();
+        }
         else
         {
             AdUtils.logVerbose(this, "onWindowFocusChanged, stop flipping.");
@@ -56,7 +58,10 @@ public final class AdViewFlipper extends android.widget.ViewFlipper
     {
         // Window visibility follows the same rule as focus.
         if ((visibility == View.VISIBLE) && (super.getVisibility() == View.VISIBLE))
+        {
             AdUtils.logVerbose(this, "onWindowFocusChanged, start flipping.");
+            startFlipping();
+        }
         else
         {
             AdUtils.logVerbose(this, "onWindowFocusChanged, stop flipping.");

@@ -10,8 +10,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Handles a stat report response. On confirmed success the stored records are deleted. Otherwise
- * this report is stored for a later retry, except vType 1, which is never stored.
+ * Handles a stat report response. On confirmed success the stored records that the report carried
+ * are deleted. Otherwise this report is stored for a later retry, except vType 1, which is never
+ * stored.
  */
 final class ClickReportCallback implements AdCallback {
     private final int planId;
@@ -60,7 +61,9 @@ final class ClickReportCallback implements AdCallback {
                 }
             }
             if (bSuccess) {
-                statDatabase.deleteTmpRes();
+                // Only a report that carried the stored records may clear them.
+                if (task.bStat)
+                    statDatabase.deleteTmpRes();
             } else {
                 if (vType != 1)
                     statDatabase.addTmpRecord(planId, matId, vType, controlType, spotType, orientationType);

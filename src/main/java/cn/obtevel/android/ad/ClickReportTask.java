@@ -12,6 +12,8 @@ import cn.obtevel.android.ad.util.PayloadCodec;
  */
 final class ClickReportTask implements Runnable {
     AdRequestManager requestManager;
+    /** Whether this report carries the stored records (read by ClickReportCallback). */
+    boolean bStat = false;
 
     private final Context context;
     private final int planId;
@@ -28,7 +30,6 @@ final class ClickReportTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean bStat = false;
         // The showing flag marks a report that is resending stored records. Only a task that finds
         // the flag clear sets it and includes those records; the others send just their own entry.
         // The callback clears the flag.

@@ -121,9 +121,12 @@ public final class ImageCache {
             AdUtils.logDebugText("写入图片缓存文件: " + cacheRoot + name);
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(cacheRoot + name)));
-            bos.write(data);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(data);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
         } catch (IOException ioe) {
             AdUtils.logDebugText("写入缓存文件失败: " + ioe.getMessage());
@@ -150,7 +153,7 @@ public final class ImageCache {
             return;
         }
 
-        final long EXPIRE_TIMEOUT = AdSettings.getInstance().getMaxCount() * 24 * 60 * 60 * 1000;
+        final long EXPIRE_TIMEOUT = AdSettings.getInstance().getMaxCount() * 24L * 60 * 60 * 1000;
         long timeNow = System.currentTimeMillis();
 
         File[] cachedFiles = folderFile.listFiles();

@@ -21,18 +21,15 @@ public final class SensorBridge {
    * @param webView 广告WebView
    */
   public SensorBridge(Context c, AdWebView webView) {
-    new AccelerometerListener(this);
-    new GyroscopeListener(this);
-    new OrientationListener(this);
     context = c;
     this.webView = webView;
     sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    // 加速度传感器
-    sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    // 加速度传感器 (a sensor the device lacks is null, and registerListener then does nothing)
+    sensorManager.registerListener(new AccelerometerListener(this), sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     // 陀螺仪传感器
-    sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+    sensorManager.registerListener(new GyroscopeListener(this), sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_NORMAL);
     // 方向传感器
-    sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+    sensorManager.registerListener(new OrientationListener(this), sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
   }
 
   /**

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 插屏广告布局
@@ -77,7 +78,9 @@ public final class SpotAdView extends RelativeLayout
 		// If the asset fails to open, the button has no image but is still added.
 		try {
 			
-			closeButton.setImageBitmap(BitmapFactory.decodeStream(this.context.getAssets().open(closeBtnAssetsName)));
+			InputStream in = this.context.getAssets().open(closeBtnAssetsName);
+			closeButton.setImageBitmap(BitmapFactory.decodeStream(in));
+			in.close();
 		
 		} catch (IOException e) {
 					

@@ -567,8 +567,8 @@ public class UMOBAdView extends RelativeLayout {
     @Override
     public void setPressed(boolean pressed) {
         // The overlay is toggled only on a real change of the pressed state. bringToFront keeps it
-        // above ad containers added later.
-        if (isPressed() != pressed) {
+        // above ad containers added later. A view set up without an app key has no overlay.
+        if (isPressed() != pressed && downloadContainer != null) {
             if (pressed) {
                 downloadContainer.bringToFront();
                 downloadContainer.setVisibility(View.VISIBLE);
@@ -646,10 +646,10 @@ public class UMOBAdView extends RelativeLayout {
      * 处理广告点击：回调监听器、上报点击并加载点击内容.
      */
     private void requestAd() {
-        // Does nothing while the download prompt intercepts touches. adInfo must already be set by
-        // loadAd. The listener callback is posted to the UI thread. The click report is sent once
+        // Does nothing while the download prompt intercepts touches, or before loadAd has set
+        // adInfo. The listener callback is posted to the UI thread. The click report is sent once
         // per ad until clearAdRequested resets the flag, while content is loaded on every click.
-        if (!touchIntercepted) {
+        if (!touchIntercepted && adInfo != null) {
             if (this != null && adListener != null && uiHandler != null) {
                 uiHandler.post(new AdClickCallbackRunnable(Objects
                             .requireNonNull(this)));
@@ -845,7 +845,9 @@ public class UMOBAdView extends RelativeLayout {
                         + AdSettings.getInstance().getRequestInterval()
                         + "s");
                 if (!resume) {
-                    long elapse = SystemClock.uptimeMillis() - showStartMillis;
+                    // Only the first pause after a resume counts; showStartMillis 0 means paused.
+                    long elapse = showStartMillis == 0L ? 0L : SystemClock.uptimeMillis() - showStartMillis;
+                    showStartMillis = 0L;
                     shownMillis += elapse;
                     AdUtils.logVerbose(this, "广告展示时间： " + shownMillis + " ms");
                 }
@@ -1102,12 +1104,16 @@ public class UMOBAdView extends RelativeLayout {
         if (touchDisabled) {
             return true;
         }
+        // Before any ad container is shown there is no banner to hit.
+        if (currentAdView == null) {
+            return super.dispatchTouchEvent(motionEvent);
+        }
         final int rawX = (int) motionEvent.getRawX();
         final int rawY = (int) motionEvent.getRawY();
         boolean pointValid = false;
         final int[] loc = new int[2];
-        // Requires an ad container to be current. The container position and the raw event point
-        // are both in screen coordinates, so the rectangle test compares like with like.
+        // The container position and the raw event point are both in screen coordinates, so the
+        // rectangle test compares like with like.
         currentAdView.getLocationOnScreen(loc);
         // 判断点击是否在banner之内
         Rect rect = new Rect(loc[0], loc[1], loc[0]

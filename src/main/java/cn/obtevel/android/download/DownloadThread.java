@@ -92,6 +92,10 @@ final class DownloadThread extends Thread {
             errorReporter.reportConnectError( "连接下载地址错误");
             return false;
         }
+        finally {
+            if ( null != conn )
+                conn.disconnect();
+        }
 
         state = Environment.getExternalStorageState();
         long sdCardCapacity = 0;		

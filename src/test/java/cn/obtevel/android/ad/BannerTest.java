@@ -9,8 +9,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,6 +23,7 @@ import adserver.AdServerStub;
 import cn.quarovo.ui.KooUiActivity;
 import host.GameHost;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Banner (jobs 12, 13) from the launcher, with the ad server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +70,17 @@ public class BannerTest {
 		activity = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
 		banner = findBanner(activity.getWindow().getDecorView());
 		waitFor(() -> shows(plan));
+		listen();
+		KooUiActivity.BillingPointUp("OpenAd");
+		waitFor(() -> banner.getVisibility() == View.VISIBLE);
+	}
+
+	private void listen() {
 		banner.setAdListener(new UMOBAdListener() {
 			public void onReceivedAd(UMOBAdView ad) { calls[0]++; }
 			public void onFailedToReceiveFreshAd(UMOBAdView ad) { calls[1]++; }
 			public void onADClick(UMOBAdView ad) { calls[2]++; }
 		});
-		KooUiActivity.BillingPointUp("OpenAd");
-		waitFor(() -> banner.getVisibility() == View.VISIBLE);
 	}
 
 	private boolean shows(int plan) {
@@ -184,6 +194,44 @@ public class BannerTest {
 		steps = waitFor(() -> calls[0] == 2);
 		assertTrue("refresh after " + steps + " s", steps >= 59 && steps <= 63);
 		assertEquals(30, AdSettings.getInstance().getRequestInterval());
+	}
+
+	@Test
+	public void bannerWithoutAnAdTakesTouchAndKeysAndPassesSensorsToItsPages() throws Exception {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		server.setFailing(AdServerStub.SLOT, true);
+		GameHost.grantInstallPermissions();
+		activity = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
+		banner = findBanner(activity.getWindow().getDecorView());
+		listen();
+		KooUiActivity.BillingPointUp("OpenAd");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		long t = SystemClock.uptimeMillis();
+		banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		banner.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		banner.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, calls[2]);
+
+		Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[] { 1, 2, 3 }).build(), accelerometer);
+		assertTrue(shadowOf(banner.primaryBuffer).getLastLoadedUrl().startsWith("javascript:onSensorEvent(1, '{"));
+	}
+
+	@Test
+	public void downloadNameLookupLeavesRedirectsOnForOtherConnections() throws Exception {
+		JSONObject ad = new JSONObject().put("plan_id", 1).put("mat_id", 2).put("mat_type", 1)
+				.put("banner_src", server.url("/img/banner.png")).put("click_url", server.url("/landing"))
+				.put("ad_type", 1).put("app_name", "Demo");
+		JSONObject answer = new JSONObject().put("ret_code", 200)
+				.put("ret_data", new JSONObject().put("ad_list", new JSONArray().put(ad)));
+		AdResponse response = AdResponse.create(RuntimeEnvironment.getApplication(), answer, null);
+		assertEquals("Demo", ((AdClickAction) response.getAdItems().get(0)).getDownloadFileName());
+		assertTrue(HttpURLConnection.getFollowRedirects());
 	}
 
 	@Test

@@ -204,6 +204,20 @@ public class SpotAdTest {
 	}
 
 	@Test
+	public void spotInitNeedsOnlyTheSpotActivityAndAnOtherForcedTypeBlocksNoFetch() throws Exception {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		shadowOf(host.getPackageManager()).removeActivity(new ComponentName(host, UMOBActivity.class));
+		UMOBSpotAdManager.init(host, null, -1);
+		assertTrue(await(() -> AdCache.getInstance(host).getFullScreenCache() != null, 15000));
+		await(() -> false, 1000); // the half ad's fetch ends too
+
+		int before = slotRequests(1);
+		UMOBSpotAdManager.adController.requestAd(2, true);
+		UMOBSpotAdManager.adController.requestAd(1, true);
+		assertTrue(await(() -> { try { return slotRequests(1) > before; } catch (Exception e) { return false; } }, 5000));
+	}
+
+	@Test
 	public void cachedAdExpiresAtItsExpireTime() throws Exception {
 		Context ctx = Robolectric.setupActivity(Activity.class);
 		for (long offset : new long[] { -1, 3600 }) {

@@ -20,8 +20,8 @@ final class HttpRequest extends BaseRequest {
         AdUtils.logDebug(this, "新建网络请求,url:" + url);
         // 解析请求地址
         try {
-            // If the url is malformed, url stays null, and doRequest then returns false without
-            // calling the callback.
+            // If the url is malformed, url stays null, and doRequest then returns false after
+            // handing the failed request to the callback.
             this.url = new URL(url);
             this.urlString = url;
         } catch (final Exception e) {
@@ -134,6 +134,8 @@ final class HttpRequest extends BaseRequest {
                 this.callback.onResult(this);
             }
             closeConnection();
+        } else if (this.callback != null) {
+            this.callback.onResult(this);
         }
         return ret;
     }
