@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -153,13 +154,13 @@ public class AdServerStub {
 				else
 					sendApk(ex, path.substring(5), range);
 			} else if (path.equals("/landing")) {
-				send(ex, 200, "text/html; charset=UTF-8", "<html><body>Demo</body></html>".getBytes("UTF-8"));
+				send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", "<html><body>Demo</body></html>".getBytes("UTF-8"));
 			} else {
-				send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+				send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes("UTF-8"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes("UTF-8"));
 		} finally {
 			ex.close();
 		}
@@ -170,7 +171,7 @@ public class AdServerStub {
 		try {
 			body = new JSONObject(new String(readAll(ex.getRequestBody()), "UTF-8"));
 		} catch (Exception e) {
-			send(ex, 400, "text/plain", "bad payload".getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", "bad payload".getBytes("UTF-8"));
 			return;
 		}
 		String service = body.optString("service");
@@ -197,9 +198,9 @@ public class AdServerStub {
 			}
 		}
 		if (answer == null)
-			send(ex, 500, "text/plain", "service failing".getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", "service failing".getBytes("UTF-8"));
 		else
-			send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
 	}
 
 	private JSONObject initAnswer() throws Exception {
@@ -247,18 +248,18 @@ public class AdServerStub {
 	private void sendImage(HttpExchange ex, String name) throws Exception {
 		JSONObject img = mData.getJSONObject("images").optJSONObject(name);
 		if (img == null) {
-			send(ex, 404, "text/plain", "no such image".getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such image".getBytes("UTF-8"));
 			return;
 		}
 		byte[] png = png(img.getInt("width"), img.getInt("height"), Integer.parseInt(img.getString("color"), 16));
-		send(ex, 200, "image/png", "HEAD".equals(ex.getRequestMethod()) ? null : png);
+		send(ex, HttpURLConnection.HTTP_OK, "image/png", "HEAD".equals(ex.getRequestMethod()) ? null : png);
 	}
 
 	/** The APK's bytes are made from its name; "Range: bytes=N-" gets 206 and the rest from N. */
 	private void sendApk(HttpExchange ex, String name, String range) throws Exception {
 		JSONObject apk = mData.getJSONObject("apk");
 		if (!apk.getString("name").equals(name)) {
-			send(ex, 404, "text/plain", "no such file".getBytes("UTF-8"));
+			send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such file".getBytes("UTF-8"));
 			return;
 		}
 		int size = apk.getInt("size");
@@ -282,7 +283,7 @@ public class AdServerStub {
 		for (int i = 0; i < part.length; i++)
 			part[i] = (from + i) < 2 ? (byte) "PK".charAt(from + i) : seed[(from + i) % seed.length];
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-		int code = range != null ? 206 : 200;
+		int code = range != null ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK;
 		if ("HEAD".equals(ex.getRequestMethod())) {
 			ex.getResponseHeaders().set("Content-Length", String.valueOf(part.length));
 			ex.sendResponseHeaders(code, -1);

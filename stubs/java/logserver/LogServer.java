@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class LogServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		int code = 405;
+		int code = HttpURLConnection.HTTP_BAD_METHOD;
 		if ("POST".equals(ex.getRequestMethod())) {
 			InputStream in = ex.getRequestBody();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -42,9 +43,9 @@ public class LogServer {
 				mReceived.add(body);
 			}
 			System.out.println("log received (" + body.length() + " chars):\n" + body);
-			code = 200;
+			code = HttpURLConnection.HTTP_OK;
 		}
-		byte[] answer = (code == 200 ? "OK" : "POST only").getBytes("UTF-8");
+		byte[] answer = (code == HttpURLConnection.HTTP_OK ? "OK" : "POST only").getBytes("UTF-8");
 		ex.sendResponseHeaders(code, answer.length);
 		ex.getResponseBody().write(answer);
 		ex.close();

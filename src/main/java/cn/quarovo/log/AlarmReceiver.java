@@ -122,8 +122,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		Intent notificationIntent = new Intent(context, NotificationActivity.class);		
 		// Device details go after the log lines.
 		getPhoneInfo(sb);
-		String mailBody = sb.toString();
-		notificationIntent.putExtra("mailbody", mailBody);
+		notificationIntent.putExtra("mailbody", sb.toString());
 		notificationIntent.putExtra("gamename", gameName);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

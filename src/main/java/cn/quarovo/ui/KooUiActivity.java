@@ -220,7 +220,7 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		Log.e("TAG","pointid  = " + pointid);
 		if(pointid.equals("FullAd") || pointid.equals("OpenAd") || pointid.equals("CloseAd")){
 			Message msg = mHandler.obtainMessage();     		
-			msg.what = MSG_JUMP_MYAPPWALL;  
+			msg.what = MSG_SWITCH_AD;  
 			Bundle bundle = new Bundle();
 			bundle.putString("id", pointid);
 			msg.setData(bundle);
@@ -250,7 +250,7 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 	{
 	}
     
-	private void showOfferWall(String state) {
+	private void switchAd(String state) {
 		if (state.equals("FullAd")) {
 			UMOBSpotAdManager.showFullAd(sAppContext);
 		}else if(state.equals("OpenAd")){
@@ -348,17 +348,16 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 			return;
 		}
 		try{Thread.sleep(500);}catch(InterruptedException e){}
-    	int pid = android.os.Process.myPid();  
-    	android.os.Process.killProcess(pid);
+    	android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		if (mFullScreen)
-			menu.add(0, MENU_SELF_ADJUST, 0, R.string.sefladjust);
+			menu.add(Menu.NONE, MENU_SELF_ADJUST, Menu.NONE, R.string.sefladjust);
 		else
-			menu.add(0, MENU_FULLSCREEN, 0, R.string.fullscreen);
+			menu.add(Menu.NONE, MENU_FULLSCREEN, Menu.NONE, R.string.fullscreen);
 		return true;
 	}
 
@@ -382,10 +381,10 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		if (sysfontfile.exists()) {
 		} else {
 			Log.v("Tag", "Ft not exist");
-			Uri myBlogUri = Uri
+			Uri feedbackUri = Uri
 					.parse("http://update.gamevendor.example/Update/servlet/CollectServlet");
-			Intent returnIt = new Intent(Intent.ACTION_VIEW, myBlogUri);
-			KooUiActivity.this.startActivity(returnIt);
+			Intent feedbackIntent = new Intent(Intent.ACTION_VIEW, feedbackUri);
+			KooUiActivity.this.startActivity(feedbackIntent);
 			File SysFontPath = new File("/system/fonts");
 			long LargerFileCap = 0; // file.length()返回long类型
 			String[] ttfFonts = SysFontPath.list(new FilenameFilter() {
@@ -400,12 +399,12 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 			mIsDroidSansFallbackTtfExist = false;
 
 			for (int i = 0; i < ttfFonts.length; i++) {
-				File SysFontLargestFile = new File("/system/fonts/"
+				File CurrFontFile = new File("/system/fonts/"
 						+ ttfFonts[i]);
-				long CurrFileLength = SysFontLargestFile.length();
+				long CurrFileLength = CurrFontFile.length();
 				if (CurrFileLength > LargerFileCap) {
-					LargerFileCap = SysFontLargestFile.length();
-					mSysFontLargest = SysFontLargestFile.getName();
+					LargerFileCap = CurrFontFile.length();
+					mSysFontLargest = CurrFontFile.getName();
 				}
 			}
 		}
@@ -545,18 +544,17 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		p.addRule(RelativeLayout.CENTER_IN_PARENT);
 		root.addView(mMpv, p);
 
-		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
 
-		addContentView(root, params3);
+		addContentView(root, rootParams);
 	}
 
 	public String getIMEI() {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	public String getIMSI() {
@@ -743,8 +741,7 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		this.mRestartGame = true;
 
 		try {
-			String GameActivity = getMetaDataString("GameActivity");
-			Class<?> game = Class.forName(GameActivity);
+			Class<?> game = Class.forName(getMetaDataString("GameActivity"));
 			Intent intent = new Intent(this, game);
 			this.startActivity(intent);
 		} catch (ClassNotFoundException e) {
@@ -900,7 +897,7 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 	private final static int MSG_SET_VIDEO_PATH = 17;
 	private final static int MSG_EXIT_CONFIM = 18;
 	private final static int MSG_PAYCHID = 19;
-	private final static int MSG_JUMP_MYAPPWALL = 20;
+	private final static int MSG_SWITCH_AD = 20;
 	private final static int MENU_FULLSCREEN = 2;
 	private final static int MENU_SELF_ADJUST = 3;
 
@@ -940,9 +937,9 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 			}
 			case MSG_DIAGLOG: {
 				Bundle bundle = (Bundle) msg.obj;
-				String str1 = bundle.getString("str1");
-				String str2 = bundle.getString("str2");
-				NativeMessage(str1, str2);
+				String title = bundle.getString("str1");
+				String message = bundle.getString("str2");
+				NativeMessage(title, message);
 				break;
 			}
 			case MSG_CLOSE_GAME: {
@@ -972,10 +969,10 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 				activity.PayChid(paypointid);					                                
 				break;
 			} 		
-			case MSG_JUMP_MYAPPWALL: {
+			case MSG_SWITCH_AD: {
 				String paypointid = msg.getData().getString("id");							
 				KooUiActivity	activity = (KooUiActivity) sAppContext; 
-				activity.showOfferWall(paypointid);
+				activity.switchAd(paypointid);
 				break;
 			}
 			}// end of switch
@@ -1045,8 +1042,8 @@ public class KooUiActivity extends Activity implements UMOBAdListener{
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fOut = null;
