@@ -30,7 +30,7 @@ public final class AdController {
 	/**
 	 * Assigned only by the banner constructor, so it stays null for spot-mode instances.
 	 */
-	private ViewStyle spotView = null;
+	private ViewStyle adStyle = null;
 
 	// 是否已在展示中
 	private boolean showing = false;
@@ -39,7 +39,7 @@ public final class AdController {
 	private boolean requesting = false;
 
 	// 是否需要检查初始化状态
-	private boolean initDone = false;
+	private boolean initCheckNeeded = false;
 
 	// 初始化是否在等待的状态
 	private boolean initWaiting = false;
@@ -69,7 +69,7 @@ public final class AdController {
 	private static Handler handler = new Handler();
 
 	// 插屏广告模式
-	private boolean smode = false;
+	private boolean spotMode = false;
 
 	// 是否处于预读状态
 	private boolean preloadingFlag = false;
@@ -81,7 +81,7 @@ public final class AdController {
 	private int adType;
 
 	// 请求的插屏类型
-	private int slotIndex;
+	private int spotType;
 
 	/**
 	 * Holds "planId,matId" strings that buildPlanMaterials reads.
@@ -94,23 +94,23 @@ public final class AdController {
     /**
      * AdController构造器
      */
-    public AdController(Context ctx, UMOBSpotAdListener listener, int slotIndex) throws Exception {
+    public AdController(Context ctx, UMOBSpotAdListener listener, int spotType) throws Exception {
 		constructed = true;
 		AdUtils.logDebug(this, "AdController初始化...");
 
 		context = ctx;
 
-		this.slotIndex = slotIndex;
+		this.spotType = spotType;
 		Log.i("UMOBSDK", String.format("UMOBSDK版本  %s", "1.1.0"));
 
-		boolean aflag = true;
+		boolean hasAppKey = true;
 		// 0.appkey检查
 		if (AdSettings.getInstance().getAppKey(ctx) == null || AdSettings.getInstance().getAppKey(ctx).length() <= 0) {
 			AdUtils.logError(UMOBAdView.class.getSimpleName(), "缺少必要参数：appkey");
-			aflag = false;
+			hasAppKey = false;
 		}
 
-		if (!aflag) {
+		if (!hasAppKey) {
 			throw new Exception("缺少appkey，不进行广告请求和展现");
 		}
 
@@ -120,7 +120,7 @@ public final class AdController {
 		}
 
 		// 2.Activity检查 (spot mode asks for the spot activity)
-		smode = true;
+		spotMode = true;
 		if (!checkActivity(ctx)) {
 			throw new Exception("未设置activity，不进行广告请求和展现！");
 		}
@@ -133,7 +133,7 @@ public final class AdController {
 			AdSettings.getInstance().setClosed(false);
 		}
 		requesting = false;
-		initDone = true;
+		initCheckNeeded = true;
 		this.listener = listener;
 
 		// 发送异步请求
@@ -145,13 +145,13 @@ public final class AdController {
     /**
      * AdController构造器
      */
-    protected AdController(Context ctx, ViewStyle spotView, UMOBAdView adView) throws Exception {
+    protected AdController(Context ctx, ViewStyle adStyle, UMOBAdView adView) throws Exception {
 		constructed = true;
 		planMaterials.clear();
 		AdUtils.logDebug(this, "AdController初始化...");
 		this.adView = adView;
 		context = ctx;
-		this.spotView = spotView;
+		this.adStyle = adStyle;
 
 		Log.i("UMOBSDK", String.format("UMOBSDK版本  %s", UMOBAdView.getVersion()));
 
@@ -173,7 +173,7 @@ public final class AdController {
 		}
 
 		requesting = false;
-		initDone = true;
+		initCheckNeeded = true;
 
 		// 发送异步请求
         // 这里是第一次启动进行配置文件更新
@@ -210,12 +210,12 @@ public final class AdController {
 			} else {
 				cur.moveToFirst();
 
-				String appkey = cur.getString(cur.getColumnIndexOrThrow("_aid"));
-				AdSettings.getInstance().setAid(appkey);
+				String aid = cur.getString(cur.getColumnIndexOrThrow("_aid"));
+				AdSettings.getInstance().setAid(aid);
 
-                int isDist = cur.getInt(cur.getColumnIndexOrThrow("_dis_flag"));
+                int disFlag = cur.getInt(cur.getColumnIndexOrThrow("_dis_flag"));
                 // Any nonzero _dis_flag disables ads.
-                if (isDist == 0) {
+                if (disFlag == 0) {
                     AdSettings.getInstance().setClosed(false);
                 } else {
                     AdSettings.getInstance().setClosed(true);
@@ -273,8 +273,7 @@ public final class AdController {
 					helper.deleteExpiredRows(AdDatabaseHelper.cacheResUri, image_max_age);
 					helper.clearOldAdCache(image_max_age);
 
-					ImageCache ic1 = new ImageCache(context);
-					ic1.clearExpiredCache();
+					new ImageCache(context).clearExpiredCache();
 				}
 
                 // 图片缓存时间
@@ -323,7 +322,7 @@ public final class AdController {
 		boolean result = false;
 		PackageManager pManager = context.getPackageManager();
 		Intent intent = new Intent();
-		if (smode) {
+		if (spotMode) {
 			intent.setClass(context, UMOBSpotAdActivity.class);
 			ResolveInfo resolveInfo = pManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (resolveInfo == null) {
@@ -438,7 +437,7 @@ public final class AdController {
 	public final void reload() {
 		// adView is never assigned by the spot-mode constructor, so the banner error handler is
 		// skipped in spot mode.
-		if (!smode) {
+		if (!spotMode) {
 			UMOBAdView.handleLoadError(adView);
 		}
 		requesting = false;
@@ -457,7 +456,7 @@ public final class AdController {
 
 	// 是否为插屏广告
 	public final boolean isSpotMode() {
-		return smode;
+		return spotMode;
 	}
 
 	// 获取广告类型
@@ -495,7 +494,7 @@ public final class AdController {
 		}
 
 		// 需要检查初始化状态
-		if (initDone) {
+		if (initCheckNeeded) {
 			// While init is pending, up to 10 calls return early and are counted. After a failed
 			// init, up to 3 calls each schedule a reconnect 1000 ms later.
 			if (initWaiting && initWaitCount < 10) {
@@ -513,7 +512,7 @@ public final class AdController {
 		// Once a counter is used up, this call gives up and zeroes both counters, so the next call
 		// starts the wait and retry cycle again. Example: 10 waiting calls return early, and the
 		// 11th resets.
-		if (initDone && (initWaiting || initFailed)) {
+		if (initCheckNeeded && (initWaiting || initFailed)) {
 			AdUtils.logDebugText("ADMaster尝试次数到达最大限制...");
 			initWaitCount = 0;
 			initRetryCount = 0;
@@ -601,7 +600,7 @@ public final class AdController {
 
         if (config == null) {
             AdUtils.logDebug(this, "广告初始化请求失败...");
-            initDone = true;
+            initCheckNeeded = true;
             initWaiting = false;
             initFailed = true;
         } else {
@@ -635,20 +634,20 @@ public final class AdController {
                 }
             }
 
-            String appKey = AdSettings.getInstance().getAid(context);
-            // Without an aid, initDone stays true with initFailed set, so the retry logic applies.
-            // Setting initDone to false turns off the init gate in requestAd and refresh.
-            if (appKey == null) {
+            String aid = AdSettings.getInstance().getAid(context);
+            // Without an aid, initCheckNeeded stays true with initFailed set, so the retry logic applies.
+            // Setting initCheckNeeded to false turns off the init gate in requestAd and refresh.
+            if (aid == null) {
                 initFailed = true;
-                initDone = true;
+                initCheckNeeded = true;
             } else {
-                initDone = false;
+                initCheckNeeded = false;
             }
         }
         // Cleared before the follow-up so the refresh or requestAd below is not blocked. In spot
-        // mode, slotIndex is passed as the ad type.
+        // mode, spotType is passed as the type to request.
         requesting = false;
-        if (!smode) {
+        if (!spotMode) {
             if (isUpdateNeeded) {
                 refreshIfReady();
             } else {
@@ -656,7 +655,7 @@ public final class AdController {
             }
         } else {
             // 获取插屏广告
-            requestAd(slotIndex, false);
+            requestAd(spotType, false);
         }
     }
 
@@ -667,7 +666,7 @@ public final class AdController {
         // A null response with HTTP 200 means the body was empty. Both requesting flags are reset
         // so the next request can proceed.
         if (response == null) {
-            if (!smode) {
+            if (!spotMode) {
                 // 处理广告请求失败
                 UMOBAdView.handleLoadError(adView);
             }
@@ -713,8 +712,7 @@ public final class AdController {
 	}
 
 	protected final void loadAdContent(AdResponse response) {
-		ClickActionHandler pcah = new ClickActionHandler();
-		pcah.runClickActions(context, this, response);
+		new ClickActionHandler().runClickActions(context, this, response);
 	}
 
 	// 设置是否正在展现状态
@@ -780,7 +778,7 @@ public final class AdController {
 	}
 
 	protected final ViewStyle getSpotView() {
-		return spotView;
+		return adStyle;
 	}
 
 	/**
@@ -888,7 +886,7 @@ public final class AdController {
 		}
 
 		// 是否需要检查初始化状态
-		if (initDone) {
+		if (initCheckNeeded) {
 			// 如果在等待的过程中
 			if (initWaiting && initWaitCount < 10) {
 				AdUtils.logDebug(this, "发现还未初始化完，等1秒重试...，此前已经等待了:" + initWaitCount + "s");
@@ -906,11 +904,11 @@ public final class AdController {
 		// Both counters are zeroed once the init gate is passed.
 		initWaitCount = 0;
 		initRetryCount = 0;
-		String appKey = AdSettings.getInstance().getAid(context);
+		String aid = AdSettings.getInstance().getAid(context);
 		// A missing aid marks init as failed and restarts the refresh timer instead of fetching.
-		if (appKey == null || appKey.length() <= 0) {
+		if (aid == null || aid.length() <= 0) {
 			initFailed = true;
-			initDone = true;
+			initCheckNeeded = true;
 			UMOBAdView.restartRefresh(adView);
 			return;
 		}
@@ -921,7 +919,7 @@ public final class AdController {
 
 		// 开始发送请求
 		if (adView != null) {
-			Log.v("UMOBSDK", "GetAd in view:" + String.valueOf(adView.adViewId));
+			Log.v("UMOBSDK", "GetAd in view:" + adView.adViewId);
 		}
 
 		new AdFetchThread(this).start();
@@ -933,7 +931,7 @@ public final class AdController {
 	protected final void refreshIfReady() {
 		// constructed is set at the start of both constructors, so this refreshes whenever adView
 		// is set.
-		if (adView != null && ( initDone || constructed )) {
+		if (adView != null && ( initCheckNeeded || constructed )) {
 			refresh();
 		}
 	}
@@ -954,7 +952,7 @@ public final class AdController {
 	protected final void hideAd() {
 		// Does nothing in spot mode. In banner mode it restarts the refresh cycle rather than
 		// removing the view.
-		if (!smode && adView != null) {
+		if (!spotMode && adView != null) {
 			UMOBAdView.restartRefresh(adView);
 		}
 	}
