@@ -56,8 +56,8 @@ public final class AdContainer extends RelativeLayout{
 		this.setFocusable(false);
 		this.setClickable(false);
 	}
-	protected static Context contextOf( AdContainer recipient ){
-		return recipient.context;
+	protected static Context contextOf( AdContainer container ){
+		return container.context;
 	}
 	
 	/**
@@ -70,10 +70,10 @@ public final class AdContainer extends RelativeLayout{
 		Bitmap output = Bitmap.createBitmap( bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Bitmap bmp_clip = Bitmap.createBitmap( bitmap.getWidth()-3, bitmap.getHeight()-3 ,Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas( bmp_clip);
-		Canvas bc = new Canvas( output );
+		Canvas outputCanvas = new Canvas( output );
 		Paint paint = new Paint();
 		Rect rect = new Rect(1, 1, bitmap.getWidth()-3, bitmap.getHeight()-3);
-		Rect tect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect outputRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		RectF rectF = new RectF(rect);
 		float roundPx = 4;
 		if(bitmap.getWidth()>320){
@@ -82,7 +82,7 @@ public final class AdContainer extends RelativeLayout{
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(Color.parseColor("#FFFFFFFF"));
-		bc.drawRect(tect, paint);
+		outputCanvas.drawRect(outputRect, paint);
 		paint.reset();
 		paint.setAntiAlias(true);
 		paint.setColor(Color.parseColor("#ffffffff"));
@@ -91,7 +91,7 @@ public final class AdContainer extends RelativeLayout{
 		// stay transparent and show the white fill after compositing.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
-		bc.drawBitmap(bmp_clip, 1, 1, null);
+		outputCanvas.drawBitmap(bmp_clip, 1, 1, null);
 		
 		return output;
 	}
@@ -146,10 +146,10 @@ public final class AdContainer extends RelativeLayout{
 	protected static AdContainer create(Context context, AdResponse adData){
 		
 		try {
-			AdContainer recipient = new AdContainer(context);
+			AdContainer container = new AdContainer(context);
 			
-			if( recipient.init(adData)){
-				return recipient;
+			if( container.init(adData)){
+				return container;
 			}else
 				return null;
 			
@@ -286,9 +286,9 @@ public final class AdContainer extends RelativeLayout{
 			byte[] bytes = element.getImageData();
 			
 			// The decoded icon is added to bitmaps after drawing, so it is recycled with the rest.
-			Bitmap map = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			Bitmap icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			Bitmap bmp = null;
-			bmp = AdImageBuilder.buildIconAd( BG , map, element.getTextContent() , Color.parseColor(element.getForegroundColor()),getContext());
+			bmp = AdImageBuilder.buildIconAd( BG , icon, element.getTextContent() , Color.parseColor(element.getForegroundColor()),getContext());
 			byte[] markData=group.getImageBytes();
 			if(markData!=null){
 				Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
@@ -296,7 +296,7 @@ public final class AdContainer extends RelativeLayout{
 			}else{
 				AdImageBuilder.drawWatermark( bmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context),context);
 			}
-			bitmaps.add( map );
+			bitmaps.add( icon );
 			this.bitmaps.add( bmp );
 
 			anim.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -326,21 +326,21 @@ public final class AdContainer extends RelativeLayout{
 		
 		try {
 			byte[] bgData = element.getImageData();
-			Bitmap map = BitmapFactory.decodeByteArray(bgData, 0, bgData.length);
-			Bitmap mapp = AdImageBuilder.scaleToScreen( map , getContext() );
-			if ( mapp == null ) {
+			Bitmap decoded = BitmapFactory.decodeByteArray(bgData, 0, bgData.length);
+			Bitmap scaled = AdImageBuilder.scaleToScreen( decoded , getContext() );
+			if ( scaled == null ) {
 				AdUtils.logError(this,"解码图片失败!");
 			} else {
 				byte[] markData=group.getImageBytes();
 				if(markData!=null){
 					Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
-					AdImageBuilder.drawWatermarkBitmap(mapp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);
+					AdImageBuilder.drawWatermarkBitmap(scaled, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);
 				}else{
-					AdImageBuilder.drawWatermark( mapp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context),context);
+					AdImageBuilder.drawWatermark( scaled, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context),context);
 				}
-				bitmaps.add( mapp );
+				bitmaps.add( scaled );
 				anim.setScaleType(ImageView.ScaleType.FIT_XY);
-				anim.setImage(mapp, bgData);
+				anim.setImage(scaled, bgData);
 				imgView = anim.getView();
 			}
 			

@@ -15,17 +15,17 @@ final class AdShowRunnable implements Runnable {
     private UMOBAdView adView = null;
 
     private AdContainer adContent;
-    private boolean animated;
+    private boolean wasRefreshable;
 
     private UMOBAdView targetView;
 
-    public AdShowRunnable(UMOBAdView adView, AdContainer adContent, boolean animated) {
+    public AdShowRunnable(UMOBAdView adView, AdContainer adContent, boolean wasRefreshable) {
         this.adView = adView;
         this.adContent = null;
-        this.animated = false;
+        this.wasRefreshable = false;
         this.targetView = adView;
         this.adContent = adContent;
-        this.animated = animated;
+        this.wasRefreshable = wasRefreshable;
     }
 
     @Override
@@ -43,7 +43,7 @@ final class AdShowRunnable implements Runnable {
                 UMOBAdView.getAdLoader(this.targetView).resetRequesting();
                 UMOBAdView.getAdLoader(this.targetView).hideAd();
 
-                if (this.animated) {
+                if (this.wasRefreshable) {
                     UMOBAdView.swapAdView(this.targetView, this.adContent);
                 } else {
                     // Generate random animation
@@ -81,8 +81,7 @@ final class AdShowRunnable implements Runnable {
                 // 展示成功次数到达阈值，触发批量上传
                 if (databaseHelper.getTmpCount(0) >= AdSettings.getInstance().getMinInterval()) {
                     AdUtils.logDebug(this, "展示次数到达上传阈值..");
-                    AdRequestManager reportManager = new AdRequestManager(this.adView.adLoader);
-                    reportManager.sendClickReport(this.adView.context, -1, -1, 1);
+                    new AdRequestManager(this.adView.adLoader).sendClickReport(this.adView.context, -1, -1, 1);
                 }
 
                 return;
@@ -93,14 +92,14 @@ final class AdShowRunnable implements Runnable {
         }
 
         // Reached when the content was not shown or an exception was thrown before it was. The
-        // content is removed and freed; only the animated path marks the view refreshable again.
+        // content is removed and freed; with wasRefreshable set the view becomes refreshable again.
         if (this.adContent != null && !shown) {
             AdUtils.logDebug(this, "广告展示过程中出现问题(有可能是view没被显示)，清除广告内容..");
             UMOBAdView.getAdLoader(this.targetView).resetRequesting();
             this.targetView.removeView(this.adContent);
             this.adContent.clearResources();
             this.adContent = null;
-            if (this.animated) {
+            if (this.wasRefreshable) {
                 UMOBAdView.markRefreshable(this.targetView);
             }
         }

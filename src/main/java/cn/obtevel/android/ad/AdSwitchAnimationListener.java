@@ -33,13 +33,13 @@ final class AdSwitchAnimationListener implements Animation.AnimationListener {
         // With a null nextView, the old view stays in place and touch stays disabled from
         // onAnimationStart.
         if (this.nextView != null) {
-            AdContainer currentAdView = this.currentView.currentAdView;
+            AdContainer oldAdView = this.currentView.currentAdView;
             // The old container is read before the swap, so it can be removed and freed once the
             // new one is current.
             UMOBAdView.setCurrentAdView(this.currentView, this.nextView);
-            if (currentAdView != null) {
-                this.currentView.removeView(currentAdView);
-                currentAdView.clearResources();
+            if (oldAdView != null) {
+                this.currentView.removeView(oldAdView);
+                oldAdView.clearResources();
             }
             // Types 5 and 7 have no second phase. Others play type + 1 next, e.g. 3 then 4, with
             // zero duration when animation is off.

@@ -19,9 +19,9 @@ final class AdViewAdder implements Runnable{
 	Vector views;
 	private AdContainer layout = null;
 	
-	public AdViewAdder(AdContainer builder, AdContainer layout){
+	public AdViewAdder(AdContainer container, AdContainer layout){
 		
-		this.container = builder;
+		this.container = container;
 		this.views = new Vector();
 		this.layout = layout;
 		this.views = new Vector();

@@ -66,7 +66,7 @@ public class UMOBAdView extends RelativeLayout {
     /** 广告展示时间 */
     private long shownMillis = 0L;
     /** 点击上报是否已发送 */
-    private boolean adRequested = false;
+    private boolean clickReported = false;
     /** 广告按钮组点击标志位 */
     protected boolean touchIntercepted = false;
     /** 设置组件是否有可下载的内容 */
@@ -80,7 +80,7 @@ public class UMOBAdView extends RelativeLayout {
     /** 广告是否可以刷新 */
     private boolean refreshable = false;
     /** 可见窗口状态 */
-    private int windowVisibility = 0;
+    private int windowVisibility = VISIBLE;
     /** 窗口是否获得焦点 */
     private boolean windowFocus = false;
     /** 当前 ADView 序号 */
@@ -170,32 +170,32 @@ public class UMOBAdView extends RelativeLayout {
                     String xmlns = "http://schemas.android.com/apk/res/"
                             + context.getPackageName();
                     // R.attr.refreshInterval
-                    final int refreshIntervalId = attrs.getAttributeIntValue(
+                    final int refreshInterval = attrs.getAttributeIntValue(
                             xmlns, "refreshInterval", 20);
-                    AdUtils.logVerbose(this, "读取广告刷新时间 " + refreshIntervalId
+                    AdUtils.logVerbose(this, "读取广告刷新时间 " + refreshInterval
                             + "s");
                     // The XML interval, 20 s when the attribute is absent, is written to the
                     // shared settings, so it applies to every ad view.
-                    AdSettings.getInstance().setDefaultInterval(refreshIntervalId);
+                    AdSettings.getInstance().setDefaultInterval(refreshInterval);
                     // backgroundColor
-                    final String csvColorBackgroud = attrs
+                    final String backgroundColor = attrs
                             .getAttributeValue(xmlns,
                                     "BackgroundColor");
-                    if (null != csvColorBackgroud) {
+                    if (null != backgroundColor) {
                         AdUtils.logVerbose(this, "从配置中读取背景颜色"
-                                + csvColorBackgroud);
-                        if (AdUtils.isColorValid(csvColorBackgroud)) {
+                                + backgroundColor);
+                        if (AdUtils.isColorValid(backgroundColor)) {
                             // 设置背景
-                            this.setBackgroundColor(csvColorBackgroud);
+                            this.setBackgroundColor(backgroundColor);
                         }
                     }
                     // 应用属性:textColor
-                    final String csvColor = attrs.getAttributeValue(
+                    final String textColor = attrs.getAttributeValue(
                             xmlns, "TextColor");
-                    if (null != csvColor) {
-                        AdUtils.logVerbose(this, "从配置中读取文字颜色:" + csvColor);
-                        if (AdUtils.isColorValid(csvColor)) {
-                            this.setTextColor(csvColor);
+                    if (null != textColor) {
+                        AdUtils.logVerbose(this, "从配置中读取文字颜色:" + textColor);
+                        if (AdUtils.isColorValid(textColor)) {
+                            this.setTextColor(textColor);
                         }
                     }
                     // 应用属性:transParentColor
@@ -222,15 +222,15 @@ public class UMOBAdView extends RelativeLayout {
                         createPlaceholderDrawable(1, 1));
                 downloadContainer.setLongClickable(false);
                 downloadContainer.setVisibility(View.GONE);
-                LayoutParams button = new LayoutParams(
+                LayoutParams buttonParams = new LayoutParams(
                         LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT);
-                button.addRule(ALIGN_PARENT_RIGHT);
-                button.addRule(CENTER_VERTICAL);
-                button.rightMargin = 10;
+                buttonParams.addRule(ALIGN_PARENT_RIGHT);
+                buttonParams.addRule(CENTER_VERTICAL);
+                buttonParams.rightMargin = 10;
                 Button newButton = new Button(this.context);
                 newButton.setText(" 点击下载 ");
-                newButton.setTextSize((float)15);
+                newButton.setTextSize(15);
                 newButton.setTextColor(Color.WHITE);
                 GradientDrawable bgNormal = null;
                 GradientDrawable bgPressed = null;
@@ -251,14 +251,14 @@ public class UMOBAdView extends RelativeLayout {
                 newButton.setOnTouchListener(new ButtonStateTouchListener(
                         bgNormal, bgPressed));
                 downloadButton = newButton;
-                downloadContainer.addView(downloadButton, button);
+                downloadContainer.addView(downloadButton, buttonParams);
                 // Taps on the overlay go to AdCloseClickListener.
                 downloadContainer.setOnClickListener(
                         new AdCloseClickListener(this));
                 this.addView(downloadContainer);
             }
         }catch (Exception e) {
-            AdUtils.logError(UMOBAdView.this, e.getMessage());
+            AdUtils.logError(this, e.getMessage());
         }
 
     }
@@ -367,12 +367,12 @@ public class UMOBAdView extends RelativeLayout {
 
     /**
      * 创建广告展示进度条
-     * @param activity 进度条显示的上下文对象
+     * @param context 进度条显示的上下文对象
      * @return 进度条对象
      */
-    private ProgressBar createProgressBar(Context activity) {
+    private ProgressBar createProgressBar(Context context) {
         AdUtils.logVerbose(this, "初始化进度条...");
-        progressBar = new ProgressBar(activity,
+        progressBar = new ProgressBar(context,
                 null,
                 android.R.attr.progressBarStyleHorizontal);
         progressBar.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class UMOBAdView extends RelativeLayout {
                             GradientDrawable.Orientation.LEFT_RIGHT,
                             new int[]{Color.argb(255, 197, 250, 249),
                                     Color.WHITE});
-                    progress.setGradientCenter((float) 0.0, (float) 0.5);
+                    progress.setGradientCenter(0f, 0.5f);
                     progress.setGradientRadius(
                             (float) (Math.sqrt(5) * 60));
                     progress.setGradientType(GradientDrawable.LINEAR_GRADIENT);
@@ -527,7 +527,7 @@ public class UMOBAdView extends RelativeLayout {
                 || KeyEvent.KEYCODE_ENTER == keyCode) {
             // Center and Enter act as a click when the key is released. Releasing any key clears
             // the pressed state.
-            requestAd();
+            handleAdClick();
         }
 
         this.setPressed(false);
@@ -552,7 +552,7 @@ public class UMOBAdView extends RelativeLayout {
         } else if (MotionEvent.ACTION_UP == action) {
             // A trackball release counts as a click only when this view has focus.
             if (this.hasFocus()) {
-                requestAd();
+                handleAdClick();
             }
             this.setPressed(false);
         }
@@ -592,27 +592,27 @@ public class UMOBAdView extends RelativeLayout {
 
     /**
      * 设置当前广告是否应该停止刷新
-     * @param posId 是否停止刷新
+     * @param pause 是否停止刷新
      */
-    protected final void setPaused(final boolean posId) {
+    protected final void setPaused(final boolean pause) {
         // Any refresh task already created gets the same flag.
         if (refreshTask != null) {
-            refreshTask.stopped = posId;
+            refreshTask.stopped = pause;
         }
-        paused = posId;
+        paused = pause;
     }
 
     /**
      * 创建按钮容器的半透明渐变背景
-     * @param l 宽度
-     * @param t 高度
+     * @param width 宽度
+     * @param height 高度
      * @return 背景图片，失败时为null
      */
-    private static Drawable createPlaceholderDrawable(int l, int t) {
+    private static Drawable createPlaceholderDrawable(int width, int height) {
         BitmapDrawable drawable = null;
 
         try {
-            Rect rectView = new Rect(0, 0, l, t);
+            Rect rectView = new Rect(0, 0, width, height);
             Bitmap bitmap = Bitmap.createBitmap(rectView.width(),
                     rectView.height(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -620,17 +620,17 @@ public class UMOBAdView extends RelativeLayout {
             paint.setColor(Color.parseColor("#bbbbbbbb"));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(rectView, paint);
-            int[] c = {Color.parseColor("#66666666"),
+            int[] colors = {Color.parseColor("#66666666"),
                     Color.parseColor("#bbbbbbbb")};
             GradientDrawable gd = new GradientDrawable(
-                    GradientDrawable.Orientation.TOP_BOTTOM, c);
+                    GradientDrawable.Orientation.TOP_BOTTOM, colors);
             // The top 43.75% of the height gets the gradient and the rest is solid; a height of 48
-            // gives tb = 21. Alpha 150 of 255 keeps the result translucent. Bitmap.createBitmap
-            // throws for a zero width or height, and this then returns null.
-            int tb = (int) (rectView.height() * 0.4375 + rectView.top);
-            gd.setBounds(rectView.left, rectView.top, rectView.right, tb);
+            // gives gradientBottom = 21. Alpha 150 of 255 keeps the result translucent.
+            // Bitmap.createBitmap throws for a zero width or height, and this then returns null.
+            int gradientBottom = (int) (rectView.height() * 0.4375 + rectView.top);
+            gd.setBounds(rectView.left, rectView.top, rectView.right, gradientBottom);
             gd.draw(canvas);
-            Rect rectBound = new Rect(rectView.left, tb, rectView.right,
+            Rect rectBound = new Rect(rectView.left, gradientBottom, rectView.right,
                     rectView.bottom);
             canvas.drawRect(rectBound, paint);
             drawable = new BitmapDrawable(bitmap);
@@ -645,7 +645,7 @@ public class UMOBAdView extends RelativeLayout {
     /**
      * 处理广告点击：回调监听器、上报点击并加载点击内容.
      */
-    private void requestAd() {
+    private void handleAdClick() {
         // Does nothing while the download prompt intercepts touches, or before loadAd has set
         // adInfo. The listener callback is posted to the UI thread. The click report is sent once
         // per ad until clearAdRequested resets the flag, while content is loaded on every click.
@@ -654,11 +654,11 @@ public class UMOBAdView extends RelativeLayout {
                 uiHandler.post(new AdClickCallbackRunnable(Objects
                             .requireNonNull(this)));
             }
-            if (!adRequested) {
+            if (!clickReported) {
                 new AdRequestManager(adLoader)
                         .sendClickReport(context, adInfo.getPlanId(),
                                 adInfo.getMatId(), 0);
-                adRequested = true;
+                clickReported = true;
             }
             adLoader.loadAdContent(adInfo);
         }
@@ -1015,7 +1015,7 @@ public class UMOBAdView extends RelativeLayout {
             last.clearResources();
         }
         if (adView.inAdPage) {
-            AlphaAnimation alpha = new AlphaAnimation((float)0, (float)1);
+            AlphaAnimation alpha = new AlphaAnimation(0f, 1f);
             alpha.setDuration(233L);
             alpha.startNow();
             alpha.setFillAfter(true);
@@ -1028,7 +1028,7 @@ public class UMOBAdView extends RelativeLayout {
      * 重置广告请求标志位.
      */
     protected static boolean clearAdRequested(UMOBAdView adView) {
-        adView.adRequested = false;
+        adView.clickReported = false;
         return false;
     }
 
@@ -1061,7 +1061,7 @@ public class UMOBAdView extends RelativeLayout {
             // refreshable is held false while the new container is built, and the earlier value is
             // handed to AdShowRunnable. The handler runs posts in order, so the container's adder
             // runs before the show task.
-            boolean temp = refreshable;
+            boolean wasRefreshable = refreshable;
             refreshable = false;
             downloadAvailable = false;
             int visibility = this.getVisibility();
@@ -1088,9 +1088,7 @@ public class UMOBAdView extends RelativeLayout {
             ad.setLayoutParams(new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT));
-            AdShowRunnable runnableUi = new AdShowRunnable(UMOBAdView.this, ad,
-                    temp);
-            uiHandler.post(runnableUi);
+            uiHandler.post(new AdShowRunnable(this, ad, wasRefreshable));
         }
     }
 
@@ -1135,8 +1133,8 @@ public class UMOBAdView extends RelativeLayout {
                 if (pointValid) {
                     // The click is reported before the download state is checked, so the tap that
                     // opens the download prompt still counts as an ad click. Later taps, with
-                    // touchIntercepted set, skip requestAd.
-                    requestAd();
+                    // touchIntercepted set, skip handleAdClick.
+                    handleAdClick();
                     if (currentAdView.getWebView() != null) {
                         int x = (int) motionEvent.getX();
                         int y = (int) motionEvent.getY();
