@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Singleton holding banner (type 0) and full-screen (type 1) ad JSON in memory, backed by database
+ * Singleton holding half-screen (type 0) and full-screen (type 1) ad JSON in memory, backed by database
  * rows.
  */
 public final class AdCache {
@@ -21,16 +21,16 @@ public final class AdCache {
    */
   private static Context context = null;
   /* 下面两个缓存的是Json */
-  private JSONObject bannerCache = null;
+  private JSONObject halfScreenCache = null;
   private JSONObject fullScreenCache = null;
 
   private AdCache() {
   }
 
-  public static AdResponse createAd(JSONObject packet, SpotAdRecord controller) {
+  public static AdResponse createAd(JSONObject packet, SpotAdRecord slotConfig) {
     // The record is marked closed before the response is built from it.
-    controller.markClosed();
-    return AdResponse.create(context, packet, controller);
+    slotConfig.markClosed();
+    return AdResponse.create(context, packet, slotConfig);
   }
 
   /**
@@ -38,13 +38,12 @@ public final class AdCache {
    * @param adType 0: 表示半屏图片类型.
    * 1: 表示全屏图片类型.
    * @param json 广告Json
-   * @param ad_plan_id 随广告一起存入数据库的字符串
+   * @param downloadFileName 随广告一起存入数据库的字符串
    * @return 总是返回true
    */
-  private static boolean saveToDb(int adType, JSONObject json, String ad_plan_id) {
-    Context context = AdCache.context;
+  private static boolean saveToDb(int adType, JSONObject json, String downloadFileName) {
     String jsonStr = json.toString();
-    AdDatabaseHelper.getInstance(context).saveAdBuffer(adType, jsonStr, ad_plan_id);
+    AdDatabaseHelper.getInstance(context).saveAdBuffer(adType, jsonStr, downloadFileName);
     return true;
   }
 
@@ -72,13 +71,13 @@ public final class AdCache {
 
     // Any type other than 0 or 1 clears both caches and passes null to deleteAdBuffer.
     if (type == 0) {
-      bannerCache = null;
+      halfScreenCache = null;
       helper.deleteAdBuffer(type);
     } else if (type == 1) {
       fullScreenCache = null;
       helper.deleteAdBuffer(type);
     } else {
-      bannerCache = null;
+      halfScreenCache = null;
       fullScreenCache = null;
       helper.deleteAdBuffer(null);
     }
@@ -100,20 +99,20 @@ public final class AdCache {
 
   /**
    * 更新缓存广告参数
-   * @param bannerData  缓存参数
-   * @param action 保存在数据库中的值
+   * @param halfScreenData  缓存参数
+   * @param downloadFileName 保存在数据库中的值
    */
-  public final void updateBannerCache(JSONObject bannerData, String action) {
-    if (bannerData != null) {
+  public final void updateBannerCache(JSONObject halfScreenData, String downloadFileName) {
+    if (halfScreenData != null) {
       AdUtils.logDebugText("更新半屏广告缓存...");
-      bannerCache = bannerData;
-      saveToDb(0, bannerData, action);
+      halfScreenCache = halfScreenData;
+      saveToDb(0, halfScreenData, downloadFileName);
     }
   }
 
   public final JSONObject getBannerCache() {
-	// 通过判断bannerCache的值，防止每次用同一个实例，操作耗时
-    if (bannerCache == null) {
+	// 通过判断halfScreenCache的值，防止每次用同一个实例，操作耗时
+    if (halfScreenCache == null) {
       String json_str = readCacheRow(0);
       // If no row exists, the field stays null and the database is read again on the next call.
       if (json_str != null) {
@@ -145,11 +144,11 @@ public final class AdCache {
           e.printStackTrace();
           json = null;
         }
-        bannerCache = json;
+        halfScreenCache = json;
       }
     }
 
-    return bannerCache;
+    return halfScreenCache;
   }
 
   public final JSONObject getFullScreenCache() {
@@ -169,7 +168,7 @@ public final class AdCache {
           Long expire = tmp_obj.getLong("expire");
           Long cur_time = System.currentTimeMillis() / 1000;
           AdUtils.logDebugText("当前时间戳:" + cur_time + ", 广告下线时间: " + expire);
-          // Same rule as the banner cache: seconds, and equal counts as expired.
+          // Same rule as the half-screen cache: seconds, and equal counts as expired.
           if (cur_time >= expire) {
             AdUtils.logDebugText("当前时间大于广告下线时间，清除全屏广告缓存");
             clearCache(1);
@@ -188,18 +187,18 @@ public final class AdCache {
     return fullScreenCache;
   }
 
-  public final void updateFullScreenCache(JSONObject fullScreenData, String action) {
+  public final void updateFullScreenCache(JSONObject fullScreenData, String downloadFileName) {
     if (fullScreenData != null) {
       AdUtils.logDebugText("更新全屏广告缓存...");
       fullScreenCache = fullScreenData;
-      saveToDb(1, fullScreenData, action);
+      saveToDb(1, fullScreenData, downloadFileName);
     }
   }
 
   /**
-   * 根据type类型返回banner或者全屏其中一种缓存
+   * 根据type类型返回半屏或者全屏其中一种缓存
    * @param type 类型 0：半屏，1：全屏幕
-   * @return bannerCache 或者 fullScreenCache
+   * @return halfScreenCache 或者 fullScreenCache
    */
   public final JSONObject getCache(int type) {
     final JSONObject result;

@@ -224,8 +224,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
                 // 如果没保存，则直接添加
                 if (cur == null || cur.getCount() == 0)
                 {
-                    int value = kvMap.get(currentKey);
-                    addKvConf(currentKey, value);
+                    addKvConf(currentKey, kvMap.get(currentKey));
                 }
             }
         }
@@ -276,7 +275,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
      */
     private int updateKvConf(String key, int newValue)
     {
-        int recourdId = -1;
+        int rowsUpdated = -1;
         try
         {
             // Returns the number of rows updated, or -1 on error.
@@ -287,7 +286,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             args.put("key_column", key);
             args.put("value_column", newValue);
 
-            recourdId = database.update("key_value_conf", args, where, null);
+            rowsUpdated = database.update("key_value_conf", args, where, null);
         }
         catch (Exception e)
         {
@@ -295,7 +294,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
                     + e.getMessage());
         }
 
-        return recourdId;
+        return rowsUpdated;
     }
 
     /**
@@ -375,7 +374,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
 
             if (c != null && c.getCount() != 0)
             {
-                if (Log.isLoggable("UMOBSDK", 3))
+                if (Log.isLoggable("UMOBSDK", Log.DEBUG))
                 {
                     Log.d("UMOBSDK", "update data in conf db.");
                 }
@@ -385,7 +384,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
                 // empty and -1 is returned.
                 rowsUpdated = updateRows(AdDatabaseHelper.confUri, values, null);
             }
-            else if (Log.isLoggable("UMOBSDK", 3))
+            else if (Log.isLoggable("UMOBSDK", Log.DEBUG))
                 Log.d("UMOBSDK", "conf db is empty!");
         }
         catch (Exception e)
@@ -477,17 +476,17 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
         return ContentUris.withAppendedId(uri, result);
     }
 
-    protected synchronized final void addTmpRecord(int positionId, int adId,
-            int adPresentationType, int creativeType, int spotVendorType,
-            int opVendorType)
+    protected synchronized final void addTmpRecord(int planId, int matId,
+            int vType, int controlType, int spotType,
+            int orientationType)
     {
-        String ci = PayloadCodec.encode(Integer.toString(adId));
-        String pi = PayloadCodec.encode(Integer.toString(positionId));
-        String t = PayloadCodec.encode(Integer.toString(adPresentationType));
-        String ct = PayloadCodec.encode(Integer.toString(creativeType));
+        String ci = PayloadCodec.encode(Integer.toString(matId));
+        String pi = PayloadCodec.encode(Integer.toString(planId));
+        String t = PayloadCodec.encode(Integer.toString(vType));
+        String ct = PayloadCodec.encode(Integer.toString(controlType));
         String st = PayloadCodec
-                .encode(Integer.toString(spotVendorType));
-        String ot = PayloadCodec.encode(Integer.toString(opVendorType));
+                .encode(Integer.toString(spotType));
+        String ot = PayloadCodec.encode(Integer.toString(orientationType));
 
         // There is one tmp_res row per combination of the six encoded fields. Matching works only
         // because stored values use the same encoding as these.
@@ -593,7 +592,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
     protected final int trimCache(Uri uri)
     {
         Cursor c = null;
-        int imageId = -1;
+        int rowCount = -1;
 
         try
         {
@@ -611,11 +610,11 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
                     String name = c.getString(c.getColumnIndexOrThrow("_name"));
 
                     String where = "_name=?";
-                    if (Log.isLoggable("UMOBSDK", 3))
+                    if (Log.isLoggable("UMOBSDK", Log.DEBUG))
                     {
                         Log.d("UMOBSDK", "到达最大缓存数量，删除最初的缓存" + "_name=\"" + name + "\"");
                     }
-                    imageId = deleteRows(uri, where, new String[]
+                    rowCount = deleteRows(uri, where, new String[]
                             { name });
                 }
             }
@@ -632,7 +631,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             }
         }
 
-        return imageId;
+        return rowCount;
     }
 
     protected final Cursor queryByName(Uri uri, String name)
@@ -657,9 +656,8 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
                 .toString(-1));
         String[] projection = new String[]
         { "_pi", "_ci", "_ct", "_st", "_ot", "_cc", "_t" };
-        Cursor c = queryRows(AdDatabaseHelper.tmpResUri, projection, null,
+        return queryRows(AdDatabaseHelper.tmpResUri, projection, null,
                 null);
-        return c;
     }
 
     protected final int deleteTmpRes()
@@ -703,7 +701,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
 
                 insertRow(AdDatabaseHelper.confUri, values);
             }
-            else if (Log.isLoggable("UMOBSDK", 3))
+            else if (Log.isLoggable("UMOBSDK", Log.DEBUG))
                 Log.d("UMOBSDK", "配置数据库已经初始化...");
         }
         catch (Exception e)
@@ -843,7 +841,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
         return appName;
     }
 
-    protected final int getTmpCount(int spotPositionId)
+    protected final int getTmpCount(int controlType)
     {
         int totalShowCount = 0;
 
@@ -853,8 +851,8 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
             String presentationType = PayloadCodec
                     .encode(Integer.toString(1));
 
-            String spotId = PayloadCodec
-                    .encode(Integer.toString(spotPositionId));
+            String encodedControlType = PayloadCodec
+                    .encode(Integer.toString(controlType));
 
             // Sums the decrypted _cc of rows whose _t is the encoded value 1 and whose _ct is the
             // encoded argument. Rows whose count fails to decrypt are skipped.
@@ -862,7 +860,7 @@ public final class AdDatabaseHelper extends SQLiteOpenHelper
 
             c = database.rawQuery(sql,
                     new String[]
-                    { presentationType, spotId });
+                    { presentationType, encodedControlType });
 
             while (c.moveToNext())
             {

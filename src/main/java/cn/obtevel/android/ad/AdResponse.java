@@ -60,22 +60,22 @@ public final class AdResponse {
 
         String aName = "";
         try {
-            URL yahoo = new URL(urlString);
-            String path = yahoo.getPath();
+            URL url = new URL(urlString);
+            String path = url.getPath();
             aName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".apk"));
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
 
         if (aName.length() <= 0) {
 
             HttpURLConnection conn = null;
             try {
-                URL yahoo = new URL(urlString);
+                URL url = new URL(urlString);
                 Proxy p = ProxyResolver.resolveProxy(context);
                 if (null != p) {
-                    conn = (HttpURLConnection) yahoo.openConnection(p);
+                    conn = (HttpURLConnection) url.openConnection(p);
                 } else {
-                    conn = (HttpURLConnection) yahoo.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                 }
                 // Only this connection stops at a 3xx, so that its Location header is seen here.
                 conn.setInstanceFollowRedirects(false);
@@ -90,17 +90,17 @@ public final class AdResponse {
                     aName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".apk"));
                 } else {
                     // 如果不是重定向则从Content-Disposition中获取文件名
-                    String file_name = conn.getHeaderField("Content-Disposition");
+                    String disposition = conn.getHeaderField("Content-Disposition");
 
-                    if (file_name != null) {
+                    if (disposition != null) {
                         // "filename=" is 9 characters long, so "attachment; filename=app.apk"
                         // gives "app"; quotes around the name are dropped.
-                        file_name = file_name.replace("\"", "");
-                        aName = file_name.substring(file_name.lastIndexOf("filename=") + 9,
-                                file_name.lastIndexOf(".apk"));
+                        disposition = disposition.replace("\"", "");
+                        aName = disposition.substring(disposition.lastIndexOf("filename=") + 9,
+                                disposition.lastIndexOf(".apk"));
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             } finally {
                 if (conn != null) conn.disconnect();
             }

@@ -166,7 +166,7 @@ public final class DeviceInfo {
      * 自Android 11起WRITE_EXTERNAL_STORAGE不再授予任何权限, 此时不必声明
      */
     public static boolean isStoragePermissionOptional() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     public final String getImei(final Context context) {

@@ -56,24 +56,24 @@ public final class ImageCache {
         }
     }
 
-    public static boolean loadFromDbCache(AdDatabaseHelper dbHelper, String resourceName, String sourceUrl, Hashtable imgCache) {
+    public static boolean loadFromDbCache(AdDatabaseHelper dbHelper, String resourceName, String cacheKey, Hashtable imgCache) {
         boolean returnValue = false;
         Cursor c = null;
         try {
-            c = dbHelper.queryByName(AdDatabaseHelper.cacheResUri, sourceUrl);
+            c = dbHelper.queryByName(AdDatabaseHelper.cacheResUri, cacheKey);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 byte[] data = c.getBlob(c.getColumnIndexOrThrow("_image"));
                 if (data != null) {
                     if (Log.isLoggable("UMOBSDK", Log.DEBUG)) {
-                        Log.d("UMOBSDK", "从缓存中读取图片:" + sourceUrl);
+                        Log.d("UMOBSDK", "从缓存中读取图片:" + cacheKey);
                     }
                     imgCache.put(resourceName, data);
                     returnValue = true;
                 }
             } else {
                 if (Log.isLoggable("UMOBSDK", Log.DEBUG)) {
-                    Log.d("UMOBSDK", "从缓存读取图片失败:" + sourceUrl);
+                    Log.d("UMOBSDK", "从缓存读取图片失败:" + cacheKey);
                 }
             }
         } catch (Exception e) {
@@ -190,19 +190,18 @@ public final class ImageCache {
             return false;
         }
 
-        boolean restoreRet = imgCache.saveToFileCache(fileName, imageData);
-        return restoreRet;
+        return imgCache.saveToFileCache(fileName, imageData);
     }
 
     public final String getCacheFileUrl(String url) {
         String fileName = AdUtils.md5(url);
-        String cacheRoot = null;
+        String fileUrl = null;
         if (isExternalStorageMounted()) {
-            cacheRoot = "file://" + Environment.getExternalStorageDirectory() + "/UMOBAppDownloads/.cache/" + fileName;
+            fileUrl = "file://" + Environment.getExternalStorageDirectory() + "/UMOBAppDownloads/.cache/" + fileName;
         } else {
-            cacheRoot = "file://" + context.getFilesDir().getAbsolutePath() + "/UMOBAppDownloads/.cache/" + fileName;
+            fileUrl = "file://" + context.getFilesDir().getAbsolutePath() + "/UMOBAppDownloads/.cache/" + fileName;
         }
 
-        return cacheRoot;
+        return fileUrl;
     }
 }

@@ -12,18 +12,18 @@ import cn.obtevel.android.ad.util.AdUtils;
  * itself.
  */
 public final class SingleLocationListener implements LocationListener {
-	private DeviceInfo controller;
+	private DeviceInfo deviceInfo;
 	private LocationManager locationManager = null;
 
 	SingleLocationListener(DeviceInfo deviceInfo, LocationManager lm) {
-		this.controller = deviceInfo;
+		this.deviceInfo = deviceInfo;
 		this.locationManager = lm;
 	}
 
 	public final void onLocationChanged(Location location) {
 		AdUtils.logVerbose(DeviceInfo.class.getSimpleName(), "onLocationChanged");
-		this.controller.setLocation(location);
-		// Unregisters after the first fix, so later location changes never reach the controller.
+		this.deviceInfo.setLocation(location);
+		// Unregisters after the first fix, so later location changes never reach deviceInfo.
 		this.locationManager.removeUpdates(this);
 	}
 
