@@ -20,7 +20,7 @@ final class AccelerometerListener implements SensorEventListener {
    */
   public final void onSensorChanged(SensorEvent event) {
     try {
-      SensorBridge.dispatchSensorEvent(this.sensorBridge, 1/*TYPE_ACCELEROMETER*/, SensorBridge.buildSensorJson("accelerometerListener", event.values));
+      SensorBridge.dispatchSensorEvent(this.sensorBridge, Sensor.TYPE_ACCELEROMETER, SensorBridge.buildSensorJson("accelerometerListener", event.values));
     } catch (Exception e) {
     }
   }

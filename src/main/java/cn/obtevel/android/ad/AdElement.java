@@ -124,12 +124,12 @@ public final class AdElement {
 				this.localPath = itemTxt.optString("$", null);
 				break;
 			case 4:
-				String imageUrl0 = itemTxt.optString("image_src", null);
-				if (imageUrl0 == null) {
+				String imageUrl = itemTxt.optString("image_src", null);
+				if (imageUrl == null) {
 					throw new Exception("读取资源url失败!!");
 				}
-				this.localPath = AdUtils.md5(imageUrl0);
-				this.sourceUrl = imageUrl0;
+				this.localPath = AdUtils.md5(imageUrl);
+				this.sourceUrl = imageUrl;
 				break;
 			default:
 				throw new Exception("资源描述类型有误, viewType = " + this.viewType);
@@ -138,14 +138,12 @@ public final class AdElement {
 	}
 
 	private int scaleToScreen(int value) {
-		DeviceInfo inst = DeviceInfo.getInstance();
-		float density = inst.getDensity(AdResponse.getContextOf(owner));
-		int result = (int) (value * density);
-		return result;
+		float density = DeviceInfo.getInstance().getDensity(AdResponse.getContextOf(owner));
+		return (int) (value * density);
 	}
 
-	public final void setRenderer(AdWebView xWebView) {
-		this.renderer = xWebView;
+	public final void setRenderer(AdWebView webView) {
+		this.renderer = webView;
 	}
 
 	public final void setImageData(byte[] imageData) {

@@ -84,41 +84,41 @@ public final class AdImageBuilder {
             pt.setAntiAlias(true);
 
             if (curPx == 38) {
-                icRightOff = (float) 5;
-                txRightOff = (float) 5;
+                icRightOff = 5;
+                txRightOff = 5;
                 p = 1;
                 iconMap = Bitmap.createScaledBitmap(iconMap, 30, 30, false);
-                int k2 = (curPx - iconMap.getHeight() - p) / 2;
-                novel_font_size = (float) 12;
-                canvas.drawBitmap(iconMap, icRightOff, (float) k2, null);
+                int iconTop = (curPx - iconMap.getHeight() - p) / 2;
+                novel_font_size = 12;
+                canvas.drawBitmap(iconMap, icRightOff, iconTop, null);
             } else if (curPx == 50) {
-                icRightOff = (float) 6;
-                txRightOff = (float) 8;
+                icRightOff = 6;
+                txRightOff = 8;
                 p = 1;
                 iconMap = Bitmap.createScaledBitmap(iconMap, 38, 38, false);
-                int k2 = (curPx - iconMap.getHeight() - p) / 2;
-                novel_font_size = (float) 16;
-                canvas.drawBitmap(iconMap, icRightOff, (float) k2, null);
+                int iconTop = (curPx - iconMap.getHeight() - p) / 2;
+                novel_font_size = 16;
+                canvas.drawBitmap(iconMap, icRightOff, iconTop, null);
             } else if (curPx == 75) {
-                icRightOff = (float) 8;
-                txRightOff = (float) 12;
+                icRightOff = 8;
+                txRightOff = 12;
                 p = 1;
                 iconMap = Bitmap.createScaledBitmap(iconMap, 60, 60, false);
-                int k2 = (curPx - iconMap.getHeight() - p) / 2;
-                novel_font_size = (float) 24;
-                canvas.drawBitmap(iconMap, icRightOff, (float) k2, null);
+                int iconTop = (curPx - iconMap.getHeight() - p) / 2;
+                novel_font_size = 24;
+                canvas.drawBitmap(iconMap, icRightOff, iconTop, null);
             } else {
-                icRightOff = (float) 8;
-                txRightOff = (float) 15;
+                icRightOff = 8;
+                txRightOff = 15;
                 p = 1;
                 iconMap = Bitmap.createScaledBitmap(iconMap, 84, 84, false);
-                int k2 = (curPx - iconMap.getHeight() - p) / 2;
-                novel_font_size = (float) 32;
-                canvas.drawBitmap(iconMap, icRightOff, (float) k2, null);
+                int iconTop = (curPx - iconMap.getHeight() - p) / 2;
+                novel_font_size = 32;
+                canvas.drawBitmap(iconMap, icRightOff, iconTop, null);
             }
 
-            pt.setTextSize((float) novel_font_size);
-            pt.setTypeface(Typeface.create("宋体", 0));
+            pt.setTextSize(novel_font_size);
+            pt.setTypeface(Typeface.create("宋体", Typeface.NORMAL));
 
             Vector RowText = new Vector();
             String tempStr = "";
@@ -158,15 +158,15 @@ public final class AdImageBuilder {
             }
 
             if (RowText.size() > 1) {
-                float novel_vs = textSizeFor(curPx);
-                pt.setTextSize(novel_vs);
-                canvas.drawText((String) RowText.get(0), icRightOff + iconMap.getWidth() + txRightOff, (float) (novel_vs - 2 + baselineOffset(curPx)), pt);
+                float twoLineTextSize = textSizeFor(curPx);
+                pt.setTextSize(twoLineTextSize);
+                canvas.drawText((String) RowText.get(0), icRightOff + iconMap.getWidth() + txRightOff, twoLineTextSize - 2 + baselineOffset(curPx), pt);
                 if (RowText.size() > 1) {
                     canvas.drawText((String) RowText.get(1), icRightOff + iconMap.getWidth() + txRightOff,
-                            (float) (novel_vs - 2 + baselineOffset(curPx) + lineSpacing(curPx)), pt);
+                            twoLineTextSize - 2 + baselineOffset(curPx) + lineSpacing(curPx), pt);
                 }
             } else {
-                canvas.drawText(adText, icRightOff + iconMap.getWidth() + txRightOff, (float) (curPx / 2 + novel_font_size / 2 - 4), pt);
+                canvas.drawText(adText, icRightOff + iconMap.getWidth() + txRightOff, curPx / 2 + novel_font_size / 2 - 4, pt);
             }
             dstMap = AdContainer.roundCorners(dstMap);
         } catch (Exception e) {
@@ -214,8 +214,8 @@ public final class AdImageBuilder {
                 novel_lmargin = 15.0F;
                 novel_font_size = 32.0F;
             }
-            pt.setTextSize((float) novel_font_size);
-            pt.setTypeface(Typeface.create("宋体", 0));
+            pt.setTextSize(novel_font_size);
+            pt.setTypeface(Typeface.create("宋体", Typeface.NORMAL));
 
             Vector RowText = new Vector();
             String tempStr = "";
@@ -256,16 +256,16 @@ public final class AdImageBuilder {
 
 
             if (RowText.size() > 1) {
-                float novel_vs = textSizeFor(curPx);
+                float twoLineTextSize = textSizeFor(curPx);
 
-                pt.setTextSize(novel_vs);
-                canvas.drawText((String) RowText.get(0), novel_lmargin, (float) (novel_vs - 1 + baselineOffset(curPx)), pt);
+                pt.setTextSize(twoLineTextSize);
+                canvas.drawText((String) RowText.get(0), novel_lmargin, twoLineTextSize - 1 + baselineOffset(curPx), pt);
                 if (RowText.size() > 1) {
                     canvas.drawText((String) RowText.get(1), novel_lmargin,
-                            (float) (novel_vs - 1 + baselineOffset(curPx) + lineSpacing(curPx)), pt);
+                            twoLineTextSize - 1 + baselineOffset(curPx) + lineSpacing(curPx), pt);
                 }
             } else {
-                canvas.drawText(adText, novel_lmargin, (float) (curPx / 2 + novel_font_size / 2 - 2), pt);
+                canvas.drawText(adText, novel_lmargin, curPx / 2 + novel_font_size / 2 - 2, pt);
             }
             dstMap = AdContainer.roundCorners(dstMap);
             return dstMap;
@@ -274,10 +274,10 @@ public final class AdImageBuilder {
         }
     }
 
-    private static Bitmap loadAssetBitmap(String name, Context contet) {
+    private static Bitmap loadAssetBitmap(String name, Context context) {
         Bitmap resultImg = null;
 
-        AssetManager am = contet.getAssets();
+        AssetManager am = context.getAssets();
         InputStream is = null;
 
         try {
@@ -311,7 +311,7 @@ public final class AdImageBuilder {
 
     public static int countBrowsers(Context c) {
         List apps = getInstalledUserApps(c);
-        int browserCount = 0;
+        int ucFlags = 0;
         Iterator it = apps.iterator();
 
         while (it.hasNext()) {
@@ -319,19 +319,19 @@ public final class AdImageBuilder {
             String packageName = packageInfo.packageName;
 
             if (packageName.equals("com.uc.browser")) {
-                browserCount += 1;
+                ucFlags += 1;
             }
 
             if (packageName.equals("com.UCMobile")) {
-                browserCount += 2;
+                ucFlags += 2;
             }
 
-            if (browserCount == 3) {
+            if (ucFlags == 3) {
                 break;
             }
         }
 
-        return browserCount;
+        return ucFlags;
     }
 
     protected static void drawWatermark(Bitmap bitmap, int w, int h, Context context) {

@@ -20,7 +20,7 @@ final class GyroscopeListener implements SensorEventListener {
    */
   public final void onSensorChanged(SensorEvent event) {
     try {
-      SensorBridge.dispatchSensorEvent(this.sensorBridge, 4/*TYPE_GYROSCOPE*/, SensorBridge.buildSensorJson("gyroscopeListener", event.values));
+      SensorBridge.dispatchSensorEvent(this.sensorBridge, Sensor.TYPE_GYROSCOPE, SensorBridge.buildSensorJson("gyroscopeListener", event.values));
     } catch (Exception e) {
     }
   }

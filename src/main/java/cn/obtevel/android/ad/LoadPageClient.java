@@ -21,7 +21,7 @@ final class LoadPageClient extends WebViewClient {
         super.onPageFinished(view, url);
         // A finish after an error or timeout is reported as a failure. If a result was already
         // reported, this does nothing.
-        if (WebViewLoader.isLoaded(task.owner))
+        if (WebViewLoader.isFailed(task.owner))
         {
             WebViewLoader.reportFailure(task.owner);
         } else {
@@ -42,7 +42,7 @@ final class LoadPageClient extends WebViewClient {
     public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         super.onReceivedError(webView, errorCode, description, failingUrl);
         // Marked so that a later onPageFinished for this load is not taken as a success.
-        WebViewLoader.markLoaded(task.owner);
+        WebViewLoader.markFailed(task.owner);
 
         WebViewLoader.reportFailure(task.owner);
     }

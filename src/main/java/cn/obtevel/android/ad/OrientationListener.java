@@ -21,7 +21,7 @@ final class OrientationListener implements SensorEventListener {
    */
   public final void onSensorChanged(SensorEvent event) {
     try {
-      SensorBridge.dispatchSensorEvent(this.sensorBridge, 3/*TYPE_ORIENTATION*/, SensorBridge.buildSensorJson("orientationListener", event.values));
+      SensorBridge.dispatchSensorEvent(this.sensorBridge, Sensor.TYPE_ORIENTATION, SensorBridge.buildSensorJson("orientationListener", event.values));
     } catch (Exception e) {
 
     }

@@ -28,7 +28,7 @@ public final class ResourceLoader implements AdCallback
 
     private Hashtable<String, byte[]> imageBytes;//已经下载或缓存的图片等资源。key为返回配置中的tag值
     private Hashtable<String, String[]> imageUris;//下载图片等下载uri集合。0为imageUri，1为imageName;注意：key为返回配置中的tag值
-    private AdResponse slot;//ad slot requested
+    private AdResponse adResponse;//ad response being loaded
     private AdController adHost;//用来显示的容器
     private AdWebView webView;//加载完成的WebView
     /**
@@ -43,7 +43,7 @@ public final class ResourceLoader implements AdCallback
         pendingDownloads = null;
         imageBytes = null;
         imageUris = null;
-        slot = null;
+        adResponse = null;
         adHost = null;
         webView = null;
         webViewPending = false;
@@ -75,13 +75,13 @@ public final class ResourceLoader implements AdCallback
 
                 while (ite.hasNext()) {
 
-                    AdElement theSlot = ite.next();
+                    AdElement element = ite.next();
 
-                    String viewType = theSlot.getViewType();
+                    String viewType = element.getViewType();
 
-                    String bgColor = theSlot.getTagName();//background image 的tag值.
+                    String tag = element.getTagName();//background image 的tag值.
 
-                    String imageUrl = theSlot.getSourceUrl();
+                    String imageUrl = element.getSourceUrl();
                     String bgImageName;//文件名或tag
                     String bgImageHashName;//根据uri生成的md5名稱
 
@@ -95,13 +95,13 @@ public final class ResourceLoader implements AdCallback
 
                             // An element without a tag or URL is skipped and gets no imageUris
                             // entry.
-                            if (bgColor == null || imageUrl == null) {
+                            if (tag == null || imageUrl == null) {
                                 break;
                             }
 
                             //image name(png,jpg or gif)，用于判断是否是gif
                             bgImageName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-                            imageUris.put(bgColor, new String[]{imageUrl, bgImageName});
+                            imageUris.put(tag, new String[]{imageUrl, bgImageName});
 
                             AdUtils.logDebug(this, "Image name = " + bgImageName);
 
@@ -111,27 +111,26 @@ public final class ResourceLoader implements AdCallback
                             AdUtils.logDebug(this, "dbKey(uri)" + bgImageHashName);
 
                             //先从数据库缓存中获取
-                            boolean isReadSuccess = imageCache.loadFromDbCache(helper, bgColor, bgImageHashName, imageBytes);
+                            boolean isReadSuccess = imageCache.loadFromDbCache(helper, tag, bgImageHashName, imageBytes);
 
                             // A cache hit queues no request, so this element never holds up
                             // allDownloaded.
                             if (isReadSuccess) {
                                 AdUtils.logDebug(this, "从缓存库读取图片 " + imageUrl);
 
-                                SpotAdRecord theRecord = slot.getSlotConfig();
+                                SpotAdRecord theRecord = adResponse.getSlotConfig();
 
-                                String slotName = ((AdClickAction) slot.getAdItems().get(0)).getDownloadFileName();
+                                String downloadFileName = ((AdClickAction) adResponse.getAdItems().get(0)).getDownloadFileName();
                                 //spot模式时，缓存广告响应
                                 if (adHost.isSpotMode() && theRecord != null) {
-                                    String reqSlotName = slotName;
                                     // Cache type 1 saves the response as the alternate and 0 as
                                     // the primary. Any other value saves nothing.
                                     if (theRecord.getAdId() == 1)
                                         AdCache.getInstance(context).updateFullScreenCache(
-                                                slot.getResponseJson(), reqSlotName);
+                                                adResponse.getResponseJson(), downloadFileName);
                                     else if (theRecord.getAdId() == 0)
                                         AdCache.getInstance(context).updateBannerCache(
-                                                slot.getResponseJson(), reqSlotName);
+                                                adResponse.getResponseJson(), downloadFileName);
                                 }
                                 break;
                             }
@@ -178,11 +177,11 @@ public final class ResourceLoader implements AdCallback
                     boolean isWaterMarkOK;
 
                     AdDatabaseHelper wmHelper = AdDatabaseHelper.getInstance(context);
-                    String wmColor = adDetail.getResolvedUrl();
+                    String wmKey = adDetail.getResolvedUrl();
                     String wmUri = adDetail.getUrl();
                     String wmName;
 
-                    if (wmColor == null || wmUri == null) {
+                    if (wmKey == null || wmUri == null) {
                         isWaterMarkOK = false;
                         AdUtils.logError(this, "slot下发的watermark_url为空");
                     } else {
@@ -190,7 +189,7 @@ public final class ResourceLoader implements AdCallback
                         wmName = wmUri.substring(wmUri.lastIndexOf("/") + 1);
                         // Keyed by the resolved URL, the same key applyConfig uses to read the
                         // watermark bytes back.
-                        imageUris.put(wmColor, new String[]{wmUri, wmName});
+                        imageUris.put(wmKey, new String[]{wmUri, wmName});
 
                         AdUtils.logDebug(this, "Image name = " + wmName);
 
@@ -200,7 +199,7 @@ public final class ResourceLoader implements AdCallback
                         AdUtils.logDebug(this, "dbKey(uri)" + wmImageName);
 
                         //先从数据库缓存中获取
-                        isWaterMarkOK = imageCache.loadFromDbCache(wmHelper, wmColor, wmImageName, imageBytes);
+                        isWaterMarkOK = imageCache.loadFromDbCache(wmHelper, wmKey, wmImageName, imageBytes);
 
                         if (isWaterMarkOK) {
                             AdUtils.logDebug(this, "从缓存库读取水印 " + wmUri);
@@ -227,9 +226,9 @@ public final class ResourceLoader implements AdCallback
                 // from an exception.
                 return flag;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Any exception fails the load the same way as a missing URL.
-            AdUtils.logException(e1);
+            AdUtils.logException(e);
             return false;
         }
     }
@@ -241,7 +240,7 @@ public final class ResourceLoader implements AdCallback
 
         // Runs only when no download or page is pending. The watermark bytes are null when neither
         // the cache nor the network supplied them, or when no watermark_url came.
-        AdElementGroup adDetail = slot.getAdDetail();
+        AdElementGroup adDetail = adResponse.getAdDetail();
         byte imageData[];
         imageData = adDetail.getResolvedUrl() == null ? null : imageBytes.get(adDetail.getResolvedUrl());
         adDetail.setImageBytes(imageData);
@@ -357,7 +356,7 @@ public final class ResourceLoader implements AdCallback
 
         //标准模式加载广告内容；spot模式设置状态
         if (!adHost.isSpotMode()) {
-            adHost.displayAd(slot);
+            adHost.displayAd(adResponse);
         } else {
             //当广告拉到本地后，设置状态
             adHost.setFetchingSpotAd(false);
@@ -407,19 +406,19 @@ public final class ResourceLoader implements AdCallback
                     // downloadResources reads with.
                     ImageCache.saveToDbCache(helper, theHashName, imageData);
                     //如果为spot广告，那么就把图片和广告响应都缓存起来
-                    SpotAdRecord record = slot.getSlotConfig();
+                    SpotAdRecord record = adResponse.getSlotConfig();
                     // Spot mode also writes the image to the file cache and saves the response by
                     // cache type, as on a cache hit.
                     if (adHost.isSpotMode() && record != null) {
                         //把通过网络获取下来的图片存入文件缓存
                         imageCache.saveToFileCache(theHashName, imageData);
-                        String reqSlotName = ((AdClickAction) slot.getAdItems().get(0)).getDownloadFileName();
+                        String downloadFileName = ((AdClickAction) adResponse.getAdItems().get(0)).getDownloadFileName();
                         if (record.getAdId() == 1)
-                            AdCache.getInstance(context).updateFullScreenCache(slot.getResponseJson(), reqSlotName);
+                            AdCache.getInstance(context).updateFullScreenCache(adResponse.getResponseJson(), downloadFileName);
                         else if (record.getAdId() == 0)
-                            AdCache.getInstance(context).updateBannerCache(slot.getResponseJson(), reqSlotName);
+                            AdCache.getInstance(context).updateBannerCache(adResponse.getResponseJson(), downloadFileName);
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     // A storage failure is only logged, and the download still counts as done.
                     AdUtils.logError(this, "资源存储失败，缓存图片错误：" + url);
                 }
@@ -437,15 +436,15 @@ public final class ResourceLoader implements AdCallback
         }
     }
 
-    public final void load(AdController adControllie, AdResponse as) {
+    public final void load(AdController controller, AdResponse response) {
         // A null response is ignored, and nothing is reported to the host.
-        if (as != null) {
-            imageCache = new ImageCache(as.getContext());
-            context = as.getContext();
-            slot = as;
-            adHost = adControllie;
+        if (response != null) {
+            imageCache = new ImageCache(response.getContext());
+            context = response.getContext();
+            adResponse = response;
+            adHost = controller;
 
-            AdElementGroup adDetail = as.getAdDetail();
+            AdElementGroup adDetail = response.getAdDetail();
 
             ArrayList<AdElement> itemList = adDetail.getItems();
 
@@ -467,15 +466,15 @@ public final class ResourceLoader implements AdCallback
                     }
                 } else {
                     // A failed setup, like an empty item list below, makes the host reload.
-                    if (adControllie != null) {
+                    if (controller != null) {
                         AdUtils.logError(this, "添加资源时出现错误");
-                        adControllie.reload();
+                        controller.reload();
                     }
                 }
             } else {
-                if (adControllie != null) {
+                if (controller != null) {
                     AdUtils.logError(this, "资源描述或界面绘制描述为空");
-                    adControllie.reload();
+                    controller.reload();
                 }
             }
         }

@@ -34,18 +34,18 @@ public final class SensorBridge {
 
   /**
    * 将传感器的x、y、z数值组装为JSON字符串
-   * @param o JSON中的键名
+   * @param key JSON中的键名
    * @param values 传感器数值
    * @return JSON字符串
    * @throws JSONException
    */
-  protected static String buildSensorJson(final String o, float[] values) throws JSONException {
+  protected static String buildSensorJson(final String key, float[] values) throws JSONException {
     JSONObject outer = new JSONObject();
     JSONObject inner = new JSONObject();
     inner.put("z", values[2]);
     inner.put("y", values[1]);
     inner.put("x", values[0]);
-    outer.put(o, inner);
+    outer.put(key, inner);
 
     return outer.toString();
   }
@@ -78,10 +78,10 @@ public final class SensorBridge {
   /**
    * 通知广告被点击
    */
-  public final void notifyBannerClicked(int adPosition, int adIndex) {
+  public final void notifyBannerClicked(int x, int y) {
     // Both ints sit inside quotes, so the JavaScript function receives them as strings, e.g.
     // onAdBannerClicked('2', '0').
-    String url = "javascript:" + String.format("onAdBannerClicked('%d', '%d')", adPosition, adIndex);
+    String url = "javascript:" + String.format("onAdBannerClicked('%d', '%d')", x, y);
     this.webView.loadUrl(url);
   }
 }

@@ -28,16 +28,16 @@ final class TimeoutWatcher extends Thread {
                 Thread.sleep(1000L);
                 count++;
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
         }
-        // count reaches 10 only on timeout. An earlier error has set loaded, so this branch is
+        // count reaches 10 only on timeout. An earlier error has set failed, so this branch is
         // skipped.
-        if(count == WEBVIEW_LOAD_TIMEOUT_SECONDS && !WebViewLoader.isReady(owner) && !WebViewLoader.isLoaded(owner))
+        if(count == WEBVIEW_LOAD_TIMEOUT_SECONDS && !WebViewLoader.isReady(owner) && !WebViewLoader.isFailed(owner))
         {
-            WebViewLoader.markLoaded(owner);
+            WebViewLoader.markFailed(owner);
             WebViewLoader.reportFailure(owner);
 
             Activity activity = (Activity)WebViewLoader.getContext(owner);

@@ -6,7 +6,7 @@ import android.content.Context;
 import cn.obtevel.android.ad.util.AdUtils;
 
 /**
- * Loads one URL into a WebView and reports a single result to the ResourceLoader. loaded marks an
+ * Loads one URL into a WebView and reports a single result to the ResourceLoader. failed marks an
  * error or timeout, ready a finished page, and callbackDone that a result was already reported.
  */
 final class WebViewLoader {
@@ -15,12 +15,12 @@ final class WebViewLoader {
     private Context context = null;
     private String url = null;
     private ResourceLoader loader = null;
-    private boolean loaded = false;
+    private boolean failed = false;
     private boolean ready = false;
     private boolean callbackDone = false;
 
     WebViewLoader(ResourceLoader loader, Context context) {
-        loaded = false;
+        failed = false;
         ready = false;
         callbackDone = false;
 
@@ -28,8 +28,8 @@ final class WebViewLoader {
         this.context = context;
     }
 
-    static boolean isLoaded(WebViewLoader r) {
-        return r.loaded;
+    static boolean isFailed(WebViewLoader r) {
+        return r.failed;
     }
 
     static void reportFailure(WebViewLoader r) {
@@ -50,8 +50,8 @@ final class WebViewLoader {
         }
     }
 
-    static boolean markLoaded(WebViewLoader r) {
-        return r.loaded = true;
+    static boolean markFailed(WebViewLoader r) {
+        return r.failed = true;
     }
 
     static boolean isReady(WebViewLoader r) {
