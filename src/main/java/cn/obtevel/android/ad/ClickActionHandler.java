@@ -115,7 +115,7 @@ final class ClickActionHandler {
 							intent.setClassName("com.android.browser",
 									"com.android.browser.BrowserActivity");
 						}
-						if (context.getPackageManager().resolveActivity(intent, 65536) == null) {
+						if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
 							AdUtils.logDebugText("默认浏览器不存在...");
 							intent.setComponent(null);
 						}
@@ -206,7 +206,6 @@ final class ClickActionHandler {
 
 	private void downloadApp(String url) {
 		AdUtils.logDebug(this, "开始下载应用！！ url:" + url);
-		final AdImageBuilder appInfo = this.appInfo;
 		AdSession.download(url, (String) appInfo.getCache().get("filename"),
 				(String) appInfo.getCache().get("appname"), context, new DownloadProgressCallback(this));
 	}

@@ -9,6 +9,8 @@ import cn.obtevel.android.ad.util.PayloadCodec;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.net.HttpURLConnection;
+
 /**
  * Handles a stat report response. On confirmed success the stored records that the report carried
  * are deleted. Otherwise this report is stored for a later retry, except vType 1, which is never
@@ -44,7 +46,7 @@ final class ClickReportCallback implements AdCallback {
         byte[] body = null;
         // Success needs both HTTP 200 and a ret_code string of "200" in the body. A body that
         // decodes to null counts as failure.
-        if (request.getResponseCode() == 200) {
+        if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
             body = request.getResponseBytes();
             strPayload = PayloadCodec.decodeBody(body);
             if (strPayload != null) {

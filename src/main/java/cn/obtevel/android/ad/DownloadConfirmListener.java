@@ -14,7 +14,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Toast.makeText(ClickActionHandler.getContext(host), "开始下载", 0).show();
+        Toast.makeText(ClickActionHandler.getContext(host), "开始下载", Toast.LENGTH_SHORT).show();
         ClickActionHandler.startDownload(host, url);
     }
 }

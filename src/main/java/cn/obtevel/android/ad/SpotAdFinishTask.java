@@ -9,12 +9,12 @@ import cn.obtevel.android.ad.util.AdUtils;
 final class SpotAdFinishTask implements Runnable {
  
 	private UMOBSpotAdActivity activity;
-	private int spotId;
+	private int spotType;
 	
-	public SpotAdFinishTask(UMOBSpotAdActivity uspActivity, int spotId)
+	public SpotAdFinishTask(UMOBSpotAdActivity uspActivity, int spotType)
 	{
 		this.activity = uspActivity;
-		this.spotId = spotId;
+		this.spotType = spotType;
 	}
 	
 	@Override
@@ -36,8 +36,8 @@ final class SpotAdFinishTask implements Runnable {
 				UMOBSpotAdActivity.adController.getListener().onSpotAdActivityFinished();
 			}
 			
-			// Uses the spot ID given at construction.
-			UMOBSpotAdActivity.adController.requestAd(spotId, true);
+			// Uses the spot type given at construction.
+			UMOBSpotAdActivity.adController.requestAd(spotType, true);
 		
 		}
 		

@@ -132,7 +132,7 @@ public class UMOBSpotAdActivity extends Activity{
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadDataWithBaseURL("file:///", renderedContent, "text/html", "utf-8", null);
         // 使用软件绘制层, 关闭该 WebView 的硬件加速
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         

@@ -228,7 +228,7 @@ public final class AdSession {
 	private void showProgress() {
 		NotificationManager nm = notificationManager();
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("umob_download", "下载", NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(context, "umob_download");
 		} else {

@@ -103,10 +103,10 @@ final class DownloadThread extends Thread {
         String directory = null;
         if(state.equals(Environment.MEDIA_MOUNTED)){
             File sdcard = Environment.getExternalStorageDirectory();
-            StatFs filestStats = new StatFs(sdcard.getPath());
+            StatFs fileStats = new StatFs(sdcard.getPath());
             // The cast makes the multiplication long. 4096-byte blocks times 1,000,000 blocks is
             // 4,096,000,000, which would overflow int.
-            sdCardCapacity = (long )filestStats.getBlockSize() *filestStats.getAvailableBlocks();
+            sdCardCapacity = (long )fileStats.getBlockSize() *fileStats.getAvailableBlocks();
             if( Log.isLoggable( "UMOBSDK", Log.DEBUG ) )
                 Log.d( "UMOBSDK", "sdcard capacity ="+ sdCardCapacity + "softsize=" + fileSize ) ;
             // External storage needs more than size plus 2 MiB. A 10 MiB file needs more than
@@ -119,12 +119,11 @@ final class DownloadThread extends Thread {
         }		
 
         if(!sdCardEnabled){
-            Context context = this.context;
             File file = Environment.getDataDirectory();
             StatFs statFs = new StatFs(file.getPath());
-            long blocSize = statFs.getBlockSize();
-            long availaBlock = statFs.getAvailableBlocks();		
-            long deviceCapacity = blocSize * availaBlock;
+            long blockSize = statFs.getBlockSize();
+            long availableBlocks = statFs.getAvailableBlocks();		
+            long deviceCapacity = blockSize * availableBlocks;
             if(Log.isLoggable( "UMOBSDK", Log.DEBUG ))
                 Log.d( "UMOBSDK", "device capacity" + deviceCapacity);
             // Internal storage needs at least size plus 5 MiB, otherwise the download is refused.
