@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the alarm's crash check, the notification and the report screen. */
+/** The alarm's crash check, the notification and the report screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
@@ -65,7 +65,7 @@ public class CrashReportTest {
 	}
 
 	@Test
-	public void job10_goneProcessGetsReportNotification() {
+	public void goneProcessGetsReportNotification() {
 		fireAlarm(99999);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		Notification n = shadowOf(notes).getNotification(1);
@@ -80,7 +80,7 @@ public class CrashReportTest {
 	}
 
 	@Test
-	public void job10_runningProcessPostsNothing() {
+	public void runningProcessPostsNothing() {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		fireAlarm(am.getRunningAppProcesses().get(0).pid);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -97,7 +97,7 @@ public class CrashReportTest {
 	}
 
 	@Test
-	public void job11_sendPostsReportToLogServer() throws Exception {
+	public void sendPostsReportToLogServer() throws Exception {
 		// The log server is out of reach: no success is shown.
 		NotificationActivity act = open("lost");
 		act.findViewById(R.id.SendLog).performClick();

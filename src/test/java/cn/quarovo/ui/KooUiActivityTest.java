@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-9, run from the launcher. The engine's native calls are recorded by the shadow below. */
+/** The game shell, run from the launcher. The engine's native calls are recorded by the shadow below. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KooUiActivityTest.ShadowEngine.class)
 public class KooUiActivityTest {
@@ -112,7 +112,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job1_launchShowsGlViewWithHiddenVideoAndBanner() {
+	public void launchShowsGlViewWithHiddenVideoAndBanner() {
 		assertEquals(View.VISIBLE, find(KooGLSurfaceView.class).getVisibility());
 		assertEquals(View.GONE, find(KooMediaPlayerView.class).getVisibility());
 		assertEquals(View.GONE, find(UMOBAdView.class).getVisibility());
@@ -121,7 +121,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job2_rendererDrivesSurfaceAndFrames() {
+	public void rendererDrivesSurfaceAndFrames() {
 		act.getSharedPreferences("game_info", Context.MODE_PRIVATE).edit().putBoolean("fullscreen", false).commit();
 		KooGLSurfaceView gl = find(KooGLSurfaceView.class);
 		gl.onSurfaceCreated(null, null);
@@ -132,7 +132,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job3_inputGoesToEngine() {
+	public void inputGoesToEngine() {
 		KooGLSurfaceView gl = find(KooGLSurfaceView.class);
 		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		act.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
@@ -154,7 +154,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job4_backKeyAsksAndQuits() {
+	public void backKeyAsksAndQuits() {
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("退出游戏？", shadowOf(dlg).getTitle().toString());
@@ -167,7 +167,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job5_menuTogglesAndStoresFullscreen() {
+	public void menuTogglesAndStoresFullscreen() {
 		assertEquals(2, menuItem());
 		shadowOf(act).clickMenuItem(2);
 		assertTrue(act.getSharedPreferences("game_info", Context.MODE_PRIVATE).getBoolean("fullscreen", false));
@@ -177,7 +177,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job6_videoShownThenHiddenOnCompletionOrError() {
+	public void videoShownThenHiddenOnCompletionOrError() {
 		KooGLSurfaceView gl = find(KooGLSurfaceView.class);
 		KooMediaPlayerView mpv = find(KooMediaPlayerView.class);
 		act.setVideoPath("/sdcard/op.mp4");
@@ -216,13 +216,13 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job7_billingOpensPaymentAndHandsBackTheAnswer() {
+	public void billingOpensPaymentAndHandsBackTheAnswer() {
 		pay("1", false, "无限步数", 40, "billing 1 0");
 		pay("4", true, "复活", 20, "billing 4 2");
 	}
 
 	@Test
-	public void job8_bannerShownAndHidden() {
+	public void bannerShownAndHidden() {
 		UMOBAdView ad = find(UMOBAdView.class);
 		KooUiActivity.BillingPointUp("OpenAd");
 		idle();
@@ -233,7 +233,7 @@ public class KooUiActivityTest {
 	}
 
 	@Test
-	public void job9_engineMessages() throws Exception {
+	public void engineMessages() throws Exception {
 		KooUiActivity.alertMessage("hello");
 		idle();
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
