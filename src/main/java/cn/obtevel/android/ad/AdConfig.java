@@ -220,7 +220,7 @@ public final class AdConfig {
 					|| (recipient.noAdRefreshInterval >= 20 && recipient.noAdRefreshInterval <= 200)) {
 				cv.put("_noad_interval",
 						recipient.noAdRefreshInterval);
-				AdSettings.getInstance().setBufferedInterval(recipient.noAdRefreshInterval);
+				AdSettings.getInstance().setNoAdRefreshInterval(recipient.noAdRefreshInterval);
 			}
 			if (recipient.aid != null && recipient.aid.length() > 0) {
 				cv.put("_aid", recipient.aid);
@@ -237,18 +237,18 @@ public final class AdConfig {
 			}
 			if (recipient.slotHost != null) {
 				cv.put("_slot_host", recipient.slotHost);
-				AdSettings.getInstance().setAppName(recipient.slotHost);
+				AdSettings.getInstance().setSlotHost(recipient.slotHost);
 			}
 			if (recipient.statHost != null) {
 				cv.put("_stat_host", recipient.statHost);
-				AdSettings.getInstance().setAppVersion(recipient.statHost);
+				AdSettings.getInstance().setStatHost(recipient.statHost);
 			}
 			if (recipient.preload == 0
 					|| recipient.preload == 1
 					|| recipient.preload == 2) {
 				cv.put("_preload",
 						Integer.valueOf(recipient.preload));
-				AdSettings.getInstance().setDisplayMode(recipient.preload);
+				AdSettings.getInstance().setPreloadType(recipient.preload);
 			}
 			if (recipient.adCacheCount != -1) {
 				cv.put("_ad_cache_count",
@@ -261,39 +261,39 @@ public final class AdConfig {
 			if (recipient.imgMaxAge != -1) {
 				cv.put("_img_max_age",
 						Integer.valueOf(recipient.imgMaxAge));
-				AdSettings.getInstance().setMaxCount(recipient.imgMaxAge);
+				AdSettings.getInstance().setImgMaxAge(recipient.imgMaxAge);
 			}
 			if (recipient.showThreshold != -1) {
 				cv.put("_show_threshold",
 						Integer.valueOf(recipient.showThreshold));
-				AdSettings.getInstance().setMinInterval(recipient.showThreshold);
+				AdSettings.getInstance().setShowThreshold(recipient.showThreshold);
 			}
 			if (recipient.spotThreshold != -1) {
 				cv.put("_spot_threshold",
 						Integer.valueOf(recipient.spotThreshold));
-				AdSettings.getInstance().setRetryTimes(recipient.spotThreshold);
+				AdSettings.getInstance().setSpotThreshold(recipient.spotThreshold);
 			}
 			if (recipient.spotShowDuration != -1) {
 				cv.put("_spot_show_duration",
 						Integer.valueOf(recipient.spotShowDuration));
-				AdSettings.getInstance().setTimeout(recipient.spotShowDuration);
+				AdSettings.getInstance().setSpotShowDuration(recipient.spotShowDuration);
 			}
 			
 			if (recipient.openWatermark != -1) {
 				cv.put("_open_watermark",
 						Integer.valueOf(recipient.openWatermark));
-				AdSettings.getInstance().setRefreshMode(recipient.openWatermark);
+				AdSettings.getInstance().setOpenWatermark(recipient.openWatermark);
 			}
 			
 			if (recipient.bgColor != null) {
 				cv.put("_bg_color",
 						recipient.bgColor);
-				AdSettings.getInstance().setAdTitle(recipient.bgColor);
+				AdSettings.getInstance().setBackgroundColor(recipient.bgColor);
 			}
 			if (recipient.textColor != null) {
 				cv.put("_text_color",
 						recipient.textColor);
-				AdSettings.getInstance().setAdDescription(recipient.textColor);
+				AdSettings.getInstance().setTextColor(recipient.textColor);
 			}
 			if (recipient.transparent != -1) {
 				cv.put("_transparent",
@@ -302,30 +302,30 @@ public final class AdConfig {
 			}
 			if (recipient.prov != null) {
 				cv.put("_prov", recipient.prov);
-				AdSettings.getInstance().setLinkUrl(recipient.prov);
+				AdSettings.getInstance().setProvince(recipient.prov);
 			}
 			if (recipient.city != null) {
 				cv.put("_city", recipient.city);
-				AdSettings.getInstance().setAdImage(recipient.city);
+				AdSettings.getInstance().setCity(recipient.city);
 			}
 			if (recipient.isp != null) {
 				cv.put("_isp", recipient.isp);
-				AdSettings.getInstance().setClickUrl(recipient.isp);
+				AdSettings.getInstance().setIsp(recipient.isp);
 			}
 			if (recipient.adCode != null) {
 				cv.put("_ac",
 						recipient.adCode);
-				AdSettings.getInstance().setReportUrl(recipient.adCode);
+				AdSettings.getInstance().setAdCode(recipient.adCode);
 			}
 			if (recipient.icCode != null) {
 				cv.put("_ic",
 						recipient.icCode);
-				AdSettings.getInstance().setDownloadUrl(recipient.icCode);
+				AdSettings.getInstance().setIcCode(recipient.icCode);
 			}
 			if (recipient.timestamp != -1L) {
 				cv.put("_tm",
 						Long.valueOf(recipient.timestamp));
-				AdSettings.getInstance().setSessionId(recipient.timestamp);
+				AdSettings.getInstance().setTimestamp(recipient.timestamp);
 			}
 			databaseHelper.updateConfData(cv);
 

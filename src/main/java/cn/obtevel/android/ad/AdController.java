@@ -226,25 +226,25 @@ public final class AdController {
 				AdSettings.getInstance().setRequestInterval(_interval);
 
 				String slotHost = cur.getString(cur.getColumnIndexOrThrow("_slot_host"));
-				AdSettings.getInstance().setAppName(slotHost);
+				AdSettings.getInstance().setSlotHost(slotHost);
 
 				String statHost = cur.getString(cur.getColumnIndexOrThrow("_stat_host"));
-				AdSettings.getInstance().setAppVersion(statHost);
+				AdSettings.getInstance().setStatHost(statHost);
 
 				String prov = cur.getString(cur.getColumnIndexOrThrow("_prov"));
-				AdSettings.getInstance().setLinkUrl(prov);
+				AdSettings.getInstance().setProvince(prov);
 
 				String city = cur.getString(cur.getColumnIndexOrThrow("_city"));
-				AdSettings.getInstance().setAdImage(city);
+				AdSettings.getInstance().setCity(city);
 
 				String isp = cur.getString(cur.getColumnIndexOrThrow("_isp"));
-				AdSettings.getInstance().setClickUrl(isp);
+				AdSettings.getInstance().setIsp(isp);
 
 				String ac = cur.getString(cur.getColumnIndexOrThrow("_ac"));
-				AdSettings.getInstance().setReportUrl(ac);
+				AdSettings.getInstance().setAdCode(ac);
 
 				String ic = cur.getString(cur.getColumnIndexOrThrow("_ic"));
-				AdSettings.getInstance().setDownloadUrl(ic);
+				AdSettings.getInstance().setIcCode(ic);
 
 				int mode = cur.getInt(cur.getColumnIndexOrThrow("_mode"));
 				AdSettings.getInstance().setMode(mode);
@@ -252,12 +252,12 @@ public final class AdController {
 				String bg_color = cur.getString(cur.getColumnIndexOrThrow("_bg_color"));
 				// A null color keeps the value AdSettings already holds.
 				if (bg_color != null) {
-					AdSettings.getInstance().setAdTitle(bg_color);
+					AdSettings.getInstance().setBackgroundColor(bg_color);
 				}
 
 				String text_color = cur.getString(cur.getColumnIndexOrThrow("_text_color"));
 				if (text_color != null) {
-					AdSettings.getInstance().setAdDescription(text_color);
+					AdSettings.getInstance().setTextColor(text_color);
 				}
 
 				int transparent = cur.getInt(cur.getColumnIndexOrThrow("_transparent"));
@@ -277,26 +277,26 @@ public final class AdController {
 				}
 
                 // 图片缓存时间
-                AdSettings.getInstance().setMaxCount(image_max_age);
+                AdSettings.getInstance().setImgMaxAge(image_max_age);
 
 				// 更新显示界面参数
 				int showThreshold = cur.getInt(cur.getColumnIndexOrThrow("_show_threshold"));
-				AdSettings.getInstance().setMinInterval(showThreshold);
+				AdSettings.getInstance().setShowThreshold(showThreshold);
 
 				int spotThreshold = cur.getInt(cur.getColumnIndexOrThrow("_spot_threshold"));
-				AdSettings.getInstance().setRetryTimes(spotThreshold);
+				AdSettings.getInstance().setSpotThreshold(spotThreshold);
 
 				int spotShowDuration = cur.getInt(cur.getColumnIndexOrThrow("_spot_show_duration"));
-				AdSettings.getInstance().setTimeout(spotShowDuration);
+				AdSettings.getInstance().setSpotShowDuration(spotShowDuration);
 
 				int watermark = cur.getInt(cur.getColumnIndexOrThrow("_open_watermark"));
-				AdSettings.getInstance().setRefreshMode(watermark);
+				AdSettings.getInstance().setOpenWatermark(watermark);
 
 				int preload = cur.getInt(cur.getColumnIndexOrThrow("_preload"));
-				AdSettings.getInstance().setDisplayMode(preload);
+				AdSettings.getInstance().setPreloadType(preload);
 
 				int noadInterval = cur.getInt(cur.getColumnIndexOrThrow("_noad_interval"));
-				AdSettings.getInstance().setBufferedInterval(noadInterval);
+				AdSettings.getInstance().setNoAdRefreshInterval(noadInterval);
 			}
 		} catch (Exception e) {
 			result = false;
@@ -859,7 +859,7 @@ public final class AdController {
 		// 预读状态处理
 		if (ispreloading) {
 			preloadingFlag = true;
-			preloadType = AdSettings.getInstance().getDisplayMode();
+			preloadType = AdSettings.getInstance().getPreloadType();
 			// && binds tighter than ||. Preload type 0 never preloads, type 1 allows a single
 			// preload (preloadCount is never reset here), and any other value allows unlimited
 			// preloads.

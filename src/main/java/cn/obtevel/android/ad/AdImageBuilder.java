@@ -335,7 +335,7 @@ public final class AdImageBuilder {
     }
 
     protected static void drawWatermark(Bitmap bitmap, int w, int h, Context context) {
-        if (AdSettings.getInstance().getRefreshMode() != 0) {
+        if (AdSettings.getInstance().getOpenWatermark() != 0) {
             if (bitmap == null) {
                 return;
             }
@@ -361,7 +361,7 @@ public final class AdImageBuilder {
     }
 
     protected static void drawWatermarkBitmap(Bitmap bitmap, int w, int h, Bitmap waterMarkImg) {
-        if (AdSettings.getInstance().getRefreshMode() != 0) {
+        if (AdSettings.getInstance().getOpenWatermark() != 0) {
             if (bitmap == null) {
                 return;
             }

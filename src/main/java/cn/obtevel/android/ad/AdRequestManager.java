@@ -101,15 +101,15 @@ public class AdRequestManager {
         try {
             cp = new JSONObject();
             // province
-            cp.put("prov", AdSettings.getInstance().getLinkUrl());
+            cp.put("prov", AdSettings.getInstance().getProvince());
             // city
-            cp.put("city", AdSettings.getInstance().getAdImage());
+            cp.put("city", AdSettings.getInstance().getCity());
             // isp
-            cp.put("isp", AdSettings.getInstance().getClickUrl());
+            cp.put("isp", AdSettings.getInstance().getIsp());
 
-            cp.put("ac", AdSettings.getInstance().getReportUrl());
-            cp.put("ic", AdSettings.getInstance().getDownloadUrl());
-            cp.put("tm", AdSettings.getInstance().getSessionId());
+            cp.put("ac", AdSettings.getInstance().getAdCode());
+            cp.put("ic", AdSettings.getInstance().getIcCode());
+            cp.put("tm", AdSettings.getInstance().getTimestamp());
 
         } catch (Exception e) {
             AdUtils.logError(AdRequestManager.class.getSimpleName(), "组装cp信息时出现错误:" + e.getMessage());
@@ -508,7 +508,7 @@ public class AdRequestManager {
             // parsing. It is not added when an exception reaches the outer catch.
             nTime = System.currentTimeMillis();
 
-            byte[] body = sendRequest(context, AdSettings.getInstance().getAppName(), payload);
+            byte[] body = sendRequest(context, AdSettings.getInstance().getSlotHost(), payload);
             if (body != null) {
                 strPayload = PayloadCodec.decodeBody(body);
                 try {

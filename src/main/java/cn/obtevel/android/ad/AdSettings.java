@@ -24,8 +24,8 @@ public final class AdSettings {
     private static AdSettings instance = null;
 
     private String admasterUrl = null;  // umob_conf.ini中的ADMASTER_URL
-    private String appName = null;
-    private String appVersion = null;
+    private String slotHost = null;
+    private String statHost = null;
     private String appKey = null;       // AndroidManifest.xml中的UMOB_APPKEY
     private String aid = null;          // 配置库中的_aid
     private String channelId = null;    // AndroidManifest.xml中的UMOB_CHID
@@ -35,41 +35,41 @@ public final class AdSettings {
      * These defaults stay in force until a setter overrides them. The setters below apply no range
      * checks to them.
      */
-    private int maxCount = 7;
+    private int imgMaxAge = 7;
     /**
      * AdShowRunnable uploads once the stored display count reaches this value, so with 20 the
      * upload fires on the 20th recorded display.
      */
-    private int minInterval = 20;       // 展示次数回传阈值
+    private int showThreshold = 20;       // 展示次数回传阈值
     /**
-     * SpotAdWebViewClient uses this, not minInterval, as its upload threshold. With the default 1,
+     * SpotAdWebViewClient uses this, not showThreshold, as its upload threshold. With the default 1,
      * every finished spot-ad page triggers an upload.
      */
-    private int retryTimes = 1;
-    private int timeout = 5;
-    private int refreshMode = 1;
+    private int spotThreshold = 1;
+    private int spotShowDuration = 5;
+    private int openWatermark = 1;
 
-    private String adTitle = null;
+    private String backgroundColor = null;
     /**
      * Each *Set flag turns true on the first setter call and never resets. Callers can then tell
      * an explicit value, even null, from the default.
      */
-    private boolean adTitleSet = false;
-    private String adDescription = null;
-    private boolean adDescriptionSet = false;
+    private boolean backgroundColorSet = false;
+    private String textColor = null;
+    private boolean textColorSet = false;
     private int transparent = 100;
     private boolean transparentSet = false;
 
-    private String linkUrl = null;
-    private String adImage = null;
-    private String clickUrl = null;
-    private String reportUrl = null;
-    private String downloadUrl = null;
+    private String province = null;
+    private String city = null;
+    private String isp = null;
+    private String adCode = null;
+    private String icCode = null;
 
     /**
-     * -1 is the value until setSessionId is called.
+     * -1 is the value until setTimestamp is called.
      */
-    private Long sessionId = -1L;
+    private Long timestamp = -1L;
 
     private boolean closed = false;
 
@@ -77,15 +77,15 @@ public final class AdSettings {
     private int requestInterval = 0;  // 广告刷新间隔(秒)
     /**
      * Starts at 0. Changing requestInterval later does not touch this value; the floor is applied
-     * only inside setBufferedInterval.
+     * only inside setNoAdRefreshInterval.
      */
-    private int bufferedInterval = requestInterval;  // 不小于requestInterval的刷新间隔
+    private int noAdRefreshInterval = requestInterval;  // 不小于requestInterval的刷新间隔
     private int intervalBuffer = 0;
 
     private boolean enabled = true;
 
     private int mode = 0;
-    private int displayMode = 1;
+    private int preloadType = 1;
 
     public static void warmUp() {
     }
@@ -303,17 +303,17 @@ public final class AdSettings {
     }
 
     /**
-     * @return the refreshMode
+     * @return the openWatermark
      */
-    public final int getRefreshMode() {
-        return refreshMode;
+    public final int getOpenWatermark() {
+        return openWatermark;
     }
 
     /**
-     * @param refreshMode the refreshMode to set
+     * @param openWatermark the openWatermark to set
      */
-    public final void setRefreshMode(final int refreshMode) {
-        this.refreshMode = refreshMode;
+    public final void setOpenWatermark(final int openWatermark) {
+        this.openWatermark = openWatermark;
     }
 
     /**
@@ -364,10 +364,10 @@ public final class AdSettings {
     }
 
     /**
-     * @param sessionId the sessionId to set
+     * @param timestamp the timestamp to set
      */
-    public final void setSessionId(final Long sessionId) {
-        this.sessionId = sessionId;
+    public final void setTimestamp(final Long timestamp) {
+        this.timestamp = timestamp;
     }
 
     /**
@@ -385,31 +385,31 @@ public final class AdSettings {
     }
 
     /**
-     * @return the appName
+     * @return the slotHost
      */
-    public final String getAppName() {
-        return appName;
+    public final String getSlotHost() {
+        return slotHost;
     }
 
     /**
-     * @param appName the appName to set
+     * @param slotHost the slotHost to set
      */
-    public final void setAppName(final String appName) {
-        this.appName = appName;
+    public final void setSlotHost(final String slotHost) {
+        this.slotHost = slotHost;
     }
 
     /**
-     * @return the appVersion
+     * @return the statHost
      */
-    public final String getAppVersion() {
-        return appVersion;
+    public final String getStatHost() {
+        return statHost;
     }
 
     /**
-     * @param appVersion the appVersion to set
+     * @param statHost the statHost to set
      */
-    public final void setAppVersion(final String appVersion) {
-        this.appVersion = appVersion;
+    public final void setStatHost(final String statHost) {
+        this.statHost = statHost;
     }
 
     /**
@@ -420,145 +420,145 @@ public final class AdSettings {
     }
 
     /**
-     * @return the adImage
+     * @return the city
      */
-    public final String getAdImage() {
-        return adImage;
+    public final String getCity() {
+        return city;
     }
 
     /**
-     * @param adImage the adImage to set
+     * @param city the city to set
      */
-    public final void setAdImage(final String adImage) {
-        this.adImage = adImage;
+    public final void setCity(final String city) {
+        this.city = city;
     }
 
     /**
-     * @return the maxCount
+     * @return the imgMaxAge
      */
-    public final int getMaxCount() {
-        return maxCount;
+    public final int getImgMaxAge() {
+        return imgMaxAge;
     }
 
     /**
-     * @param maxCount the maxCount to set
+     * @param imgMaxAge the imgMaxAge to set
      */
-    public final void setMaxCount(final int maxCount) {
-        this.maxCount = maxCount;
+    public final void setImgMaxAge(final int imgMaxAge) {
+        this.imgMaxAge = imgMaxAge;
     }
 
     /**
-     * @return the clickUrl
+     * @return the isp
      */
-    public final String getClickUrl() {
-        return clickUrl;
+    public final String getIsp() {
+        return isp;
     }
 
     /**
-     * @param clickUrl the clickUrl to set
+     * @param isp the isp to set
      */
-    public final void setClickUrl(final String clickUrl) {
-        this.clickUrl = clickUrl;
+    public final void setIsp(final String isp) {
+        this.isp = isp;
     }
 
     /**
-     * @return the minInterval
+     * @return the showThreshold
      */
-    public final int getMinInterval() {
-        return minInterval;
+    public final int getShowThreshold() {
+        return showThreshold;
     }
 
     /**
-     * @param minInterval the minInterval to set
+     * @param showThreshold the showThreshold to set
      */
-    public final void setMinInterval(final int minInterval) {
-        this.minInterval = minInterval;
+    public final void setShowThreshold(final int showThreshold) {
+        this.showThreshold = showThreshold;
     }
 
     /**
-     * @return the reportUrl
+     * @return the adCode
      */
-    public final String getReportUrl() {
-        return reportUrl;
+    public final String getAdCode() {
+        return adCode;
     }
 
     /**
-     * @param reportUrl the reportUrl to set
+     * @param adCode the adCode to set
      */
-    public final void setReportUrl(final String reportUrl) {
-        this.reportUrl = reportUrl;
+    public final void setAdCode(final String adCode) {
+        this.adCode = adCode;
     }
 
     /**
-     * @return the retryTimes
+     * @return the spotThreshold
      */
-    public final int getRetryTimes() {
-        return retryTimes;
+    public final int getSpotThreshold() {
+        return spotThreshold;
     }
 
     /**
-     * @param retryTimes the retryTimes to set
+     * @param spotThreshold the spotThreshold to set
      */
-    public final void setRetryTimes(final int retryTimes) {
-        this.retryTimes = retryTimes;
+    public final void setSpotThreshold(final int spotThreshold) {
+        this.spotThreshold = spotThreshold;
     }
 
     /**
-     * @return the timeout
+     * @return the spotShowDuration
      */
-    public final int getTimeout() {
-        return timeout;
+    public final int getSpotShowDuration() {
+        return spotShowDuration;
     }
 
     /**
-     * @param timeout the timeout to set
+     * @param spotShowDuration the spotShowDuration to set
      */
-    public final void setTimeout(final int timeout) {
-        this.timeout = timeout;
+    public final void setSpotShowDuration(final int spotShowDuration) {
+        this.spotShowDuration = spotShowDuration;
     }
 
     /**
-     * @return the downloadUrl
+     * @return the icCode
      */
-    public final String getDownloadUrl() {
-        return downloadUrl;
+    public final String getIcCode() {
+        return icCode;
     }
 
     /**
-     * @param downloadUrl the downloadUrl to set
+     * @param icCode the icCode to set
      */
-    public final void setDownloadUrl(final String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public final void setIcCode(final String icCode) {
+        this.icCode = icCode;
     }
 
     /**
-     * @return the adTitle
+     * @return the backgroundColor
      */
-    public final String getAdTitle() {
-        return adTitle;
+    public final String getBackgroundColor() {
+        return backgroundColor;
     }
 
     /**
-     * @param adTitle the adTitle to set
+     * @param backgroundColor the backgroundColor to set
      */
-    public final void setAdTitle(final String adTitle) {
-        this.adTitle = adTitle;
-        this.adTitleSet = true;
+    public final void setBackgroundColor(final String backgroundColor) {
+        this.backgroundColor = backgroundColor;
+        this.backgroundColorSet = true;
     }
 
     /**
-     * @return the adDescription
+     * @return the textColor
      */
-    public final String getAdDescription() {
-        return adDescription;
+    public final String getTextColor() {
+        return textColor;
     }
 
     /**
-     * @param adDescription the adDescription to set
+     * @param textColor the textColor to set
      */
-    public final void setAdDescription(final String adDescription) {
-        this.adDescription = adDescription;
-        this.adDescriptionSet = true;
+    public final void setTextColor(final String textColor) {
+        this.textColor = textColor;
+        this.textColorSet = true;
     }
 
     /**
@@ -577,17 +577,17 @@ public final class AdSettings {
     }
 
     /**
-     * @return the adTitleSet
+     * @return the backgroundColorSet
      */
-    public final boolean isAdTitleSet() {
-        return adTitleSet;
+    public final boolean isBackgroundColorSet() {
+        return backgroundColorSet;
     }
 
     /**
-     * @return the adDescriptionSet
+     * @return the textColorSet
      */
-    public final boolean isAdDescriptionSet() {
-        return adDescriptionSet;
+    public final boolean isTextColorSet() {
+        return textColorSet;
     }
 
     /**
@@ -598,53 +598,53 @@ public final class AdSettings {
     }
 
     /**
-     * @return the linkUrl
+     * @return the province
      */
-    public final String getLinkUrl() {
-        return linkUrl;
+    public final String getProvince() {
+        return province;
     }
 
     /**
-     * @param linkUrl the linkUrl to set
+     * @param province the province to set
      */
-    public final void setLinkUrl(final String linkUrl) {
-        this.linkUrl = linkUrl;
+    public final void setProvince(final String province) {
+        this.province = province;
     }
 
     /**
-     * @return the sessionId
+     * @return the timestamp
      */
-    public final Long getSessionId() {
-        return sessionId;
+    public final Long getTimestamp() {
+        return timestamp;
     }
 
     /**
-     * @param bufferedInterval the bufferedInterval to set
+     * @param noAdRefreshInterval the noAdRefreshInterval to set
      */
-    public final void setBufferedInterval(final int bufferedInterval) {
+    public final void setNoAdRefreshInterval(final int noAdRefreshInterval) {
         // Example with requestInterval 30: passing 25 stores 30, and passing 45 stores 45.
-        this.bufferedInterval = (bufferedInterval < this.requestInterval) ? this.requestInterval : bufferedInterval;
+        this.noAdRefreshInterval = (noAdRefreshInterval < this.requestInterval) ? this.requestInterval : noAdRefreshInterval;
     }
 
     /**
-     * @return the bufferedInterval
+     * @return the noAdRefreshInterval
      */
-    public final int getBufferedInterval() {
-        return this.bufferedInterval;
+    public final int getNoAdRefreshInterval() {
+        return this.noAdRefreshInterval;
     }
 
     /**
-     * @param displayMode the displayMode to set
+     * @param preloadType the preloadType to set
      */
-    public final void setDisplayMode(final int displayMode) {
-        this.displayMode = displayMode;
+    public final void setPreloadType(final int preloadType) {
+        this.preloadType = preloadType;
     }
 
     /**
-     * @return the displayMode
+     * @return the preloadType
      */
-    public final int getDisplayMode() {
-        return this.displayMode;
+    public final int getPreloadType() {
+        return this.preloadType;
     }
 
     /**

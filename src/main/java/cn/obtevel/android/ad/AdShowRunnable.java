@@ -69,7 +69,7 @@ final class AdShowRunnable implements Runnable {
                 shown = true;
 
                 // Each successful show records one display. Once the stored count reaches
-                // minInterval, 20 by default, a batch upload is sent.
+                // showThreshold, 20 by default, a batch upload is sent.
                 AdDatabaseHelper databaseHelper = AdDatabaseHelper.getInstance(this.adView.context);
                 databaseHelper.addTmpRecord(this.adContent.getAdData().getPlanId(),
                         this.adContent.getAdData().getMatId(),
@@ -79,7 +79,7 @@ final class AdShowRunnable implements Runnable {
                         -1);
 
                 // 展示成功次数到达阈值，触发批量上传
-                if (databaseHelper.getTmpCount(0) >= AdSettings.getInstance().getMinInterval()) {
+                if (databaseHelper.getTmpCount(0) >= AdSettings.getInstance().getShowThreshold()) {
                     AdUtils.logDebug(this, "展示次数到达上传阈值..");
                     new AdRequestManager(this.adView.adLoader).sendClickReport(this.adView.context, -1, -1, 1);
                 }

@@ -57,7 +57,7 @@ final class ClickReportTask implements Runnable {
                 AdRequestManager.statServiceName);
         ClickReportCallback callback = new ClickReportCallback(this, context, vType, planId, matId, controlType,
                 spotType, orientationType);
-        String reportUrl = AdSettings.getInstance().getAppVersion();
+        String reportUrl = AdSettings.getInstance().getStatHost();
         DeviceInfo.getInstance().init(this.context);
         // Uses a timeout argument of 20000 instead of 30000 and starts the request without
         // waiting. The outcome arrives in the callback.

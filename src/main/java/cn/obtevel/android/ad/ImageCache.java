@@ -153,7 +153,7 @@ public final class ImageCache {
             return;
         }
 
-        final long EXPIRE_TIMEOUT = AdSettings.getInstance().getMaxCount() * 24L * 60 * 60 * 1000;
+        final long EXPIRE_TIMEOUT = AdSettings.getInstance().getImgMaxAge() * 24L * 60 * 60 * 1000;
         long timeNow = System.currentTimeMillis();
 
         File[] cachedFiles = folderFile.listFiles();

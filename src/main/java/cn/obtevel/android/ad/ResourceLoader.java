@@ -270,8 +270,8 @@ public final class ResourceLoader implements AdCallback
                 case imageviewimg:
                     //背景色：先取用户自定义的；如果用户没有自定义的，就取返回配置的背景色；
 
-                    if (AdSettings.getInstance().isAdTitleSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdTitle()))
-                        backgroundColor = AdSettings.getInstance().getAdTitle();
+                    if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
+                        backgroundColor = AdSettings.getInstance().getBackgroundColor();
                     else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
                         backgroundColor = adHost.getSpotView().getBackgroundColor();
 
@@ -282,8 +282,8 @@ public final class ResourceLoader implements AdCallback
 
                     //字体色：先取用户自定义的；如果用户没有自定义的，就取返回配置的颜色；
 
-                    if (AdSettings.getInstance().isAdDescriptionSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdDescription()))
-                        fontColor = AdSettings.getInstance().getAdDescription();
+                    if (AdSettings.getInstance().isTextColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getTextColor()))
+                        fontColor = AdSettings.getInstance().getTextColor();
                     else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
                         fontColor = adHost.getSpotView().getTextColor();
 
@@ -307,8 +307,8 @@ public final class ResourceLoader implements AdCallback
                     item.setState(0);
                     break;
                 case adlinks:
-                    if (AdSettings.getInstance().isAdTitleSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdTitle()))
-                        backgroundColor = AdSettings.getInstance().getAdTitle();
+                    if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
+                        backgroundColor = AdSettings.getInstance().getBackgroundColor();
                     else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
                         backgroundColor = adHost.getSpotView().getBackgroundColor();
 
@@ -317,8 +317,8 @@ public final class ResourceLoader implements AdCallback
 
                     //字体色：先取用户自定义的；如果用户没有自定义的，就取返回配置的颜色；
 
-                    if (AdSettings.getInstance().isAdDescriptionSet() && AdUtils.isColorValid(AdSettings.getInstance().getAdDescription()))
-                        fontColor = AdSettings.getInstance().getAdDescription();
+                    if (AdSettings.getInstance().isTextColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getTextColor()))
+                        fontColor = AdSettings.getInstance().getTextColor();
                     else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
                         fontColor = adHost.getSpotView().getTextColor();
 

@@ -31,7 +31,7 @@ final class SpotAdWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         // Runs on each page finish, so every completed navigation records one display. The
-        // threshold is retryTimes, not minInterval; with the default 1, each finish triggers an
+        // threshold is spotThreshold, not showThreshold; with the default 1, each finish triggers an
         // upload.
         AdDatabaseHelper databaseHelper = AdDatabaseHelper.getInstance(this.activity);
         databaseHelper.addTmpRecord(UMOBSpotAdActivity.adResponse.getPlanId(),
@@ -43,7 +43,7 @@ final class SpotAdWebViewClient extends WebViewClient {
 
         // 展示成功次数到达阈值，触发批量上传
         if (databaseHelper.getTmpCount(1) >=
-                AdSettings.getInstance().getRetryTimes()) {
+                AdSettings.getInstance().getSpotThreshold()) {
             AdUtils.logDebug(this, "展示次数到达上传阈值..");
             SpotAdRecord record =
                     new SpotAdRecord(this.activity.spotType, UMOBSpotAdActivity.adController.getAdType());

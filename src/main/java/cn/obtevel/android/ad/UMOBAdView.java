@@ -938,14 +938,14 @@ public class UMOBAdView extends RelativeLayout {
      */
     protected static void handleLoadError(UMOBAdView adView) {
         AdSettings settings = AdSettings.getInstance();
-        // Backoff after a failed load. A non-zero interval shorter than the buffered interval is
-        // parked in the interval buffer and replaced by the buffered value. For example, 30 s with
-        // a buffered 60 s becomes 60 s, and 30 is stored. notifyAdReceived restores it.
+        // Backoff after a failed load. A non-zero interval shorter than the no-ad refresh interval is
+        // parked in the interval buffer and replaced by the no-ad value. For example, 30 s with
+        // a no-ad interval of 60 s becomes 60 s, and 30 is stored. notifyAdReceived restores it.
         if (settings.getRequestInterval() != 0
                 && settings.getRequestInterval() < settings
-                .getBufferedInterval()) {
+                .getNoAdRefreshInterval()) {
             settings.setIntervalBuffer(settings.getRequestInterval());
-            settings.setRequestInterval(settings.getBufferedInterval());
+            settings.setRequestInterval(settings.getNoAdRefreshInterval());
         }
         if (adView != null) {
             if (adView.adListener != null) {

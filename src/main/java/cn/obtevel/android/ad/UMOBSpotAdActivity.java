@@ -15,7 +15,7 @@ import cn.obtevel.android.ad.util.AdUtils;
 
 /**
  * Full-screen screen that shows one cached spot ad image in a WebView and schedules
- * SpotAdFinishTask after the configured timeout.
+ * SpotAdFinishTask after the configured spot show duration.
  */
 public class UMOBSpotAdActivity extends Activity{
 	private SpotAdView spotAdView;
@@ -69,8 +69,8 @@ public class UMOBSpotAdActivity extends Activity{
 		
 		// 启动展示时间控制
 		finishTask = new SpotAdFinishTask(this, spotType);
-		// The timeout setting is in seconds, so a value of 5 gives a 5000 ms delay.
-		duration = AdSettings.getInstance().getTimeout()*1000;
+		// The spot show duration is in seconds, so a value of 5 gives a 5000 ms delay.
+		duration = AdSettings.getInstance().getSpotShowDuration()*1000;
 		AdUtils.logDebugText("插屏广告展示时长为" + duration/1000 + "秒");
 		
 		WebView webView = spotAdView.getWebView();

@@ -39,7 +39,7 @@ public class AdCoreTest {
 		AdTestSupport.resetSdk();
 		GameHost.grantInstallPermissions();
 		activity = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
-		assertTrue("init handshake", await(() -> AdSettings.getInstance().getAppVersion() != null, 10000));
+		assertTrue("init handshake", await(() -> AdSettings.getInstance().getStatHost() != null, 10000));
 	}
 
 	@After
@@ -59,7 +59,7 @@ public class AdCoreTest {
 		assertEquals(server.url("/slot"), conf(c, "_slot_host"));
 		assertEquals(server.url("/stat"), conf(c, "_stat_host"));
 		c.close();
-		assertEquals(server.url("/slot"), AdSettings.getInstance().getAppName());
+		assertEquals(server.url("/slot"), AdSettings.getInstance().getSlotHost());
 		assertEquals("a0001", AdSettings.getInstance().getAid(activity));
 		assertEquals("quarovo-zaiyiqi-demo", server.requests(AdServerStub.MASTER).get(0).getString("key"));
 
@@ -103,9 +103,9 @@ public class AdCoreTest {
 		server.setFailing(AdServerStub.MASTER, true);
 		AdTestSupport.resetSdk();
 		new AdController(activity, null, 0);
-		assertEquals(server.url("/slot"), AdSettings.getInstance().getAppName());
-		assertEquals(server.url("/stat"), AdSettings.getInstance().getAppVersion());
-		assertEquals("gd", AdSettings.getInstance().getLinkUrl());
+		assertEquals(server.url("/slot"), AdSettings.getInstance().getSlotHost());
+		assertEquals(server.url("/stat"), AdSettings.getInstance().getStatHost());
+		assertEquals("gd", AdSettings.getInstance().getProvince());
 		assertEquals(30, AdSettings.getInstance().getRequestInterval());
 	}
 

@@ -190,7 +190,7 @@ public class SpotAdTest {
 				spot.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			} else {
 				spot.onWindowFocusChanged(true);
-				shadowOf(Looper.getMainLooper()).idleFor(AdSettings.getInstance().getTimeout(), TimeUnit.SECONDS);
+				shadowOf(Looper.getMainLooper()).idleFor(AdSettings.getInstance().getSpotShowDuration(), TimeUnit.SECONDS);
 			}
 			assertTrue(spot.isFinishing());
 			assertEquals(way + 1, finished);
