@@ -32,8 +32,8 @@ public final class AdController {
 	 */
 	private ViewStyle adStyle = null;
 
-	// 是否已在展示中
-	private boolean showing = false;
+	// 是否正在上报已存的统计
+	private boolean sendingStoredStats = false;
 
 	// 是否正在请求
 	private boolean requesting = false;
@@ -449,9 +449,9 @@ public final class AdController {
 		initWaiting = true;
 	}
 
-	// 是否正在展现
-	protected final boolean isShowing() {
-		return showing;
+	// 是否正在上报已存的统计
+	protected final boolean isSendingStoredStats() {
+		return sendingStoredStats;
 	}
 
 	// 是否为插屏广告
@@ -715,9 +715,9 @@ public final class AdController {
 		new ClickActionHandler().runClickActions(context, this, response);
 	}
 
-	// 设置是否正在展现状态
-	protected final void setShowing(boolean isShowing) {
-		showing = isShowing;
+	// 设置是否正在上报已存的统计
+	protected final void setSendingStoredStats(boolean sending) {
+		sendingStoredStats = sending;
 	}
 
     /**
@@ -777,7 +777,7 @@ public final class AdController {
 		this.adType = adType;
 	}
 
-	protected final ViewStyle getSpotView() {
+	protected final ViewStyle getAdStyle() {
 		return adStyle;
 	}
 
@@ -957,9 +957,8 @@ public final class AdController {
 		}
 	}
 
-	//获取关闭按钮
-	final protected Button getCloseButton() {
-		// The close button is the view's download button.
+	//获取下载按钮
+	final protected Button getDownloadButton() {
 		return adView.getDownloadButton();
 	}
 

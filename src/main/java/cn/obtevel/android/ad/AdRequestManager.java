@@ -369,7 +369,7 @@ public class AdRequestManager {
             // 填充统计数据
             boolean bPlanAdded = false;
             JSONArray statData = new JSONArray();
-            // showMode is true only when the calling task took the store's showing flag. Only that
+            // showMode is true only when the calling task took the store's sendingStoredStats flag. Only that
             // report reads and resends the stored records.
             if (showMode) {
                 AdDatabaseHelper dbh = AdDatabaseHelper.getInstance(context);

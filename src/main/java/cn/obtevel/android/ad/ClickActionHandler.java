@@ -186,7 +186,7 @@ final class ClickActionHandler {
 			if (installConfirm) {
 				switch (confirmType) {
 				case 0:
-					callback.getCloseButton()
+					callback.getDownloadButton()
 							.setOnClickListener(new DownloadButtonListener(this, url));
 					break;
 				default:

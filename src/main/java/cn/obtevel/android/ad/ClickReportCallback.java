@@ -75,7 +75,7 @@ final class ClickReportCallback implements AdCallback {
                 statDatabase.addTmpRecord(planId, matId, vType, controlType, spotType, orientationType);
         }
         // Runs on every outcome so the next report can include the stored records again.
-        this.task.requestManager.getAdStore().setShowing(false);
+        this.task.requestManager.getAdStore().setSendingStoredStats(false);
     }
 
 }

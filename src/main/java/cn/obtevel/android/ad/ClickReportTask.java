@@ -30,14 +30,14 @@ final class ClickReportTask implements Runnable {
 
     @Override
     public final void run() {
-        // The showing flag marks a report that is resending stored records. Only a task that finds
+        // The sendingStoredStats flag marks a report that is resending stored records. Only a task that finds
         // the flag clear sets it and includes those records; the others send just their own entry.
         // The callback clears the flag.
-        if (this.requestManager.getAdStore().isShowing()) {
+        if (this.requestManager.getAdStore().isSendingStoredStats()) {
             bStat = false;
         } else {
             bStat = true;
-            this.requestManager.getAdStore().setShowing(bStat);
+            this.requestManager.getAdStore().setSendingStoredStats(bStat);
         }
 
         String strPayload = null;

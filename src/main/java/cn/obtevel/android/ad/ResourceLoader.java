@@ -272,8 +272,8 @@ public final class ResourceLoader implements AdCallback
 
                     if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
                         backgroundColor = AdSettings.getInstance().getBackgroundColor();
-                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
-                        backgroundColor = adHost.getSpotView().getBackgroundColor();
+                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getAdStyle().isBackgroundColorSet())
+                        backgroundColor = adHost.getAdStyle().getBackgroundColor();
 
                     // Precedence is a valid user setting first, then the host style, then the
                     // element's own colour. Font colour follows the same order.
@@ -284,14 +284,14 @@ public final class ResourceLoader implements AdCallback
 
                     if (AdSettings.getInstance().isTextColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getTextColor()))
                         fontColor = AdSettings.getInstance().getTextColor();
-                    else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
-                        fontColor = adHost.getSpotView().getTextColor();
+                    else if (!AdUtils.isColorValid(fontColor) && adHost.getAdStyle().isTextColorSet())
+                        fontColor = adHost.getAdStyle().getTextColor();
 
                     if (fontColor == null || !AdUtils.isColorValid(fontColor))
                         fontColor = item.getForegroundColor();
 
                     //透明度：采用用户自定义的
-                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getSpotView().isTransparentSet() ? adHost.getSpotView().getAlpha() : -1;
+                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getAdStyle().isTransparentSet() ? adHost.getAdStyle().getAlpha() : -1;
 
                     // Transparency comes from the user setting, then the host style. A -1 from
                     // either falls back to the element's value.
@@ -309,8 +309,8 @@ public final class ResourceLoader implements AdCallback
                 case adlinks:
                     if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
                         backgroundColor = AdSettings.getInstance().getBackgroundColor();
-                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getSpotView().isBackgroundColorSet())
-                        backgroundColor = adHost.getSpotView().getBackgroundColor();
+                    else if (!AdUtils.isColorValid(backgroundColor) && adHost.getAdStyle().isBackgroundColorSet())
+                        backgroundColor = adHost.getAdStyle().getBackgroundColor();
 
                     if (backgroundColor == null || !AdUtils.isColorValid(backgroundColor))
                         backgroundColor = item.getBackgroundColor();
@@ -319,14 +319,14 @@ public final class ResourceLoader implements AdCallback
 
                     if (AdSettings.getInstance().isTextColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getTextColor()))
                         fontColor = AdSettings.getInstance().getTextColor();
-                    else if (!AdUtils.isColorValid(fontColor) && adHost.getSpotView().isTextColorSet())
-                        fontColor = adHost.getSpotView().getTextColor();
+                    else if (!AdUtils.isColorValid(fontColor) && adHost.getAdStyle().isTextColorSet())
+                        fontColor = adHost.getAdStyle().getTextColor();
 
                     if (fontColor == null || !AdUtils.isColorValid(fontColor))
                         fontColor = item.getForegroundColor();
 
                     //透明度：采用用户自定义的
-                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getSpotView().getAlpha();
+                    alpha = AdSettings.getInstance().isTransparentSet() ? AdSettings.getInstance().getTransparent() : adHost.getAdStyle().getAlpha();
 
                     // Here the host style's value is used without a hasTransparent check. A -1
                     // still falls back to the element's value.

@@ -248,7 +248,7 @@ public class SpotAdTest {
 
 		// confirm_type 0: the banner's "点击下载" button starts the download
 		banner.loadAdContent(ad);
-		banner.getCloseButton().performClick();
+		banner.getDownloadButton().performClick();
 		File apk = new File(Environment.getExternalStorageDirectory(), "UMOBAppDownloads/demo.apk");
 		Intent[] started = new Intent[1];
 		assertTrue(await(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null, 10000));
