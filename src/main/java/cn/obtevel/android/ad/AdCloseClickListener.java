@@ -20,7 +20,7 @@ final class  AdCloseClickListener implements View.OnClickListener
         // Marking the ad loaded ends a running AdLoadWaiter loop early, so no timeout close
         // follows the user's close.
         UMOBAdView.setAdLoaded(this.adView, true);
-        this.adView.touchIntercepted = false;
+        this.adView.downloadPromptShown = false;
         
         this.adView.downloadContainer.setVisibility(View.GONE);
         this.adView.downloadButton.setVisibility(View.GONE);

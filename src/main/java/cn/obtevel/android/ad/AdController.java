@@ -624,12 +624,12 @@ public final class AdController {
             }
 
             boolean disableAd = config.isAdsDisabled();
-            // The helper is posted to the UI handler only when the server's disable flag differs
+            // The visibility task is posted to the UI handler only when the server's disable flag differs
             // from the current paused state.
             if (AdSettings.getInstance().isClosed() != disableAd) {
                 if (adView != null) {
                     if (UMOBAdView.uiHandler != null) {
-                        UMOBAdView.uiHandler.post(adView.createAdHelper());
+                        UMOBAdView.uiHandler.post(adView.createVisibilityTask());
                     }
                 }
             }
@@ -966,7 +966,7 @@ public final class AdController {
 	protected final void closeAd() {
 		// Hides the download container and button, marks the ad state off, and restarts the
 		// refresh cycle.
-		adView.touchIntercepted = false;
+		adView.downloadPromptShown = false;
 		adView.downloadContainer.setVisibility(View.GONE);
 		adView.downloadButton.setVisibility(View.GONE);
 		setAdViewState(false);

@@ -36,7 +36,7 @@ final class AdShowRunnable implements Runnable {
                 AdUtils.logDebug(this, "show ad!");
                 // Added invisible so it does not appear before the transition reveals it.
                 this.adContent.setVisibility(View.INVISIBLE);
-                UMOBAdView.clearAdRequested(this.targetView);
+                UMOBAdView.clearClickReported(this.targetView);
                 UMOBAdView.postLayoutUpdate(this.targetView, this.adContent.getScreenWidth(), this.adContent.getScreenHeight());
                 this.targetView.addView(this.adContent);
                 this.targetView.notifyAdReceived();

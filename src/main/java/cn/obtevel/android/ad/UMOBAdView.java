@@ -67,8 +67,8 @@ public class UMOBAdView extends RelativeLayout {
     private long shownMillis = 0L;
     /** 点击上报是否已发送 */
     private boolean clickReported = false;
-    /** 广告按钮组点击标志位 */
-    protected boolean touchIntercepted = false;
+    /** 下载提示是否显示 */
+    protected boolean downloadPromptShown = false;
     /** 设置组件是否有可下载的内容 */
     private boolean downloadAvailable = false;
     /** 广告加载成功标志 */
@@ -648,8 +648,8 @@ public class UMOBAdView extends RelativeLayout {
     private void handleAdClick() {
         // Does nothing while the download prompt intercepts touches, or before loadAd has set
         // adInfo. The listener callback is posted to the UI thread. The click report is sent once
-        // per ad until clearAdRequested resets the flag, while content is loaded on every click.
-        if (!touchIntercepted && adInfo != null) {
+        // per ad until clearClickReported resets the flag, while content is loaded on every click.
+        if (!downloadPromptShown && adInfo != null) {
             if (this != null && adListener != null && uiHandler != null) {
                 uiHandler.post(new AdClickCallbackRunnable(Objects
                             .requireNonNull(this)));
@@ -958,9 +958,9 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     /**
-     * 创建与本控件关联的辅助任务.
+     * 创建与本控件关联的可见性任务.
      */
-    protected final AdVisibilityRunnable createAdHelper() {
+    protected final AdVisibilityRunnable createVisibilityTask() {
         return new AdVisibilityRunnable(this);
     }
 
@@ -1025,9 +1025,9 @@ public class UMOBAdView extends RelativeLayout {
     }
 
     /**
-     * 重置广告请求标志位.
+     * 重置点击上报标志位.
      */
-    protected static boolean clearAdRequested(UMOBAdView adView) {
+    protected static boolean clearClickReported(UMOBAdView adView) {
         adView.clickReported = false;
         return false;
     }
@@ -1133,7 +1133,7 @@ public class UMOBAdView extends RelativeLayout {
                 if (pointValid) {
                     // The click is reported before the download state is checked, so the tap that
                     // opens the download prompt still counts as an ad click. Later taps, with
-                    // touchIntercepted set, skip handleAdClick.
+                    // downloadPromptShown set, skip handleAdClick.
                     handleAdClick();
                     if (currentAdView.getWebView() != null) {
                         int x = (int) motionEvent.getX();
@@ -1147,7 +1147,7 @@ public class UMOBAdView extends RelativeLayout {
                     if (downloadAvailable) {
                         // The waiter thread starts only on the tap that first opens the prompt,
                         // not on repeated taps while it is open.
-                        if (!touchIntercepted) {
+                        if (!downloadPromptShown) {
                             new Thread(new AdLoadWaiter(this)).start();
                         }
                         adLoader.setAdViewState(true);
@@ -1161,14 +1161,14 @@ public class UMOBAdView extends RelativeLayout {
                         downloadButton.setTextColor(Color.parseColor("#ff000000"));
                         downloadContainer.setVisibility(View.VISIBLE);
                         downloadButton.setVisibility(View.VISIBLE);
-                        touchIntercepted = true;
+                        downloadPromptShown = true;
                     } else {
-                        touchIntercepted = false;
+                        downloadPromptShown = false;
                         downloadContainer.setVisibility(View.GONE);
                         downloadButton.setVisibility(View.GONE);
                     }
                 } else {
-                    touchIntercepted = false;
+                    downloadPromptShown = false;
                     downloadContainer.setVisibility(View.GONE);
                     downloadButton.setVisibility(View.GONE);
                 }
@@ -1241,9 +1241,9 @@ public class UMOBAdView extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // While no download prompt is open, this returns true and takes every touch from the
-        // children, so the whole banner acts as one click target. Once touchIntercepted is set,
+        // children, so the whole banner acts as one click target. Once downloadPromptShown is set,
         // touches pass through to the download button.
-        return !touchIntercepted;
+        return !downloadPromptShown;
     }
 
     /**
