@@ -53,7 +53,7 @@ public final class AdCache {
    * 0: 表示半屏图片类型.
    * 1: 表示全屏图片类型.
    */
-  public static String getCachedJson(int ad_type) {
+  public static String getCachedFileName(int ad_type) {
     // Reads through getAdAppName, not getAdData as readCacheRow does.
     return AdDatabaseHelper.getInstance(context).getAdAppName(ad_type);
   }
@@ -102,7 +102,7 @@ public final class AdCache {
    * @param halfScreenData  缓存参数
    * @param downloadFileName 保存在数据库中的值
    */
-  public final void updateBannerCache(JSONObject halfScreenData, String downloadFileName) {
+  public final void updateHalfScreenCache(JSONObject halfScreenData, String downloadFileName) {
     if (halfScreenData != null) {
       AdUtils.logDebugText("更新半屏广告缓存...");
       halfScreenCache = halfScreenData;
@@ -110,7 +110,7 @@ public final class AdCache {
     }
   }
 
-  public final JSONObject getBannerCache() {
+  public final JSONObject getHalfScreenCache() {
 	// 通过判断halfScreenCache的值，防止每次用同一个实例，操作耗时
     if (halfScreenCache == null) {
       String json_str = readCacheRow(0);
@@ -206,7 +206,7 @@ public final class AdCache {
     if (type == 1) {
       result = this.getFullScreenCache();
     } else if (type == 0) {
-      result = this.getBannerCache();
+      result = this.getHalfScreenCache();
     } else {
       // Types other than 0 and 1 have no cache.
       result = null;

@@ -83,7 +83,7 @@ final class AdClickAction {
 					this.owner.getSlotConfig().getState() == 1) {
 				int cacheId = this.owner.getSlotConfig().getAdId();
 				if (this.owner.getSlotConfig().isClosed()) {
-					String fileNameCached = AdCache.getInstance(this.owner.context).getCachedJson(cacheId);
+					String fileNameCached = AdCache.getInstance(this.owner.context).getCachedFileName(cacheId);
 					this.downloadFileName = fileNameCached;
 					AdUtils.logDebugText("正在从缓存获取downloadapp_filename...");
 					if (null == fileNameCached) {

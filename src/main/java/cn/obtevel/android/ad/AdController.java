@@ -525,7 +525,7 @@ public final class AdController {
 		}
 
 		JSONObject fullScreenAd = AdCache.getInstance(context).getFullScreenCache();
-		JSONObject halfScreenAd = AdCache.getInstance(context).getBannerCache();
+		JSONObject halfScreenAd = AdCache.getInstance(context).getHalfScreenCache();
 		if (!mustRequest) {
 			if (type == 1) {
 				if (fullScreenAd != null) {

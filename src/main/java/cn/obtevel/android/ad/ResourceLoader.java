@@ -129,7 +129,7 @@ public final class ResourceLoader implements AdCallback
                                         AdCache.getInstance(context).updateFullScreenCache(
                                                 adResponse.getResponseJson(), downloadFileName);
                                     else if (theRecord.getAdId() == 0)
-                                        AdCache.getInstance(context).updateBannerCache(
+                                        AdCache.getInstance(context).updateHalfScreenCache(
                                                 adResponse.getResponseJson(), downloadFileName);
                                 }
                                 break;
@@ -416,7 +416,7 @@ public final class ResourceLoader implements AdCallback
                         if (record.getAdId() == 1)
                             AdCache.getInstance(context).updateFullScreenCache(adResponse.getResponseJson(), downloadFileName);
                         else if (record.getAdId() == 0)
-                            AdCache.getInstance(context).updateBannerCache(adResponse.getResponseJson(), downloadFileName);
+                            AdCache.getInstance(context).updateHalfScreenCache(adResponse.getResponseJson(), downloadFileName);
                     }
                 } catch (Exception e) {
                     // A storage failure is only logged, and the download still counts as done.

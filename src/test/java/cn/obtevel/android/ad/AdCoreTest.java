@@ -65,7 +65,7 @@ public class AdCoreTest {
 
 		// The spot controller prefetches a full and a half ad; both end up cached.
 		assertTrue("spot ads cached", await(() -> AdCache.getInstance(activity).getFullScreenCache() != null
-				&& AdCache.getInstance(activity).getBannerCache() != null, 10000));
+				&& AdCache.getInstance(activity).getHalfScreenCache() != null, 10000));
 		AdResponse full = UMOBSpotAdManager.adController.fetchSpotAd(1);
 		assertEquals(201, full.getPlanId());
 		assertEquals(server.url("/img/full.png"), ((AdElement) full.getAdDetail().getItems().get(0)).getSourceUrl());

@@ -109,7 +109,7 @@ public class SpotAdTest {
 	public void launcherPrefetchesAndFullAdShowsClosesAndTaps() throws Exception {
 		KooTogetherGL game = Robolectric.buildActivity(KooTogetherGL.class).setup().get();
 		AdCache cache = AdCache.getInstance(game);
-		assertTrue("prefetched", await(() -> cache.getFullScreenCache() != null && cache.getBannerCache() != null, 15000));
+		assertTrue("prefetched", await(() -> cache.getFullScreenCache() != null && cache.getHalfScreenCache() != null, 15000));
 		AdDatabaseHelper db = AdDatabaseHelper.getInstance(game);
 		assertTrue(db.getAdData(1).contains("full.png") && db.getAdData(0).contains("half.png"));
 		ImageCache images = new ImageCache(game);
