@@ -28,8 +28,8 @@ public final class AdCache {
   }
 
   public static AdResponse createAd(JSONObject packet, SpotAdRecord slotConfig) {
-    // The record is marked closed before the response is built from it.
-    slotConfig.markClosed();
+    // The record is marked as built from the cache before the response is built from it.
+    slotConfig.markFromCache();
     return AdResponse.create(context, packet, slotConfig);
   }
 

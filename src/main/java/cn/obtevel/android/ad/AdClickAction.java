@@ -81,8 +81,8 @@ final class AdClickAction {
 		if (adType == 1) {
 			if (this.owner.getSlotConfig() != null&&
 					this.owner.getSlotConfig().getState() == 1) {
-				int cacheId = this.owner.getSlotConfig().getAdId();
-				if (this.owner.getSlotConfig().isClosed()) {
+				int cacheId = this.owner.getSlotConfig().getSpotType();
+				if (this.owner.getSlotConfig().isFromCache()) {
 					String fileNameCached = AdCache.getInstance(this.owner.context).getCachedFileName(cacheId);
 					this.downloadFileName = fileNameCached;
 					AdUtils.logDebugText("正在从缓存获取downloadapp_filename...");

@@ -287,7 +287,7 @@ public class AdRequestManager {
         int orientationType = -1;
         if (adSlotConfig != null) {
             controlType = adSlotConfig.getState();
-            spotType = adSlotConfig.getAdId();
+            spotType = adSlotConfig.getSpotType();
             orientationType = adSlotConfig.getType();
         }
 

@@ -47,7 +47,7 @@ final class ClickReportTask implements Runnable {
         int orientationType = -1;
         if (this.requestManager.adSlotConfig != null) {
             controlType = this.requestManager.adSlotConfig.getState();
-            spotType = this.requestManager.adSlotConfig.getAdId();
+            spotType = this.requestManager.adSlotConfig.getSpotType();
             orientationType = this.requestManager.adSlotConfig.getType();
         }
         strPayload = this.requestManager.buildClickRequest(this.context, planId, matId, vType, controlType, spotType,

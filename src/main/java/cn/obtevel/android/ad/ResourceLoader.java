@@ -125,10 +125,10 @@ public final class ResourceLoader implements AdCallback
                                 if (adHost.isSpotMode() && theRecord != null) {
                                     // Cache type 1 saves the response as the alternate and 0 as
                                     // the primary. Any other value saves nothing.
-                                    if (theRecord.getAdId() == 1)
+                                    if (theRecord.getSpotType() == 1)
                                         AdCache.getInstance(context).updateFullScreenCache(
                                                 adResponse.getResponseJson(), downloadFileName);
-                                    else if (theRecord.getAdId() == 0)
+                                    else if (theRecord.getSpotType() == 0)
                                         AdCache.getInstance(context).updateHalfScreenCache(
                                                 adResponse.getResponseJson(), downloadFileName);
                                 }
@@ -413,9 +413,9 @@ public final class ResourceLoader implements AdCallback
                         //把通过网络获取下来的图片存入文件缓存
                         imageCache.saveToFileCache(theHashName, imageData);
                         String downloadFileName = ((AdClickAction) adResponse.getAdItems().get(0)).getDownloadFileName();
-                        if (record.getAdId() == 1)
+                        if (record.getSpotType() == 1)
                             AdCache.getInstance(context).updateFullScreenCache(adResponse.getResponseJson(), downloadFileName);
-                        else if (record.getAdId() == 0)
+                        else if (record.getSpotType() == 0)
                             AdCache.getInstance(context).updateHalfScreenCache(adResponse.getResponseJson(), downloadFileName);
                     }
                 } catch (Exception e) {

@@ -7,22 +7,22 @@ package cn.obtevel.android.ad;
 final class SpotAdRecord {
 
 	private int state;//状态
-	private int adId;//广告ID
+	private int spotType;//插屏类型(1全屏, 0半屏)
 	
 	private int type;//广告形式标示
-	private boolean closed;//是否被关闭(当插屏未关闭时，这边设为false，当插屏被关闭时，则设为true)
+	private boolean fromCache;//是否由缓存的广告响应构建
 	
 	/**
-	 * Leaves state 0 and closed false; the other constructor sets state 1.
+	 * Leaves state 0 and fromCache false; the other constructor sets state 1.
 	 */
 	public SpotAdRecord(){}
 	
-	public SpotAdRecord(int adId, int type)
+	public SpotAdRecord(int spotType, int type)
 	{
 		this.state = 1;
-		this.adId = adId;
+		this.spotType = spotType;
 		this.type = type;
-		this.closed = false;
+		this.fromCache = false;
 	}
 	
 	/**
@@ -42,28 +42,28 @@ final class SpotAdRecord {
 	}
 	
 	/**
-	 * 获取广告ID
+	 * 获取插屏类型
 	 * @return int
 	 */
-	public final int getAdId() {
-		return adId;
+	public final int getSpotType() {
+		return spotType;
 	}
 
 	/**
-	 * 获取是否过关闭<br/>(当插屏未关闭时，这边设为false，当插屏被关闭时，则设为true)
+	 * 获取是否由缓存的广告响应构建
 	 * @return boolean
 	 */
-	public final boolean isClosed() {
-		return closed;
+	public final boolean isFromCache() {
+		return fromCache;
 	}
 	
 	/**
-	 * 设为已关闭状态
+	 * 设为由缓存构建
 	 */
-	public final void markClosed()
+	public final void markFromCache()
 	{
-		// Only goes one way: nothing here sets closed back to false.
-		this.closed = true;
+		// Only goes one way: nothing here sets fromCache back to false.
+		this.fromCache = true;
 	}
 	
 }
