@@ -21,7 +21,7 @@ final class DownloadProgressCallback implements DownloadCallback {
     }
 
     @Override
-    public final void onError(String filePath) {
+    public final void onDownloaded(String filePath) {
         Log.d("UMOBSDK", "下载已完成" + filePath);
         Uri uri = Uri.fromFile(new File(filePath));
         Intent intent = new Intent("android.intent.action.VIEW");

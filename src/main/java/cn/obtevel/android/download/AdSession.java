@@ -107,7 +107,7 @@ public final class AdSession {
 		closeQuietly(output);
 	}
 
-	/** 显示下载失败并移除会话 (不回调 onError) */
+	/** 显示下载失败并移除会话 (不回调 callback) */
 	static void notifyError(final AdSession session, final String error) {
 		sessions.remove(session.url);
 		session.handler.post(new Runnable() {
@@ -216,7 +216,7 @@ public final class AdSession {
 			notificationManager().cancel(notifyId);
 			if (callback != null) {
 				callback.onFinish();
-				callback.onError(savePath);
+				callback.onDownloaded(savePath);
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package cn.obtevel.android.download;
 
 /**
- * Receives the outcome of a download: an error message, or completion.
+ * Receives the end of a download: completion, then the path of the finished file.
  */
 public interface DownloadCallback 
 {
-	void onError(String msg);
+	void onDownloaded(String filePath);
     
     void onFinish();
 }

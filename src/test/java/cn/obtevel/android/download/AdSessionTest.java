@@ -107,7 +107,7 @@ public class AdSessionTest {
 	private static class Result implements DownloadCallback {
 		volatile boolean finished;
 		volatile String path;
-		public void onError(String msg) { path = msg; }
+		public void onDownloaded(String filePath) { path = filePath; }
 		public void onFinish() { finished = true; }
 	}
 
