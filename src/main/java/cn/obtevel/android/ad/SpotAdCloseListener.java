@@ -27,7 +27,7 @@ final class SpotAdCloseListener implements View.OnClickListener {
 		
 		activity.finish();
 		
-		activity.finishing = false;
+		activity.clickReported = false;
 		
 		// The listener is optional; closing goes on without it.
 		if(UMOBSpotAdActivity.adController.getListener() != null){

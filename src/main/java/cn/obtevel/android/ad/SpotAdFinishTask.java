@@ -30,7 +30,7 @@ final class SpotAdFinishTask implements Runnable {
 			
 			activity.finish();
 			
-			activity.finishing = false;
+			activity.clickReported = false;
 			
 			if(UMOBSpotAdActivity.adController.getListener() != null){
 				UMOBSpotAdActivity.adController.getListener().onSpotAdActivityFinished();

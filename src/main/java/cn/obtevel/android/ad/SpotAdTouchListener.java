@@ -54,15 +54,15 @@ final class SpotAdTouchListener implements View.OnTouchListener {
                         new SpotAdRecord(this.activity.spotType,
                                 UMOBSpotAdActivity.adController.getAdType());
 
-                // finishing lets only the first tap send a click report. The click actions below
+                // clickReported lets only the first tap send a click report. The click actions below
                 // still run on every tap.
-                if (!this.activity.finishing) {
+                if (!this.activity.clickReported) {
                     AdRequestManager reportManager = new AdRequestManager(UMOBSpotAdActivity.adController, record);
                     reportManager.sendClickReport(this.activity,
                             UMOBSpotAdActivity.adResponse.getPlanId(),
                             UMOBSpotAdActivity.adResponse.getMatId(),
                             0);
-                    this.activity.finishing = true;
+                    this.activity.clickReported = true;
                 }
 
                 ClickActionHandler clickActionHandler = new ClickActionHandler();

@@ -28,7 +28,7 @@ public class UMOBSpotAdActivity extends Activity{
 	int spotType; 
 	/** 广告显示时间 */
 	private int duration; 
-	boolean finishing = false;
+	boolean clickReported = false;
 	private SpotAdFinishTask finishTask;
 	private boolean finishTaskScheduled = false;
 	
@@ -147,7 +147,7 @@ public class UMOBSpotAdActivity extends Activity{
     		// same type. The key event still reaches super afterwards.
     		AdDatabaseHelper.getInstance(adController.getContext()).addTmpRecord(adResponse.getPlanId(), adResponse.getMatId(), 3, 1, spotType, adController.getAdType());
 			finish();
-			finishing = false;
+			clickReported = false;
 	    	if(adController.getListener() != null){
 	    		adController.getListener().onSpotAdActivityFinished();
 	    	}
