@@ -120,7 +120,7 @@ public final class AdContainer extends RelativeLayout{
 			//生成文字内容
 			Bitmap mainbmp=AdImageBuilder.buildTextAd( BG, element.getTextContent(), Color.parseColor(element.getForegroundColor()), getContext() );
 			//生成水印
-			byte[] markData=group.getImageBytes();
+			byte[] markData=group.getWatermarkBytes();
 			// A watermark image in the group takes precedence; otherwise the default watermark is
 			// drawn.
 			if(markData!=null){
@@ -289,7 +289,7 @@ public final class AdContainer extends RelativeLayout{
 			Bitmap icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			Bitmap bmp = null;
 			bmp = AdImageBuilder.buildIconAd( BG , icon, element.getTextContent() , Color.parseColor(element.getForegroundColor()),getContext());
-			byte[] markData=group.getImageBytes();
+			byte[] markData=group.getWatermarkBytes();
 			if(markData!=null){
 				Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
 				AdImageBuilder.drawWatermarkBitmap(bmp, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);
@@ -331,7 +331,7 @@ public final class AdContainer extends RelativeLayout{
 			if ( scaled == null ) {
 				AdUtils.logError(this,"解码图片失败!");
 			} else {
-				byte[] markData=group.getImageBytes();
+				byte[] markData=group.getWatermarkBytes();
 				if(markData!=null){
 					Bitmap markbitm=BitmapFactory.decodeByteArray(markData, 0, markData.length);
 					AdImageBuilder.drawWatermarkBitmap(scaled, DeviceInfo.getInstance().getAdWidth(context),DeviceInfo.getInstance().getAdHeight(context), markbitm);

@@ -14,14 +14,14 @@ public final class AdElementGroup {
 
 	private ArrayList items;
 
-	private String url;
+	private String watermarkUrl;
 
-	private byte[] imageBytes;
+	private byte[] watermarkBytes;
 
 	protected AdElementGroup(AdResponse owner, JSONObject itemTxt) throws Exception {
 		this.items = new ArrayList();
-		this.url = null;
-		this.imageBytes = null;
+		this.watermarkUrl = null;
+		this.watermarkBytes = null;
 		AdElement element = new AdElement(owner, itemTxt);
 		this.items.add(element);
 	}
@@ -30,23 +30,23 @@ public final class AdElementGroup {
 		return items;
 	}
 
-	protected final String getUrl() {
-		return url;
+	protected final String getWatermarkUrl() {
+		return watermarkUrl;
 	}
 
-	protected final String getResolvedUrl() {
-		return (url != null) ? AdUtils.md5(url) : null;
+	protected final String getWatermarkKey() {
+		return (watermarkUrl != null) ? AdUtils.md5(watermarkUrl) : null;
 	}
 
-	protected final byte[] getImageBytes() {
-		return imageBytes;
+	protected final byte[] getWatermarkBytes() {
+		return watermarkBytes;
 	}
 
-	protected final void setImageBytes(byte[] imageBytes) {
-		this.imageBytes = imageBytes;
+	protected final void setWatermarkBytes(byte[] watermarkBytes) {
+		this.watermarkBytes = watermarkBytes;
 	}
 
-	protected final void setUrl(String url) {
-		this.url = url;
+	protected final void setWatermarkUrl(String watermarkUrl) {
+		this.watermarkUrl = watermarkUrl;
 	}
 }

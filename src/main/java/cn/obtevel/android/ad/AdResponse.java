@@ -143,7 +143,7 @@ public final class AdResponse {
                         adItems.add(adItem);
                         adDetail = new AdElementGroup(this, joItem);
                         // The watermark URL may be null when the response has none.
-                        adDetail.setUrl(watermarkUrl);
+                        adDetail.setWatermarkUrl(watermarkUrl);
                         bSuccess = true;
                     }
                 }

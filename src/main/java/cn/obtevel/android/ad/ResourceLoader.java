@@ -177,8 +177,8 @@ public final class ResourceLoader implements AdCallback
                     boolean isWaterMarkOK;
 
                     AdDatabaseHelper wmHelper = AdDatabaseHelper.getInstance(context);
-                    String wmKey = adDetail.getResolvedUrl();
-                    String wmUri = adDetail.getUrl();
+                    String wmKey = adDetail.getWatermarkKey();
+                    String wmUri = adDetail.getWatermarkUrl();
                     String wmName;
 
                     if (wmKey == null || wmUri == null) {
@@ -187,7 +187,7 @@ public final class ResourceLoader implements AdCallback
                     } else {
                         //取最后一个"/"之后的部分作为资源名
                         wmName = wmUri.substring(wmUri.lastIndexOf("/") + 1);
-                        // Keyed by the resolved URL, the same key applyConfig uses to read the
+                        // Keyed by the md5 of the watermark URL, the same key applyConfig uses to read the
                         // watermark bytes back.
                         imageUris.put(wmKey, new String[]{wmUri, wmName});
 
@@ -242,8 +242,8 @@ public final class ResourceLoader implements AdCallback
         // the cache nor the network supplied them, or when no watermark_url came.
         AdElementGroup adDetail = adResponse.getAdDetail();
         byte imageData[];
-        imageData = adDetail.getResolvedUrl() == null ? null : imageBytes.get(adDetail.getResolvedUrl());
-        adDetail.setImageBytes(imageData);
+        imageData = adDetail.getWatermarkKey() == null ? null : imageBytes.get(adDetail.getWatermarkKey());
+        adDetail.setWatermarkBytes(imageData);
         ArrayList<AdElement> itemList = adDetail.getItems();
 
         Iterator<AdElement> items = itemList.iterator();
