@@ -313,14 +313,14 @@ public final class AdContainer extends RelativeLayout{
 	}
 	
 	/**
-	 * The animation type comes from the element state. Returns null when scaling yields null or
+	 * The animation type comes from the element. Returns null when scaling yields null or
 	 * decoding throws.
 	 */
 	private View createImageView( AdElementGroup group, AdElement element ) {
 		
 		View imgView = null;
 
-		int animationType = element.getState();
+		int animationType = element.getAnimationType();
 
 		AdAnimations anim = new AdAnimations(getContext(),animationType );
 		

@@ -32,7 +32,7 @@ public final class AdElement {
 
 	private String text;
 
-	private int state;
+	private int animationType;
 
 	private byte[] imageData;
 
@@ -48,7 +48,7 @@ public final class AdElement {
 		this.foregroundColor = null;
 		this.transparent = 100;
 		this.text = null;
-		this.state = 0;
+		this.animationType = 0;
 		this.imageData = null;
 		this.renderer = null;
 		this.owner = owner;
@@ -170,8 +170,8 @@ public final class AdElement {
 		return imageData;
 	}
 
-	public final int getState() {
-		return state;
+	public final int getAnimationType() {
+		return animationType;
 	}
 
 	protected final String getSourceUrl() {
@@ -194,8 +194,8 @@ public final class AdElement {
 		return text;
 	}
 
-	public final void setState(int state) {
-		this.state = state;
+	public final void setAnimationType(int animationType) {
+		this.animationType = animationType;
 	}
 
 	public final AdWebView getRenderer() {

@@ -263,9 +263,9 @@ public final class ResourceLoader implements AdCallback
                     AdUtils.logDebug(this, "完成banner/spot广告配置:" + key);
                     imageData = imageBytes.get(key);
                     item.setImageData(imageData);
-                    // imageUris has an entry for every element with both a tag and a URL. State 1
+                    // imageUris has an entry for every element with both a tag and a URL. Animation type 1
                     // marks a GIF by its file name, and 0 marks anything else.
-                    item.setState(imageUris.get(key)[1].endsWith(".gif") ? 1 : 0);
+                    item.setAnimationType(imageUris.get(key)[1].endsWith(".gif") ? 1 : 0);
                     break;
                 case imageviewimg:
                     //背景色：先取用户自定义的；如果用户没有自定义的，就取返回配置的背景色；
@@ -304,7 +304,7 @@ public final class ResourceLoader implements AdCallback
 
                     imageData = imageBytes.get(key);
                     item.setImageData(imageData);
-                    item.setState(0);
+                    item.setAnimationType(0);
                     break;
                 case adlinks:
                     if (AdSettings.getInstance().isBackgroundColorSet() && AdUtils.isColorValid(AdSettings.getInstance().getBackgroundColor()))
