@@ -309,7 +309,7 @@ public final class AdImageBuilder {
         return userApps;
     }
 
-    public static int countBrowsers(Context c) {
+    public static int getUcBrowserFlags(Context c) {
         List apps = getInstalledUserApps(c);
         int ucFlags = 0;
         Iterator it = apps.iterator();

@@ -256,7 +256,7 @@ public class AdRequestManager {
 
             jsonClient = buildClientParam(context, true);
             if (jsonClient != null) {
-                jsonClient.put("has_uc", AdImageBuilder.countBrowsers(context));
+                jsonClient.put("has_uc", AdImageBuilder.getUcBrowserFlags(context));
                 data.put("client_param", jsonClient);
             }
 
